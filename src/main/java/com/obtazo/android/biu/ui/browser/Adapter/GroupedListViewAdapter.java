@@ -1,0 +1,28 @@
+package com.obtazo.android.biu.ui.browser.Adapter;
+
+import com.obtazo.android.biu.core.browser.BrowserFolder;
+import com.obtazo.android.biu.ui.browser.fragment.AbsListViewFragment;
+
+/**
+ * Adds alphabetic group detection to the list adapter.
+ */
+public abstract class GroupedListViewAdapter extends AbsListViewAdapter {
+	protected GroupedListViewAdapter(final BrowserFolder currentBrowserFolder,
+			final AbsListViewFragment browserFragment) {
+		super(currentBrowserFolder, browserFragment);
+	}
+	
+	/**
+	 * A group starts at index 0 and wherever the first letter changes to one of A–Z. "cat","Dog"
+	 * gives true at 1, while "d","#x" gives false. Names must be non-empty.
+	 */
+	protected boolean isFirstItemOfGroup(final int nIndex) {
+		if (nIndex == 0) {
+			return true;
+		}
+		
+		final String currentLetter = mAllFiles.get(nIndex).getFileName().substring(0, 1).toUpperCase();
+		String beforeLetter = mAllFiles.get(nIndex - 1).getFileName().substring(0, 1).toUpperCase();
+		return currentLetter.equals(beforeLetter) ? false : (currentLetter.matches("[A-Z]") ? true : false);
+	}
+}

@@ -1,0 +1,27 @@
+package com.obtazo.android.biu.ui.browser.fragment;
+
+import com.obtazo.android.biu.R;
+import com.obtazo.android.biu.core.browser.BrowserRootFolderFactory;
+import com.obtazo.android.biu.ui.browser.Adapter.AbsListViewAdapter;
+import com.obtazo.android.biu.ui.browser.Adapter.MusicArtistAdapter;
+
+/**
+ * Artists tab of the music pager. It lists the shared artists root through an adapter built once
+ * and then reused.
+ */
+public class MusicArtistsFragment extends ListViewFragment {
+
+    @Override
+    protected AbsListViewAdapter getAbsListViewManager() {
+        if (null == mAbsListViewManager) {
+            mAbsListViewManager = new MusicArtistAdapter(BrowserRootFolderFactory.getInstance().getMusicArtistsRoot(), this);
+        }
+        return mAbsListViewManager;
+    }
+
+    @Override
+    protected String getActionBarTitle() {
+        return getStringSafely(R.string.music);
+    }
+
+}

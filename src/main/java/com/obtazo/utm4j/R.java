@@ -1,0 +1,7 @@
+package com.obtazo.utm4j;
+
+@SuppressWarnings("unused")
+public final class R {
+
+    private R(){}
+}

@@ -1,0 +1,7 @@
+package com.obtazo.utm4j.telemetry.services;
+
+/**
+ *  接口基类
+ */
+public interface BaseService {
+}
