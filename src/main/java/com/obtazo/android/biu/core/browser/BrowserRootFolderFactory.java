@@ -72,7 +72,7 @@ public class BrowserRootFolderFactory {
         @Override
         public ArrayList<FileMetadata> getSubFileMetadataFromCloud(FileMetadata parent, int offset, SortCriteria sortCriteria) throws BIUException {
             // Searches within the parent's FileType, so parent must not be null.
-            return FileCloudDownloader.getInstance().searchSubFileMetadatas(parent, parent.FileType, mSearchCrit, offset, sortCriteria);
+            return FileCloudDownloader.getInstance().searchSubFileMetadatas(parent, parent.FileType_2, mSearchCrit, offset, sortCriteria);
         }
     }
 
@@ -150,7 +150,7 @@ public class BrowserRootFolderFactory {
         fileMetadata.CloudId = String.valueOf(fileType.getIndex());
         fileMetadata.ChildCount = -1;
         fileMetadata.FilePath = "/";
-        fileMetadata.FileType = fileType;
+        fileMetadata.FileType_2 = fileType;
         fileMetadata.FileName = "/";
         fileMetadata.FileMediaType = MediaType.Normal;
         // Date(0) is the epoch, so the root looks older than any real refresh.

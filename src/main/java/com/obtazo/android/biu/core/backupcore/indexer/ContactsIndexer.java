@@ -91,10 +91,10 @@ public class ContactsIndexer extends AbsDataIndexer {
             ContactsContract.Data.DATA13,
             ContactsContract.Data.DATA14,
             ContactsContract.Data.DATA15,/* 20 for contact */
-            ContactsContract.Data.DATA_SYNC1,
-            ContactsContract.Data.DATA_SYNC2,
-            ContactsContract.Data.DATA_SYNC3,
-            ContactsContract.Data.DATA_SYNC4
+            ContactsContract.Data.SYNC1,
+            ContactsContract.Data.SYNC2,
+            ContactsContract.Data.SYNC3,
+            ContactsContract.Data.SYNC4
     };
     private static final String[] projectionSettings = {
             // Settings

@@ -804,7 +804,7 @@ public class RestoreJob extends BaseJob {
         File metaDB = new File(cacheFolder, metaName);
         metaFile.copyContentToLocal(metaDB, null);
 
-        ArrayList<Long> backupIDs = AbsDataRestorer.getSuccessfulBackupIDList(metaDB, sourceType);
+        List<Long> backupIDs = AbsDataRestorer.getSuccessfulBackupIDList(metaDB, sourceType);
 
         List<File> dbList = new ArrayList<File>();
 

@@ -169,7 +169,7 @@ public abstract class AbsDataRestorer extends AbsBaseRestorer {
         List<ContentValues> values = null;
 
         if (mDataDBList != null && mDataDBList.size() > 0) {
-            String[] colNames = null;
+            Vector<String> colNames = null;
 
             values = new ArrayList<ContentValues>();
 
@@ -392,7 +392,7 @@ public abstract class AbsDataRestorer extends AbsBaseRestorer {
             return null;
         }
 
-        String[] colNames = columns.getColumnNames();
+        Vector<String> colNames = columns.getColumnNames();
 
         ContentValues item = new ContentValues();
         for (String col : colNames) {

@@ -229,8 +229,8 @@ public class ContactsRestorer extends AbsDataRestorer {
 			public void restoreContentValues(List<ContentValues> list) throws BIUException {
 				if (list != null && list.size() > 0) {
 					for (ContentValues values : list) {
-						String accountName = values.getAsString(Data.ACCOUNT_NAME);
-						String accountType = values.getAsString(Data.ACCOUNT_TYPE);
+						String accountName = values.getAsString(RawContacts.ACCOUNT_NAME);
+						String accountType = values.getAsString(RawContacts.ACCOUNT_TYPE);
 						if (TextUtils.isEmpty(accountName) || TextUtils.isEmpty(accountType)) {
 							
 						}

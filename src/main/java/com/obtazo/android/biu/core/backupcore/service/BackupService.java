@@ -68,6 +68,7 @@ import com.obtazo.android.biu.ui.backup.model.SourceType;
 import com.obtazo.android.biu.ui.backup.model.StorageModel;
 import com.obtazo.utm4j.NeroAnalyticsManager;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -691,7 +692,7 @@ public class BackupService extends Service{
                     }
                     // Backup count increase finished
                     StorageType selectedStorage = StorageModel.getInstance().getSelectedStorageType();
-                    List<SourceType> selectedItems = BackupSourceModel.getInstance().getSelectedItemTypes();
+                    ArrayList<SourceType> selectedItems = BackupSourceModel.getInstance().getSelectedItemTypes();
                     try {
                         Thread.currentThread().setName("BIU-Backup");
                         if (null == Looper.myLooper()) {
@@ -773,7 +774,7 @@ public class BackupService extends Service{
                 @Override
                 public void run() {
                     StorageType selectedStorage = StorageService.getInstance().getCurrentStorage().getType();
-                    List<SourceType> selectedItems = RestoreSourceModel.getInstance().getSelectedItemTypes();
+                    ArrayList<SourceType> selectedItems = RestoreSourceModel.getInstance().getSelectedItemTypes();
                     try {
                         Thread.currentThread().setName("BIU-Restore");
                         if (null == Looper.myLooper()) {
@@ -969,7 +970,7 @@ public class BackupService extends Service{
             case OPERATION_BACKUP:
                 if (mBackupCounterJob == null) {
                     // generate backup counter job object
-                    List<SourceType> sourceTypes = SourceType.getAllSourceTypes();
+                    ArrayList<SourceType> sourceTypes = SourceType.getAllSourceTypes();
                     StorageType type = StorageService.getInstance().getCurrentStorage().getType();
                     mBackupCounterJob = new BackupCounterJob(mBIUApplication, sourceTypes, type, resultReceiver);
 
@@ -990,7 +991,7 @@ public class BackupService extends Service{
             case OPERATION_RESTORE:
                 if (mRestoreCounterJob == null) {
                     // generate restore counter job object
-                    List<SourceType> sourceTypes = SourceType.getAllSourceTypes();
+                    ArrayList<SourceType> sourceTypes = SourceType.getAllSourceTypes();
                     StorageType type = StorageService.getInstance().getCurrentStorage().getType();
                     mRestoreCounterJob = new RestoreCounterJob(mBIUApplication, sourceTypes, type, deviceName, resultReceiver);
 

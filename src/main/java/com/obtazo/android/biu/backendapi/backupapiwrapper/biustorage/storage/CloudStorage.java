@@ -27,6 +27,7 @@ import com.obtazo.android.biu.core.backupcore.database.BackupInfoDB;
 import com.obtazo.android.biu.core.backupcore.jobrunner.LocalBackupCache;
 import com.obtazo.android.biu.core.backupcore.jobrunner.LocalHistoryInfoCache;
 import com.obtazo.android.biu.core.backupcore.listeners.OnResultListener;
+import com.obtazo.android.cloudapis.model.base.BackendResponse;
 import com.obtazo.android.cloudapis.model.base.FileInfo;
 import com.obtazo.android.cloudapis.utils.BackendTimeUtils;
 
@@ -814,7 +815,8 @@ public class CloudStorage implements IStorage, IStorageAccountManager {
                 }
 
                 storageInfo = this.getStorageInfo();
-                FileInfo fileInfo = this.mBackupClient.moveFileSync(storageInfo, oldFile.getFileID(), oldFile.getParentID(), newName);
+                BackendResponse<Object, FileInfo> response = this.mBackupClient.moveFileSync(storageInfo, oldFile.getFileID(), oldFile.getParentID(), newName);
+                FileInfo fileInfo = response != null ? response.getData() : null;
                 return fileInfo != null;
             }
         }

@@ -31,7 +31,7 @@ import com.obtazo.android.biu.backendapi.pcapiwrapper.airlink.adapter.ABServerAd
 import com.obtazo.android.biu.backendapi.pcapiwrapper.airlink.control.ABServerInfoWrapper;
 import com.obtazo.android.biu.backendapi.pcapiwrapper.airlink.control.WifiSyncController;
 import com.obtazo.android.biu.backendapi.pcapiwrapper.airlink.receiver.GenericReceiver;
-import com.obtazo.android.biu.common.AsyncTask;
+import android.os.AsyncTask;
 import com.obtazo.android.biu.common.LongObject;
 import com.obtazo.android.biu.common.ToastEx;
 import com.obtazo.android.biu.common.exception.BIUException;
