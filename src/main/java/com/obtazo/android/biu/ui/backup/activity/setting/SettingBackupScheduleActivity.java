@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import com.obtazo.android.biu.R;
 import com.obtazo.android.biu.core.backupcore.BackupCore;
 import com.obtazo.android.biu.ui.backup.activity.ActivityWithTitleBar;
-import com.obtazo.android.biu.ui.backup.view.Switch;
+import android.widget.Switch;
 import com.obtazo.android.biu.ui.backup.view.TimePicker;
 
 /**
