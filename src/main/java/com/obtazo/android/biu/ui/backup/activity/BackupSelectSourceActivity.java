@@ -31,7 +31,7 @@ import com.obtazo.android.biu.core.backupcore.PreferenceFirstLaunch;
 import com.obtazo.android.biu.core.backupcore.jobrunner.CountInfo;
 import com.obtazo.android.biu.core.backupcore.jobrunner.OperationType;
 import com.obtazo.android.biu.ui.backup.activity.account.SignInActivity;
-import com.obtazo.android.biu.ui.backup.activity.pconnection.PCConnectionNewActivity;
+import com.obtazo.android.biu.ui.backup.activity.pconnection.PCConnectionActivity;
 import com.obtazo.android.biu.ui.backup.fragment.BackupFragment;
 import com.obtazo.android.biu.ui.backup.model.BackupSourceModel;
 import com.obtazo.android.biu.ui.backup.model.SourceItem;
@@ -355,7 +355,7 @@ public class BackupSelectSourceActivity extends ActivityWithTitleBar {
                 } else {
                     StorageType storageType = StorageModel.getInstance().getSelectedStorage().getType();
                     if (storageType == StorageType.PC) {
-                        Intent intent = new Intent(BackupSelectSourceActivity.this, PCConnectionNewActivity.class);
+                        Intent intent = new Intent(BackupSelectSourceActivity.this, PCConnectionActivity.class);
                         intent.putExtra("operation", OperationType.OPERATION_BACKUP.getIndex());
                         intent.putExtra("activity_request_code", 6023);
                         startActivity(intent);

@@ -22,7 +22,7 @@ import com.obtazo.android.biu.core.backupcore.jobrunner.OperationState;
 import com.obtazo.android.biu.core.backupcore.jobrunner.OperationType;
 import com.obtazo.android.biu.core.backupcore.listeners.HandlerStateInfo;
 import com.obtazo.android.biu.ui.backup.activity.account.SignInActivity;
-import com.obtazo.android.biu.ui.backup.activity.pconnection.PCConnectionNewActivity;
+import com.obtazo.android.biu.ui.backup.activity.pconnection.PCConnectionActivity;
 import com.obtazo.android.biu.ui.backup.listeners.OnDeviceChangeListener;
 import com.obtazo.android.biu.ui.backup.listeners.OnViewModelUpdatedListener;
 import com.obtazo.android.biu.ui.backup.model.DeviceItem;
@@ -486,7 +486,7 @@ public class DeleteBackupActivity extends ActivityWithTitleBar implements OnDevi
 	private void askStorageAccessable() {
 		StorageType type = StorageService.getInstance().getCurrentStorage().getType();
 		if (type == StorageType.PC) {
-			Intent intent = new Intent(this, PCConnectionNewActivity.class);
+			Intent intent = new Intent(this, PCConnectionActivity.class);
 			// Tells the connection screen which operation it serves, using the OperationType
 			// index.
 			intent.putExtra("operation", OperationType.OPERATION_DELETE.getIndex());

@@ -23,7 +23,7 @@ import com.obtazo.android.biu.core.backupcore.BackupCore;
 import com.obtazo.android.biu.core.backupcore.PreferenceFirstLaunch;
 import com.obtazo.android.biu.core.backupcore.jobrunner.OperationType;
 import com.obtazo.android.biu.ui.backup.activity.account.SignInActivity;
-import com.obtazo.android.biu.ui.backup.activity.pconnection.PCConnectionNewActivity;
+import com.obtazo.android.biu.ui.backup.activity.pconnection.PCConnectionActivity;
 import com.obtazo.android.biu.ui.backup.fragment.BackupFragment;
 import com.obtazo.android.biu.ui.backup.model.StorageItem;
 import com.obtazo.android.biu.ui.backup.model.StorageModel;
@@ -165,7 +165,7 @@ public class SelectStorageActivity extends ActivityWithTitleBar {
                     // type does nothing.
                     StorageType storageType = StorageModel.getInstance().getSelectedStorage().getType();
                     if (storageType == StorageType.PC) {
-                        Intent intent = new Intent(SelectStorageActivity.this, PCConnectionNewActivity.class);
+                        Intent intent = new Intent(SelectStorageActivity.this, PCConnectionActivity.class);
                         intent.putExtra("operation", OperationType.OPERATION_BACKUP.getIndex());
                         intent.putExtra("activity_request_code", 6023);
                         startActivity(intent);

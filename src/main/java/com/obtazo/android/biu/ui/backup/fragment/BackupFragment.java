@@ -36,7 +36,7 @@ import com.obtazo.android.biu.ui.backup.activity.BackupSelectSourceActivity;
 import com.obtazo.android.biu.ui.backup.activity.MainActivityWithoutSlide;
 import com.obtazo.android.biu.ui.backup.activity.SelectStorageActivity;
 import com.obtazo.android.biu.ui.backup.activity.account.SignInActivity;
-import com.obtazo.android.biu.ui.backup.activity.pconnection.PCConnectionNewActivity;
+import com.obtazo.android.biu.ui.backup.activity.pconnection.PCConnectionActivity;
 import com.obtazo.android.biu.ui.backup.activity.setting.SettingsActivity;
 import com.obtazo.android.biu.ui.backup.model.BackupSourceModel;
 import com.obtazo.android.biu.ui.backup.model.StorageItem;
@@ -357,7 +357,7 @@ public class BackupFragment extends CircleFragment implements OnClickListener {
 					.getType();
 			if (type == StorageType.PC) {
 				Intent intent = new Intent(context,
-						PCConnectionNewActivity.class);
+						PCConnectionActivity.class);
 				intent.putExtra("operation",
 						OperationType.OPERATION_BACKUP.getIndex());
 				intent.putExtra("activity_request_code", 6023);

@@ -34,7 +34,7 @@ import com.obtazo.android.biu.ui.backup.activity.DeleteBackupActivity;
 import com.obtazo.android.biu.ui.backup.activity.RestoreSelectDeviceActivity;
 import com.obtazo.android.biu.ui.backup.activity.SelectStorageActivity;
 import com.obtazo.android.biu.ui.backup.activity.account.SignInActivity;
-import com.obtazo.android.biu.ui.backup.activity.pconnection.PCConnectionNewActivity;
+import com.obtazo.android.biu.ui.backup.activity.pconnection.PCConnectionActivity;
 import com.obtazo.android.biu.ui.backup.model.BackupSourceModel;
 import com.obtazo.android.biu.ui.backup.model.BackupStateModel;
 import com.obtazo.android.biu.ui.backup.model.SourceItem;
@@ -448,7 +448,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
             return true;
         } else if (preference == mPc) {
-            startActivityForResult(new Intent(this, PCConnectionNewActivity.class), REQUEST_CODE_PC);
+            startActivityForResult(new Intent(this, PCConnectionActivity.class), REQUEST_CODE_PC);
             return true;
         } else if (preference == mSelect_source) {
             Intent intent = new Intent(this, BackupSelectSourceActivity.class);
@@ -707,7 +707,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     }
 
     private void startPCConnection(Activity activity, int requestCode, int operation, boolean forFinish){
-        Intent intent = new Intent(activity, PCConnectionNewActivity.class);
+        Intent intent = new Intent(activity, PCConnectionActivity.class);
         // The operation index tells the connection screen whether it serves a restore or a delete.
         intent.putExtra("operation", operation);
         activity.startActivityForResult(intent, requestCode);
