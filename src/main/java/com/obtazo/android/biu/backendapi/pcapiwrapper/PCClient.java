@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -1341,7 +1342,7 @@ public class PCClient {
 		InputStreamEntity entity = null;
 		try {
 
-			ByteArrayInputStream bais = new ByteArrayInputStream(buffer, 0, bufferSize);
+			InputStream bais = new ByteArrayInputStream(buffer, 0, bufferSize);
 			entity = new InputStreamEntity(bais, bais.available());
 			entity.setContentEncoding("application/octet-stream");
 			entity.setChunked(false);
