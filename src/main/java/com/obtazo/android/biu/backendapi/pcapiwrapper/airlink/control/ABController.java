@@ -9,7 +9,7 @@ import android.util.Log;
 import com.obtazo.airborne.client.ABClientException;
 import com.obtazo.airborne.client.ABServerInfo;
 import com.obtazo.airborne.client.IABClient;
-import com.obtazo.airborne.client.network.WifiReceiver;
+import com.obtazo.android.biu.core.backupcore.receiver.WifiReceiver;
 import com.obtazo.airborne.client.util.ABConnectReceiver;
 import com.obtazo.airborne.client.util.ABDiscoveryReceiver;
 import com.obtazo.airborne.client.util.ABMessageReceiver;
@@ -360,7 +360,7 @@ public class ABController implements IABMessageNotify,IABConnectNotify,IABDiscov
      * stay as they are.
      */
     @Override
-    public void onStateChanged(NetworkInfo.State state) {
+    public void onWifiStateChanged(NetworkInfo.State state) {
         if(state == NetworkInfo.State.CONNECTED){
             if(!isRegistered){
                 registerReceiver();
