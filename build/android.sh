@@ -25,7 +25,7 @@ for kind in main test; do
 done
 mkdir -p "$t/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
-    -M "$root/src/main/AndroidManifest.xml" "${res[@]}" \
+    -M "$root/src/main/AndroidManifest.xml" "${res[@]}" -A "$root/src/main/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J "$t/generated-sources/r" -F "$t/resources.ap_"
