@@ -1,0 +1,90 @@
+package com.obtazo.android.biu;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The README's start: boots the app under Robolectric as the phone would (the Application from the
+ * manifest, then the launcher activity), then carries out the user's steps and prints what each
+ * screen shows. Steps come from the arguments, separated by ';', or one per line from standard
+ * input when there are none:
+ * <pre>
+ *   tap ID | type ID TEXT | item ID POSITION | menu ID | pref KEY | back | allow | deny
+ *   scan TEXT | wait SECONDS | show
+ * </pre>
+ * IDs are the resource names of the views ("android:id/list" for framework ids).
+ */
+public class PhoneLauncher {
+
+    public static void main(String[] args) throws Exception {
+        List<String> steps = new ArrayList<>();
+        if (args.length > 0) {
+            for (String step : String.join(" ", args).split(";")) {
+                if (!step.isBlank()) {
+                    steps.add(step.trim());
+                }
+            }
+        } else {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null; ) {
+                if (!line.isBlank()) {
+                    steps.add(line.trim());
+                }
+            }
+        }
+        System.setProperty("phone.steps", String.join("\n", steps));
+        Result result = new JUnitCore().run(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("stopped: " + failure.getMessage());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The phone's session inside Robolectric's sandbox. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        @Test
+        public void run() {
+            Phone phone = new Phone().connectWifi(System.getProperty("phone.wifi", "home"),
+                    System.getProperty("phone.ip", "127.0.0.2"), 8);
+            phone.launch();
+            System.out.println(phone.describe());
+            for (String step : System.getProperty("phone.steps", "").split("\n")) {
+                if (step.isEmpty()) {
+                    continue;
+                }
+                System.out.println("> " + step);
+                String[] words = step.split("\\s+", 3);
+                switch (words[0]) {
+                    case "tap": phone.tap(words[1]); break;
+                    case "type": phone.type(words[1], words.length > 2 ? words[2] : ""); break;
+                    case "item": phone.tapItem(words[1], Integer.parseInt(words[2])); break;
+                    case "menu": phone.menu(words[1]); break;
+                    case "pref": phone.tapPreference(words[1]); break;
+                    case "back": phone.back(); break;
+                    case "allow": phone.answerPermissions(true); break;
+                    case "deny": phone.answerPermissions(false); break;
+                    case "scan": phone.scan(step.substring(4).trim()); break;
+                    case "wait": phone.run((long) (Double.parseDouble(words[1]) * 1000)); break;
+                    case "show": break;
+                    default: System.out.println("unknown step: " + Arrays.toString(words)); continue;
+                }
+                for (android.content.Intent intent : phone.external()) {
+                    System.out.println("opened outside the app: " + intent);
+                }
+                phone.external().clear();
+                System.out.println(phone.describe());
+            }
+        }
+    }
+}
