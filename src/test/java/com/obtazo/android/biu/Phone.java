@@ -75,6 +75,7 @@ public class Phone {
     public Phone() {
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c0a7e3b9d2c48");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
     /** Joins the phone to a Wi-Fi network with the given IPv4 address and prefix length. */
@@ -525,6 +526,9 @@ public class Phone {
             if (text != null && text.length() > 0) {
                 out.append(" \"").append(text.toString().replace('\n', ' ')).append('"');
             }
+            if (view instanceof android.widget.CompoundButton && ((android.widget.CompoundButton) view).isChecked()) {
+                out.append(" (checked)");
+            }
             if (!view.isEnabled()) {
                 out.append(" (disabled)");
             }
@@ -536,5 +540,67 @@ public class Phone {
                 describe(group.getChildAt(i), out, indent);
             }
         }
+    }
+
+    private host.phone.PhoneData mData;
+
+    /**
+     * The phone's own data that a backup reads: the contacts provider and the media store, empty
+     * until filled (installed on the first call).
+     */
+    public host.phone.PhoneData data() {
+        if (mData == null) {
+            mData = host.phone.PhoneData.install(mApp);
+        }
+        return mData;
+    }
+
+    /** The texts of the notifications the status bar shows, newest first. */
+    public List<String> notifications() {
+        List<String> texts = new ArrayList<>();
+        android.app.NotificationManager nm = (android.app.NotificationManager) mApp.getSystemService(Application.NOTIFICATION_SERVICE);
+        for (android.app.Notification notification : shadowOf(nm).getAllNotifications()) {
+            CharSequence title = notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE);
+            CharSequence text = notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+            texts.add(title + (text == null ? "" : ": " + text));
+        }
+        return texts;
+    }
+
+    /**
+     * Sets the battery the phone reports (the sticky ACTION_BATTERY_CHANGED broadcast): its level
+     * in percent and whether it is charging.
+     */
+    public Phone battery(int level, boolean charging) {
+        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        intent.putExtra(android.os.BatteryManager.EXTRA_LEVEL, level);
+        intent.putExtra(android.os.BatteryManager.EXTRA_SCALE, 100);
+        intent.putExtra(android.os.BatteryManager.EXTRA_STATUS, charging
+                ? android.os.BatteryManager.BATTERY_STATUS_CHARGING : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING);
+        intent.putExtra(android.os.BatteryManager.EXTRA_PLUGGED, charging ? android.os.BatteryManager.BATTERY_PLUGGED_AC : 0);
+        mApp.sendStickyBroadcast(intent);
+        return this;
+    }
+
+    /** Presses Home: the screen in front stops and the app's process goes to the background. */
+    public void home() {
+        mScreens.peek().mController.pause().stop();
+        setImportance(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        settle();
+    }
+
+    /** Brings the app back from the background to the screen it showed. */
+    public void returnToApp() {
+        setImportance(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        mScreens.peek().mController.restart().resume();
+        settle();
+    }
+
+    private void setImportance(int importance) {
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                mApp.getPackageName(), android.os.Process.myPid(), new String[]{mApp.getPackageName()});
+        process.importance = importance;
+        shadowOf((android.app.ActivityManager) mApp.getSystemService(Application.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
     }
 }

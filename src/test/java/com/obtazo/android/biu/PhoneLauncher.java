@@ -1,17 +1,31 @@
 package com.obtazo.android.biu;
 
+import com.obtazo.android.biu.backendapi.backupapiwrapper.StorageService;
+import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.PCServerInfo;
+import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.PCStorage;
+import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.StorageType;
+import com.obtazo.android.biu.common.LongObject;
+
+import host.pc.PCHost;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * The README's start: boots the app under Robolectric as the phone would (the Application from the
@@ -20,9 +34,12 @@ import java.util.List;
  * input when there are none:
  * <pre>
  *   tap ID | type ID TEXT | item ID POSITION | menu ID | pref KEY | back | allow | deny
- *   scan TEXT | wait SECONDS | show
+ *   scan [TEXT] | wait SECONDS | show | home | open
+ *   pc [FOLDER] | pc stop | pc files | connect [TEXT] | contact NAME | battery PERCENT [charging]
  * </pre>
- * IDs are the resource names of the views ("android:id/list" for framework ids).
+ * IDs are the resource names of the views ("android:id/list" for framework ids). The phone holds a
+ * few contacts, photos, a video and a song; "pc" starts the PC companion stand-in on this machine,
+ * and "connect" hands its code (or TEXT) to the app as a scan of the PC's QR code does.
  */
 public class PhoneLauncher {
 
@@ -54,9 +71,10 @@ public class PhoneLauncher {
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
         @Test
-        public void run() {
+        public void run() throws Exception {
             Phone phone = new Phone().connectWifi(System.getProperty("phone.wifi", "home"),
-                    System.getProperty("phone.ip", "127.0.0.2"), 8);
+                    System.getProperty("phone.ip", "127.0.0.2"), 8).battery(80, false);
+            phone.data().addSamples();
             phone.launch();
             System.out.println(phone.describe());
             for (String step : System.getProperty("phone.steps", "").split("\n")) {
@@ -74,9 +92,15 @@ public class PhoneLauncher {
                     case "back": phone.back(); break;
                     case "allow": phone.answerPermissions(true); break;
                     case "deny": phone.answerPermissions(false); break;
-                    case "scan": phone.scan(step.substring(4).trim()); break;
+                    case "scan": phone.scan(words.length > 1 ? step.substring(4).trim() : mPC.getConnectionString()); break;
                     case "wait": phone.run((long) (Double.parseDouble(words[1]) * 1000)); break;
                     case "show": break;
+                    case "home": phone.home(); break;
+                    case "open": phone.returnToApp(); break;
+                    case "pc": pc(words.length > 1 ? step.substring(2).trim() : ""); break;
+                    case "connect": connect(words.length > 1 ? step.substring(7).trim() : mPC.getConnectionString()); phone.settle(); break;
+                    case "contact": phone.data().addContact(step.substring(7).trim(), null, null); phone.settle(); break;
+                    case "battery": phone.battery(Integer.parseInt(words[1]), words.length > 2 && words[2].equals("charging")); phone.settle(); break;
                     default: System.out.println("unknown step: " + Arrays.toString(words)); continue;
                 }
                 for (android.content.Intent intent : phone.external()) {
@@ -84,7 +108,50 @@ public class PhoneLauncher {
                 }
                 phone.external().clear();
                 System.out.println(phone.describe());
+                for (String notification : phone.notifications()) {
+                    System.out.println("notification: " + notification);
+                }
             }
+            if (mPC != null) {
+                mPC.stop();
+            }
+        }
+
+        private PCHost mPC;
+        private int mPCPort = Integer.getInteger("pc.port", 0);
+
+        /** Starts the PC companion stand-in on a folder, stops it, or lists what it holds. */
+        private void pc(String argument) throws IOException {
+            if (argument.equals("stop")) {
+                mPC.stop();
+                System.out.println("PC stopped");
+            } else if (argument.equals("files")) {
+                Path root = mPC.getRoot().toPath();
+                try (Stream<Path> files = Files.walk(root)) {
+                    files.filter(Files::isRegularFile).sorted().forEach(path ->
+                            System.out.println("  " + root.relativize(path) + " (" + path.toFile().length() + " bytes)"));
+                }
+            } else {
+                File folder = !argument.isEmpty() ? new File(argument)
+                        : mPC != null ? mPC.getRoot() : Files.createTempDirectory("pc").toFile();
+                mPC = new PCHost(folder, mPCPort);
+                mPC.start();
+                mPCPort = mPC.getPort();
+                System.out.println("PC serving " + mPC.getRoot() + " on 127.0.0.1:" + mPCPort);
+                System.out.println("connection string: " + mPC.getConnectionString());
+            }
+        }
+
+        /** Hands the app a PC's connection string as the QR scanner's result does. */
+        private void connect(String code) {
+            LongObject error = new LongObject();
+            PCServerInfo info = PCServerInfo.getServerInfo(RuntimeEnvironment.getApplication(), code, error);
+            if (info == null) {
+                System.out.println("the app does not accept the code (error " + error.getValue() + ")");
+                return;
+            }
+            ((PCStorage) StorageService.getInstance().getStorage(StorageType.PC)).setServerInfo(info);
+            System.out.println("connected to " + info.mHostName + " at " + info.mCurrentIP + ":" + info.mPort);
         }
     }
 }
