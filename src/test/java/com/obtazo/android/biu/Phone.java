@@ -87,7 +87,7 @@ public class Phone {
         WifiManager wm = (WifiManager) mApp.getSystemService(Application.WIFI_SERVICE);
         WifiInfo info = wm.getConnectionInfo();
         ShadowWifiInfo shadowInfo = shadowOf(info);
-        shadowInfo.setSSID("\"" + ssid + "\"");
+        shadowInfo.setSSID(ssid);
         int address = littleEndian(ip);
         shadowInfo.setInetAddress(toInet(ip));
         shadowOf(wm).setConnectionInfo(info);
