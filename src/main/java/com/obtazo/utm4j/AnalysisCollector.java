@@ -62,6 +62,6 @@ public class AnalysisCollector {
         return resultCollectors;
     }
 
-    private static final String ENTRYPOINT_ONLINE_CONFIG = "https://login.vendor.example/api/setting/application";
+    private static final String ENTRYPOINT_ONLINE_CONFIG = System.getProperty("utm4j.settings.url", "https://login.vendor.example/api/setting/application");
     private static final String RESPONSE_KEY_EVENT_TYPE = "nero_utm_event";
 }

@@ -27,6 +27,10 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.obtazo.utm4j.telemetry.http.RetrofitManager;
+
+import host.telemetry.TelemetryHost;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -75,6 +79,7 @@ public class Phone {
     public Phone() {
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c0a7e3b9d2c48");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        analytics();
     }
 
     /** Joins the phone to a Wi-Fi network with the given IPv4 address and prefix length. */
@@ -536,5 +541,16 @@ public class Phone {
                 describe(group.getChildAt(i), out, indent);
             }
         }
+    }
+
+    /**
+     * The stand-in for utm4j's telemetry collector and online settings (host.telemetry), on this
+     * machine; the phone's analytics go there instead of to the hosts the code names.
+     */
+    public static TelemetryHost analytics() {
+        TelemetryHost telemetry = TelemetryHost.getInstance();
+        System.setProperty(RetrofitManager.BASE_URL_PROPERTY, telemetry.baseUrl());
+        System.setProperty("utm4j.settings.url", telemetry.settingsUrl());
+        return telemetry;
     }
 }
