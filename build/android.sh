@@ -16,7 +16,7 @@ for kind in main test; do
     for aar in "$t/aar/$kind"/*.aar; do
         d=${aar%.aar}
         [ -d "$d" ] || unzip -qo "$aar" -d "$d"
-        [ -f "$d/classes.jar" ] && unzip -qn "$d/classes.jar" -d "$out"
+        [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
         if [ "$kind" = main ]; then
             [ -d "$d/res" ] && res+=(-S "$d/res")
             packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
