@@ -75,6 +75,10 @@ public class Phone {
     public Phone() {
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c0a7e3b9d2c48");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (System.getProperty("airborne.discovery.address") == null) {
+            // the phone's LAN is this machine: the LAN discovery probes go to 127.0.0.1
+            System.setProperty("airborne.discovery.address", "127.0.0.1");
+        }
     }
 
     /** Joins the phone to a Wi-Fi network with the given IPv4 address and prefix length. */

@@ -28,6 +28,7 @@ import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.PCS
 import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.PCStorage;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.StorageType;
 import com.obtazo.android.biu.backendapi.pcapiwrapper.airlink.adapter.ABServerAdapter;
+import com.obtazo.android.biu.backendapi.pcapiwrapper.airlink.control.ABController;
 import com.obtazo.android.biu.backendapi.pcapiwrapper.airlink.control.ABServerInfoWrapper;
 import com.obtazo.android.biu.backendapi.pcapiwrapper.airlink.control.WifiSyncController;
 import com.obtazo.android.biu.backendapi.pcapiwrapper.airlink.receiver.GenericReceiver;
@@ -66,6 +67,9 @@ public class PCConnectionActivity extends ActivityWithTitleBar implements WifiRe
     private BackupCore backupCore;
 
     private static final int REQUEST_CODE_WIZARD = 9876;
+
+    // the application id this app gives the airborne client
+    private static final int AB_APP_ID = 1;
 
     private WifiReceiver mReceiver;
     private View mWaitLayout;
@@ -649,6 +653,9 @@ public class PCConnectionActivity extends ActivityWithTitleBar implements WifiRe
     private void initABServer () {
         ListView listView = (ListView)findViewById(R.id.listviewABServer);
         PCConnectionActivity pcActivity = this;
+        if (ABController.getInstance() == null) {
+            new ABController(AB_APP_ID, getApplicationContext()).registerReceiver();
+        }
         final ABServerAdapter adapter = new ABServerAdapter (
                 new ABServerAdapter.ABServerOnClickListener() {
                     public void onClick(ABServerInfoWrapper server) {
@@ -723,6 +730,7 @@ public class PCConnectionActivity extends ActivityWithTitleBar implements WifiRe
             mWifiServerConnectedReceiver.register(this, "ABAction_Action_Connected_Wifi_Server");
             mABServerChangedReceiver.register(this, "ABAction_Action_Server_Changed");
             mReceiver.register(this);
+            ABController.getInstance().startDiscovery();
             isRegistered = true;
         }
     }
@@ -732,6 +740,7 @@ public class PCConnectionActivity extends ActivityWithTitleBar implements WifiRe
             mWifiServerConnectedReceiver.unregister(this);
             mABServerChangedReceiver.unregister(this);
             mReceiver.unregister(this);
+            ABController.getInstance().stopDiscovery();
             isRegistered = false;
         }
     }
