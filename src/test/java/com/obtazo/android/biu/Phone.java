@@ -87,7 +87,7 @@ public class Phone {
         WifiManager wm = (WifiManager) mApp.getSystemService(Application.WIFI_SERVICE);
         WifiInfo info = wm.getConnectionInfo();
         ShadowWifiInfo shadowInfo = shadowOf(info);
-        shadowInfo.setSSID("\"" + ssid + "\"");
+        shadowInfo.setSSID(ssid);
         int address = littleEndian(ip);
         shadowInfo.setInetAddress(toInet(ip));
         shadowOf(wm).setConnectionInfo(info);
@@ -96,6 +96,7 @@ public class Phone {
         dhcp.netmask = prefix == 0 ? 0 : Integer.reverseBytes(-1 << (32 - prefix));
         shadowOf(wm).setDhcpInfo(dhcp);
         wm.setWifiEnabled(true);
+        announce(wifi);
         return this;
     }
 
@@ -104,6 +105,16 @@ public class Phone {
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Application.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        announce(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Tells the app's receivers that the Wi-Fi state changed, as the system does. */
+    @SuppressWarnings("deprecation")
+    private void announce(NetworkInfo wifi) {
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static java.net.InetAddress toInet(String ip) {

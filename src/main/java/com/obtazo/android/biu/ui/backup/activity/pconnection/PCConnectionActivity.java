@@ -28,6 +28,7 @@ import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.PCS
 import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.PCStorage;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.StorageType;
 import com.obtazo.android.biu.backendapi.pcapiwrapper.airlink.adapter.ABServerAdapter;
+import com.obtazo.android.biu.backendapi.pcapiwrapper.airlink.control.ABController;
 import com.obtazo.android.biu.backendapi.pcapiwrapper.airlink.control.ABServerInfoWrapper;
 import com.obtazo.android.biu.backendapi.pcapiwrapper.airlink.control.WifiSyncController;
 import com.obtazo.android.biu.backendapi.pcapiwrapper.airlink.receiver.GenericReceiver;
@@ -67,6 +68,9 @@ public class PCConnectionActivity extends ActivityWithTitleBar implements WifiRe
 
     private static final int REQUEST_CODE_WIZARD = 9876;
 
+    /** The app id this screen's LAN discovery client announces. */
+    private static final int AB_APP_ID = 1;
+
     private WifiReceiver mReceiver;
     private View mWaitLayout;
     private View mWaitView;
@@ -95,6 +99,7 @@ public class PCConnectionActivity extends ActivityWithTitleBar implements WifiRe
 
     @Override
     protected void onCreate(Bundle icicle) {
+        new ABController(AB_APP_ID, getApplicationContext());
         super.onCreate(icicle);
 
         mReceiver = new WifiReceiver(this);
@@ -347,6 +352,7 @@ public class PCConnectionActivity extends ActivityWithTitleBar implements WifiRe
                             // Only 121 and 122 replace the failure text; any other code leaves the
                             // text as it was.
                             int retCode = (int)errorCode.getValue();
+                            mErrorCode = retCode;
                             if (retCode == 121) {
                                 mFailReason.setText(ErrorStrings.getErrorString(this, retCode, 9999));
 
