@@ -68,7 +68,7 @@ public class PCConnectionActivity extends ActivityWithTitleBar implements WifiRe
 
     private static final int REQUEST_CODE_WIZARD = 9876;
 
-    // the application id this app gives the airborne client
+    /** The app id this screen's LAN discovery client announces. */
     private static final int AB_APP_ID = 1;
 
     private WifiReceiver mReceiver;
@@ -351,6 +351,7 @@ public class PCConnectionActivity extends ActivityWithTitleBar implements WifiRe
                             // Only 121 and 122 replace the failure text; any other code leaves the
                             // text as it was.
                             int retCode = (int)errorCode.getValue();
+                            mErrorCode = retCode;
                             if (retCode == 121) {
                                 mFailReason.setText(ErrorStrings.getErrorString(this, retCode, 9999));
 
