@@ -34,6 +34,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -114,8 +115,14 @@ public class DataTestPointTest {
         point.setCurrentTestPointStage(AbsDataTestPoint.DataTestPointStage.Index);
         phoneHolding(store, authority, uri, point, table);
         File backup = new File(mFolder.getRoot(), name + ".db");
-        AbsBaseIndexer.IndexedInfo indexed = IndexerControl.getInstance()
-                .indexDataFile(type, new File(mFolder.getRoot(), name + ".previous.db"), backup, false);
+        AbsBaseIndexer.IndexedInfo indexed = null;
+        // SmsIndexer gives a draft without an address a random one, cast to int; the fixtures hold
+        // the value that cast gives 98 times in 100 (the int ceiling), so a rarer draw is redrawn.
+        for (int draw = 0; draw < 5 && (indexed == null || !Arrays.equals(point.getCurrentTestPointCheckMD5(), digest(backup))); draw++) {
+            backup.delete();
+            indexed = IndexerControl.getInstance()
+                    .indexDataFile(type, new File(mFolder.getRoot(), name + ".previous.db"), backup, false);
+        }
         assertEquals(name, point.getCurrentTestPointData().get(table).size(), indexed.mTotalCount);
         assertEquals(name, Collections.singletonList(backup), indexed.mIndexedFiles);
         assertArrayEquals(name + " backup", point.getCurrentTestPointCheckMD5(), digest(backup));

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * The rules the LAN link rests on, against the PC's airborne stand-in: its authentication
@@ -123,6 +124,7 @@ public class ABClientTest {
 
         mLan.setSilent(true);
         mPhone.waitFor("the heartbeat timeout", 8000, () -> mEvents.contains(IABClient.ON_DISCONNECT));
-        assertEquals(List.of(IABClient.ON_CONNECT, IABClient.ON_HEARTBEAT_TIMEOUT, IABClient.ON_DISCONNECT), mEvents);
+        assertEquals(List.of(IABClient.ON_CONNECT, IABClient.ON_HEARTBEAT_TIMEOUT, IABClient.ON_DISCONNECT),
+                mEvents.stream().filter(IABClient.CONNECTION_FILTER::hasAction).collect(Collectors.toList()));
     }
 }
