@@ -3,8 +3,11 @@ package com.obtazo.android.biu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,15 +20,24 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.obtazo.utm4j.telemetry.http.RetrofitManager;
+
+import host.phone.PhoneData;
+import host.telemetry.TelemetryHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,11 +47,14 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -76,6 +91,13 @@ public class Phone {
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c0a7e3b9d2c48");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // the app starts in a new process: no screen of an earlier start still listens for local broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        analytics();
+        if (System.getProperty("airborne.discovery.address") == null) {
+            // the phone's LAN is this machine: the LAN discovery probes go to 127.0.0.1
+            System.setProperty("airborne.discovery.address", "127.0.0.1");
+        }
     }
 
     /** Joins the phone to a Wi-Fi network with the given IPv4 address and prefix length. */
@@ -88,7 +110,7 @@ public class Phone {
         WifiManager wm = (WifiManager) mApp.getSystemService(Application.WIFI_SERVICE);
         WifiInfo info = wm.getConnectionInfo();
         ShadowWifiInfo shadowInfo = shadowOf(info);
-        shadowInfo.setSSID("\"" + ssid + "\"");
+        shadowInfo.setSSID(ssid);
         int address = littleEndian(ip);
         shadowInfo.setInetAddress(toInet(ip));
         shadowOf(wm).setConnectionInfo(info);
@@ -97,6 +119,7 @@ public class Phone {
         dhcp.netmask = prefix == 0 ? 0 : Integer.reverseBytes(-1 << (32 - prefix));
         shadowOf(wm).setDhcpInfo(dhcp);
         wm.setWifiEnabled(true);
+        announce(wifi);
         return this;
     }
 
@@ -105,6 +128,16 @@ public class Phone {
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Application.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        announce(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Tells the app's receivers that the Wi-Fi state changed, as the system does. */
+    @SuppressWarnings("deprecation")
+    private void announce(NetworkInfo wifi) {
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static java.net.InetAddress toInet(String ip) {
@@ -542,29 +575,47 @@ public class Phone {
         }
     }
 
-    private host.phone.PhoneData mData;
+    private PhoneData mData;
 
     /**
      * The phone's own data that a backup reads: the contacts provider and the media store, empty
      * until filled (installed on the first call).
      */
-    public host.phone.PhoneData data() {
+    public PhoneData data() {
         if (mData == null) {
-            mData = host.phone.PhoneData.install(mApp);
+            mData = PhoneData.install(mApp);
         }
         return mData;
     }
 
-    /** The texts of the notifications the status bar shows, newest first. */
+    /**
+     * The texts of the notifications the status bar shows. A service's foreground notification
+     * shows only while it is that service's current one, as the system cancels it when the service
+     * replaces or stops it.
+     */
     public List<String> notifications() {
         List<String> texts = new ArrayList<>();
-        android.app.NotificationManager nm = (android.app.NotificationManager) mApp.getSystemService(Application.NOTIFICATION_SERVICE);
-        for (android.app.Notification notification : shadowOf(nm).getAllNotifications()) {
-            CharSequence title = notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE);
-            CharSequence text = notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Application.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : nm.getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            if ((notification.flags & Notification.FLAG_FOREGROUND_SERVICE) != 0 && !isForeground(shown.getId())) {
+                continue;
+            }
+            CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+            CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
             texts.add(title + (text == null ? "" : ": " + text));
         }
         return texts;
+    }
+
+    private boolean isForeground(int notificationId) {
+        for (ServiceController<? extends Service> controller : mServices.values()) {
+            ShadowService service = shadowOf(controller.get());
+            if (!service.isForegroundStopped() && service.getLastForegroundNotificationId() == notificationId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -573,11 +624,11 @@ public class Phone {
      */
     public Phone battery(int level, boolean charging) {
         Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        intent.putExtra(android.os.BatteryManager.EXTRA_LEVEL, level);
-        intent.putExtra(android.os.BatteryManager.EXTRA_SCALE, 100);
-        intent.putExtra(android.os.BatteryManager.EXTRA_STATUS, charging
-                ? android.os.BatteryManager.BATTERY_STATUS_CHARGING : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING);
-        intent.putExtra(android.os.BatteryManager.EXTRA_PLUGGED, charging ? android.os.BatteryManager.BATTERY_PLUGGED_AC : 0);
+        intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
+        intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        intent.putExtra(BatteryManager.EXTRA_STATUS, charging
+                ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
+        intent.putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0);
         mApp.sendStickyBroadcast(intent);
         return this;
     }
@@ -585,22 +636,33 @@ public class Phone {
     /** Presses Home: the screen in front stops and the app's process goes to the background. */
     public void home() {
         mScreens.peek().mController.pause().stop();
-        setImportance(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         settle();
     }
 
     /** Brings the app back from the background to the screen it showed. */
     public void returnToApp() {
-        setImportance(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         mScreens.peek().mController.restart().resume();
         settle();
     }
 
     private void setImportance(int importance) {
-        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 mApp.getPackageName(), android.os.Process.myPid(), new String[]{mApp.getPackageName()});
         process.importance = importance;
-        shadowOf((android.app.ActivityManager) mApp.getSystemService(Application.ACTIVITY_SERVICE))
-                .setProcesses(java.util.Collections.singletonList(process));
+        shadowOf((ActivityManager) mApp.getSystemService(Application.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+    }
+
+    /**
+     * The stand-in for utm4j's telemetry collector and online settings (host.telemetry), on this
+     * machine; the phone's analytics go there instead of to the hosts the code names.
+     */
+    public static TelemetryHost analytics() {
+        TelemetryHost telemetry = TelemetryHost.getInstance();
+        System.setProperty(RetrofitManager.BASE_URL_PROPERTY, telemetry.baseUrl());
+        System.setProperty("utm4j.settings.url", telemetry.settingsUrl());
+        return telemetry;
     }
 }

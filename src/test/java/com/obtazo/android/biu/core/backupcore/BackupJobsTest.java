@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.obtazo.android.biu.Phone;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.StorageService;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.PCServerInfo;
@@ -18,7 +16,6 @@ import com.obtazo.android.biu.common.LongObject;
 import com.obtazo.android.biu.core.backupcore.database.BackupInfoDB;
 import com.obtazo.android.biu.ui.backup.activity.BackupSelectSourceActivity;
 import com.obtazo.android.biu.ui.backup.activity.SelectStorageActivity;
-import com.obtazo.android.biu.ui.backup.activity.pconnection.PCConnectionActivity;
 import com.obtazo.android.biu.ui.backup.model.BackupSourceModel;
 import com.obtazo.android.biu.ui.backup.model.SourceType;
 
@@ -95,26 +92,31 @@ public class BackupJobsTest {
     }
 
     @Test
-    public void chooseTheTargetOffersTheConnectionScreenWhileNoPCIsSet() {
+    public void chooseTheTargetListsThePCAndKeepsItChosen() {
         mPhone.tap("circle");
         mPhone.tap("btnNext");
 
+        assertEquals(1, ((android.widget.ExpandableListView) mPhone.view("listView")).getExpandableListAdapter().getGroupCount());
+        assertTrue(mPhone.shows("[name] AppCompatTextView \"PC\""));
         assertTrue(((android.widget.CheckBox) mPhone.view("chk")).isChecked());
         assertTrue(PreferenceStorage.getIsStorageSelected(RuntimeEnvironment.getApplication(), StorageType.PC, false));
+        assertEquals(StorageType.PC, StorageService.getInstance().getCurrentStorage().getType());
+        // no PC yet: the button leads on to connecting one
         assertTrue(mPhone.shows("[btnBackup] AppCompatButton \"Next\""));
-        mPhone.tap("btnBackup");
-        Activity screen = mPhone.current();
-        assertEquals(PCConnectionActivity.class, screen.getClass());
-        assertEquals(1, screen.getIntent().getIntExtra("operation", -1));
     }
 
     @Test
     public void backUpNowSendsContactsAndPhotosAndThenOnlyWhatChanged() throws Exception {
-        connect(mPC.getPort());
         mPhone.tap("circle");
         pickContactsAndPhotos();
         mPhone.tap("btnNext");
         mPhone.tap("btnBackup");
+        mPhone.tap("btnScan");
+        mPhone.answerPermissions(true);
+        mPhone.tap("btnScan");
+        mPhone.scan(mPC.getConnectionString());
+        mPhone.waitFor("the PC", 10000, () -> mPhone.view("ok_layout").isShown());
+        mPhone.tap("btnOperation");
 
         mPhone.waitForText("Last backup successful", 20000);
         assertTrue(mPhone.shows("Your first backup is done. Would you like to rate this app?"));
@@ -180,7 +182,7 @@ public class BackupJobsTest {
         mPhone.home();
         relay.resume();
         mPhone.waitFor("the finished backup's notification", 20000,
-                () -> mPhone.notifications().contains("Backing up to PC: Backup finished"));
+                () -> mPhone.notifications().equals(Arrays.asList("Backing up to PC: Backup finished")));
         mPhone.returnToApp();
         assertTrue(mPhone.shows("Last backup successful"));
         relay.close();
