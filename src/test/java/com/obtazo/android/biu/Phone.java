@@ -537,4 +537,26 @@ public class Phone {
             }
         }
     }
+
+    /** The text of the latest toast the app showed, or null when none was shown. */
+    public String toast() {
+        return org.robolectric.shadows.ShadowToast.shownToastCount() == 0 ? null
+                : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** How many toasts the app has shown. */
+    public int toastCount() {
+        return org.robolectric.shadows.ShadowToast.shownToastCount();
+    }
+
+    /**
+     * Starts an activity of the app with the intent, as the system would for another app or a
+     * notification, and lets the phone settle; the activity in front afterwards.
+     */
+    public Activity open(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(intent);
+        settle();
+        return current();
+    }
 }

@@ -20,11 +20,16 @@ import java.util.List;
  * input when there are none:
  * <pre>
  *   tap ID | type ID TEXT | item ID POSITION | menu ID | pref KEY | back | allow | deny
- *   scan TEXT | wait SECONDS | show
+ *   scan TEXT | wait SECONDS | open ACTIVITY | show
  * </pre>
- * IDs are the resource names of the views ("android:id/list" for framework ids).
+ * IDs are the resource names of the views ("android:id/list" for framework ids). open starts an
+ * activity of the app by its class name (".ui..." relative to the app's package) as the system would.
+ * The app's cloud settings cloud.auth.url and cloud.web.url default to the cloud stand-in on this
+ * machine at port CLOUD_PORT.
  */
 public class PhoneLauncher {
+    /** Port of the cloud service stand-in (host.cloud.CloudHost) that runs use unless told otherwise. */
+    public static final int CLOUD_PORT = 8732;
 
     public static void main(String[] args) throws Exception {
         List<String> steps = new ArrayList<>();
@@ -43,6 +48,10 @@ public class PhoneLauncher {
             }
         }
         System.setProperty("phone.steps", String.join("\n", steps));
+        // Runs keep the cloud calls on this machine: unless given, the app's cloud settings point
+        // at the cloud stand-in's default address.
+        System.setProperty("cloud.auth.url", System.getProperty("cloud.auth.url", "http://127.0.0.1:" + CLOUD_PORT));
+        System.setProperty("cloud.web.url", System.getProperty("cloud.web.url", System.getProperty("cloud.auth.url") + "/r/webclient"));
         Result result = new JUnitCore().run(Session.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("stopped: " + failure.getMessage());
@@ -59,6 +68,7 @@ public class PhoneLauncher {
                     System.getProperty("phone.ip", "127.0.0.2"), 8);
             phone.launch();
             System.out.println(phone.describe());
+            int toasts = phone.toastCount();
             for (String step : System.getProperty("phone.steps", "").split("\n")) {
                 if (step.isEmpty()) {
                     continue;
@@ -76,6 +86,11 @@ public class PhoneLauncher {
                     case "deny": phone.answerPermissions(false); break;
                     case "scan": phone.scan(step.substring(4).trim()); break;
                     case "wait": phone.run((long) (Double.parseDouble(words[1]) * 1000)); break;
+                    case "open": {
+                        String pkg = org.robolectric.RuntimeEnvironment.getApplication().getPackageName();
+                        phone.open(new android.content.Intent().setClassName(pkg, words[1].startsWith(".") ? pkg + words[1] : words[1]));
+                        break;
+                    }
                     case "show": break;
                     default: System.out.println("unknown step: " + Arrays.toString(words)); continue;
                 }
@@ -83,6 +98,10 @@ public class PhoneLauncher {
                     System.out.println("opened outside the app: " + intent);
                 }
                 phone.external().clear();
+                if (phone.toastCount() > toasts) {
+                    toasts = phone.toastCount();
+                    System.out.println("toast: " + phone.toast());
+                }
                 System.out.println(phone.describe());
             }
         }

@@ -52,7 +52,7 @@ public class BackupClient {
     public BackupClient() {
         mCloudApi = CloudApi.getInstance();
         mCloudApi.setTimeout(TIMEOUT);
-        mCloudApi.setNcsAuthEndpoint("https://api.cloud-backup.example");
+        mCloudApi.setNcsAuthEndpoint(System.getProperty("cloud.auth.url", "https://api.cloud-backup.example"));
     }
 
     /**
@@ -286,7 +286,7 @@ public class BackupClient {
         try {
             String newCreateTime = BackendTimeUtils.getDateString(createTime);
             String newModifiedTime = BackendTimeUtils.getDateString(modifiedTime);
-            BackendResponse<Object, FileInfo> response = mCloudApi.createFileSync(file, isDirectory, parentId, null, newCreateTime, newModifiedTime, lastModified, override);
+            BackendResponse<Object, FileInfo> response = mCloudApi.createFileSync(parentId, isDirectory, file, null, newCreateTime, newModifiedTime, lastModified, override);
             FileInfo newFile = null;
             if (null != response) {
                 newFile = response.getData();

@@ -100,7 +100,7 @@ public class CloudRequestURIs {
      * Not final, so this can be reassigned at runtime, and CloudAccount.getWebClientURL returns
      * whatever it holds at that moment.
      */
-    public static String GO_URL =  "https://my.cloud-vault.example/r/webclient" ;
+    public static String GO_URL =  System.getProperty("cloud.web.url", "https://my.cloud-vault.example/r/webclient") ;
 
     /**
      * Both start as empty strings and are not final, so they hold whatever value was last

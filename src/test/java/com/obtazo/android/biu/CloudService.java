@@ -1,0 +1,72 @@
+package com.obtazo.android.biu;
+
+import com.obtazo.android.biu.backendapi.backupapiwrapper.StorageService;
+import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.CloudStorage;
+import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.StorageType;
+import com.obtazo.android.cloudapis.CloudApi;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
+
+import host.cloud.CloudHost;
+
+/**
+ * The cloud service stand-in (host.cloud.CloudHost) for the tests: one per test sandbox, on a free
+ * port of this machine, with the app's settings cloud.auth.url and cloud.web.url pointing at it.
+ */
+public class CloudService {
+    private static CloudHost sHost;
+    private static final AtomicInteger sAccounts = new AtomicInteger();
+
+    /** The running stand-in; started on first use. */
+    public static synchronized CloudHost host() {
+        if (sHost == null) {
+            try {
+                Path folder = Files.createTempDirectory("cloud-stand-in");
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(folder)));
+                sHost = new CloudHost(folder.toFile(), 0);
+                sHost.start();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("cloud.auth.url", sHost.getUrl());
+            System.setProperty("cloud.web.url", sHost.getWebClientUrl());
+        }
+        return sHost;
+    }
+
+    /**
+     * The stand-in, with the app pointed at it, no cloud account signed in and no cancel pending.
+     * The app's CloudApi and StorageService are one per process, so an earlier test may have built
+     * them before the setting was given, left its account behind, or signed out (which cancels the
+     * cloud transfers until an operation starts afresh).
+     */
+    public static CloudHost prepare() {
+        CloudHost host = host();
+        CloudApi.getInstance().setNcsAuthEndpoint(System.getProperty("cloud.auth.url"));
+        CloudApi.getInstance().setNcsAuthToken(null);
+        CloudStorage storage = (CloudStorage) StorageService.getInstance().getStorage(StorageType.CLOUD_POGO);
+        storage.removeCurrentAccount();
+        storage.setStorageInfo(null);
+        storage.setInterrupt(false);
+        return host;
+    }
+
+    /** An email address no account uses yet. */
+    public static String newEmail(String name) {
+        return name + sAccounts.incrementAndGet() + "@example.org";
+    }
+
+    private static void delete(Path folder) {
+        try (Stream<Path> tree = Files.walk(folder)) {
+            tree.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        } catch (IOException e) {
+            // left for the system's temp cleaning
+        }
+    }
+}
