@@ -34,14 +34,20 @@ import java.util.stream.Stream;
  * input when there are none:
  * <pre>
  *   tap ID | type ID TEXT | item ID POSITION | menu ID | pref KEY | back | allow | deny
- *   scan [TEXT] | wait SECONDS | show | home | open
+ *   scan [TEXT] | wait SECONDS | open ACTIVITY | show | home | return
  *   pc [FOLDER] | pc stop | pc files | connect [TEXT] | contact NAME | battery PERCENT [charging]
  * </pre>
- * IDs are the resource names of the views ("android:id/list" for framework ids). The phone holds a
- * few contacts, photos, a video and a song; "pc" starts the PC companion stand-in on this machine,
- * and "connect" hands its code (or TEXT) to the app as a scan of the PC's QR code does.
+ * IDs are the resource names of the views ("android:id/list" for framework ids). open starts an
+ * activity of the app by its class name (".ui..." relative to the app's package) as the system would.
+ * The app's cloud settings cloud.auth.url and cloud.web.url default to the cloud stand-in on this
+ * machine at port CLOUD_PORT. The phone holds a few contacts, photos, a video and a song; "home"
+ * sends the app to the background and "return" brings it back; "pc" starts the PC companion
+ * stand-in on this machine, and "connect" hands its code (or TEXT) to the app as a scan of the PC's
+ * QR code does ("scan" alone shows the scanner that code).
  */
 public class PhoneLauncher {
+    /** Port of the cloud service stand-in (host.cloud.CloudHost) that runs use unless told otherwise. */
+    public static final int CLOUD_PORT = 8732;
 
     public static void main(String[] args) throws Exception {
         List<String> steps = new ArrayList<>();
@@ -60,6 +66,10 @@ public class PhoneLauncher {
             }
         }
         System.setProperty("phone.steps", String.join("\n", steps));
+        // Runs keep the cloud calls on this machine: unless given, the app's cloud settings point
+        // at the cloud stand-in's default address.
+        System.setProperty("cloud.auth.url", System.getProperty("cloud.auth.url", "http://127.0.0.1:" + CLOUD_PORT));
+        System.setProperty("cloud.web.url", System.getProperty("cloud.web.url", System.getProperty("cloud.auth.url") + "/r/webclient"));
         Result result = new JUnitCore().run(Session.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("stopped: " + failure.getMessage());
@@ -77,6 +87,7 @@ public class PhoneLauncher {
             phone.data().addSamples();
             phone.launch();
             System.out.println(phone.describe());
+            int toasts = phone.toastCount();
             for (String step : System.getProperty("phone.steps", "").split("\n")) {
                 if (step.isEmpty()) {
                     continue;
@@ -94,9 +105,14 @@ public class PhoneLauncher {
                     case "deny": phone.answerPermissions(false); break;
                     case "scan": phone.scan(words.length > 1 ? step.substring(4).trim() : mPC.getConnectionString()); break;
                     case "wait": phone.run((long) (Double.parseDouble(words[1]) * 1000)); break;
+                    case "open": {
+                        String pkg = org.robolectric.RuntimeEnvironment.getApplication().getPackageName();
+                        phone.open(new android.content.Intent().setClassName(pkg, words[1].startsWith(".") ? pkg + words[1] : words[1]));
+                        break;
+                    }
                     case "show": break;
                     case "home": phone.home(); break;
-                    case "open": phone.returnToApp(); break;
+                    case "return": phone.returnToApp(); break;
                     case "pc": pc(words.length > 1 ? step.substring(2).trim() : ""); break;
                     case "connect": connect(words.length > 1 ? step.substring(7).trim() : mPC.getConnectionString()); phone.settle(); break;
                     case "contact": phone.data().addContact(step.substring(7).trim(), null, null); phone.settle(); break;
@@ -107,6 +123,10 @@ public class PhoneLauncher {
                     System.out.println("opened outside the app: " + intent);
                 }
                 phone.external().clear();
+                if (phone.toastCount() > toasts) {
+                    toasts = phone.toastCount();
+                    System.out.println("toast: " + phone.toast());
+                }
                 System.out.println(phone.describe());
                 for (String notification : phone.notifications()) {
                     System.out.println("notification: " + notification);
