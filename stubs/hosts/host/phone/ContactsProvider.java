@@ -154,9 +154,13 @@ public class ContactsProvider extends ContentProvider {
             break;
         }
         case CONTACTS:
+            id = db.insertOrThrow("contacts", "display_name", row);
+            break;
         case GROUPS:
+            id = db.insertOrThrow("groups", "title", row);
+            break;
         case SETTINGS:
-            id = db.insertOrThrow(TABLES[code], null, row);
+            id = db.insertOrThrow("settings", "account_name", row);
             break;
         default:
             throw new UnsupportedOperationException("Cannot insert into " + uri);
