@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -87,8 +86,7 @@ public class PCHost {
 	public static final int MAX_MESSAGE_SIZE = 1024 * 1024;
 
 	private static final String UPLOAD_FOLDER = ".chunked_uploads";
-	private static final String AES_CLASS = "com.obtazo.android.biu.encryption.AES";
-	// the same constant as the password field of AES_CLASS, used when that class is not on the class path
+	// the key the phone's AES class decrypts the connection string with
 	private static final String AES_KEY = "REPLACE_WITH_AES_KEY_24B";
 	private static final DateTimeFormatter MODIFIED_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
@@ -236,7 +234,7 @@ public class PCHost {
 			byte[] iv = new byte[16];
 			mRandom.nextBytes(iv);
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey().getBytes(StandardCharsets.UTF_8), "AES"),
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(AES_KEY.getBytes(StandardCharsets.UTF_8), "AES"),
 					new IvParameterSpec(iv));
 			byte[] sealed = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
 			byte[] out = new byte[16 + sealed.length];
@@ -245,16 +243,6 @@ public class PCHost {
 			return Base64.getEncoder().encodeToString(out);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String aesKey() {
-		try {
-			Field field = Class.forName(AES_CLASS).getDeclaredField("password");
-			field.setAccessible(true);
-			return (String) field.get(null);
-		} catch (ReflectiveOperationException | LinkageError e) {
-			return AES_KEY;
 		}
 	}
 
