@@ -46,8 +46,19 @@ class CloudDrive {
 		final boolean mIsDir;
 		final long mSize;
 		final long mModified;
+		/** The storage type code: 0 file, 1 folder, or the code of a view (see MediaLibrary). */
+		final int mType;
+		/** The media tags the service read from the file (MediaTags), empty for other files. */
+		final Map<String, String> mTags;
+		/** Id of the file whose thumbnail stands for a view, or null. */
+		final String mCover;
 
 		Entry(String id, String parentId, String path, String name, boolean isDir, long size, long modified) {
+			this(id, parentId, path, name, isDir, size, modified, isDir ? 1 : 0, Map.of(), null);
+		}
+
+		Entry(String id, String parentId, String path, String name, boolean isDir, long size, long modified, int type,
+				Map<String, String> tags, String cover) {
 			mId = id;
 			mParentId = parentId;
 			mPath = path;
@@ -55,6 +66,9 @@ class CloudDrive {
 			mIsDir = isDir;
 			mSize = size;
 			mModified = modified;
+			mType = type;
+			mTags = tags;
+			mCover = cover;
 		}
 
 		String mimeType() {
@@ -72,6 +86,8 @@ class CloudDrive {
 					type = "text/plain";
 				} else if (lower.endsWith(".pdf")) {
 					type = "application/pdf";
+				} else if (lower.endsWith(".m3u") || lower.endsWith(".m3u8")) {
+					type = "application/x-mpegurl";
 				} else {
 					type = "application/octet-stream";
 				}
@@ -119,6 +135,21 @@ class CloudDrive {
 	private final Path mStateFile;
 	private final State mState;
 	private final Map<String, String> mIdsByPath = new HashMap<>();
+	/** The tags read from a song, with the size and time of the file they were read from. */
+	private static class Tags {
+		final long mSize;
+		final long mModified;
+		final Map<String, String> mTags;
+
+		Tags(long size, long modified, Map<String, String> tags) {
+			mSize = size;
+			mModified = modified;
+			mTags = tags;
+		}
+	}
+
+	/** The tags read so far, by path. */
+	private final Map<String, Tags> mTags = new HashMap<>();
 
 	/**
 	 * The drive whose tree is the folder root and whose ids are kept in stateFile.
@@ -373,17 +404,25 @@ class CloudDrive {
 		if (files.isEmpty() && collections.isEmpty()) {
 			throw new CloudHost.Failure(400, "Nothing to share", null, null);
 		}
-		for (String file : files) {
-			entry(file);
-		}
+		List<String> sharedFiles = new ArrayList<>(files);
+		List<String> sharedCollections = new ArrayList<>();
 		for (String collection : collections) {
-			collection(collection);
+			// either list may name the files to share
+			if (mState.ids.containsKey(collection)) {
+				sharedFiles.add(collection);
+			} else {
+				collection(collection);
+				sharedCollections.add(collection);
+			}
+		}
+		for (String file : sharedFiles) {
+			entry(file);
 		}
 		Share share = new Share();
 		share.shareid = shareId;
 		share.created = System.currentTimeMillis();
-		share.files.addAll(files);
-		share.collections.addAll(collections);
+		share.files.addAll(sharedFiles);
+		share.collections.addAll(sharedCollections);
 		mState.shares.add(share);
 		save();
 		return share;
@@ -448,7 +487,8 @@ class CloudDrive {
 	private Entry read(String path) throws IOException {
 		String id = mIdsByPath.get(path);
 		if (id == null) {
-			id = String.valueOf(mState.nextId++);
+			// ids are opaque: a letter first, so that none reads as a number
+			id = "f" + mState.nextId++;
 			mState.ids.put(id, path);
 			mIdsByPath.put(path, id);
 		}
@@ -458,7 +498,17 @@ class CloudDrive {
 		int slash = path.lastIndexOf('/');
 		String parentId = path.isEmpty() ? null : mIdsByPath.get(slash < 0 ? "" : path.substring(0, slash));
 		String name = path.isEmpty() ? "" : path.substring(slash + 1);
-		return new Entry(id, parentId, path, name, isDir, isDir ? 0 : Files.size(file), modified.toMillis());
+		long size = isDir ? 0 : Files.size(file);
+		Entry entry = new Entry(id, parentId, path, name, isDir, size, modified.toMillis());
+		if (!isDir && entry.mediaType().equals("audio")) {
+			Tags known = mTags.get(path);
+			if (known == null || known.mSize != size || known.mModified != entry.mModified) {
+				known = new Tags(size, entry.mModified, MediaTags.read(file));
+				mTags.put(path, known);
+			}
+			entry = new Entry(id, parentId, path, name, false, size, entry.mModified, 0, known.mTags, null);
+		}
+		return entry;
 	}
 
 	private void forget(String path) {
@@ -510,7 +560,8 @@ class CloudDrive {
 
 	/**
 	 * The value of an entry's attribute as criteria and sorting see it: fileid, parentid, name,
-	 * title (the name without its extension), mimetype, mediatype, type ("1" folder, "0" file),
+	 * title (a song's title tag, else the name without its extension), mimetype, mediatype, type
+	 * ("1" folder, "0" file, a view's code),
 	 * is_dir, size, mtime or origtime (epoch milliseconds); null for an unknown attribute.
 	 */
 	static String attribute(Entry entry, String name) {
@@ -522,6 +573,9 @@ class CloudDrive {
 			case "name":
 				return entry.mName;
 			case "title":
+				if (entry.mTags.containsKey(MediaTags.TITLE)) {
+					return entry.mTags.get(MediaTags.TITLE);
+				}
 				int dot = entry.mName.lastIndexOf('.');
 				return dot > 0 && !entry.mIsDir ? entry.mName.substring(0, dot) : entry.mName;
 			case "mimetype":
@@ -529,7 +583,7 @@ class CloudDrive {
 			case "mediatype":
 				return entry.mediaType();
 			case "type":
-				return entry.mIsDir ? "1" : "0";
+				return String.valueOf(entry.mType);
 			case "is_dir":
 				return String.valueOf(entry.mIsDir);
 			case "size":

@@ -88,13 +88,18 @@ import javax.crypto.spec.SecretKeySpec;
  * Storage side, under /storage with header Authorization "Bearer &lt;storage token&gt;" (paths, queries
  * and bodies as IStorageService declares them); files are described as FileInfo {fileid, parentid,
  * name, mimetype, is_dir, size, modificationdate "yyyy-MM-dd'T'HH:mm:ss'Z'", type, mediatype, urls
- * {download, upload, view, thumbnail, preview, stream, file}}; the root folder's id is "0":
+ * {download, upload, view, stream, file, and for images thumbnail and preview}, metadata {title of
+ * songs and videos, artist, album, genre as MediaTags reads them}}; the root folder's id is "0",
+ * other ids are opaque. The media library's views (see MediaLibrary: time lines, albums, artists,
+ * genres, playlists) are folders with their own type codes beside the tree:
  * <ul>
- * <li>GET /files/list ?parentid (root when missing) &amp;offset &amp;num &amp;showhidden &amp;sortcrit
- * &amp;filtercrit: details {total}, data [FileInfo] (404 for an unknown folder).</li>
- * <li>GET /files/search ?searchcrit &amp;offset &amp;num &amp;showhidden &amp;sortcrit: the whole drive
- * filtered by the criteria (see Criteria), details {total}, data [FileInfo].</li>
- * <li>GET /files/get ?fileid: data FileInfo (404 when gone).</li>
+ * <li>GET /files/list ?parentid (root when missing; a view lists its files) &amp;offset &amp;num
+ * &amp;showhidden &amp;sortcrit &amp;filtercrit: details {total}, data [FileInfo] (404 for an unknown
+ * folder).</li>
+ * <li>GET /files/search ?searchcrit &amp;offset &amp;num &amp;showhidden &amp;sortcrit: the whole drive and
+ * the views filtered by the criteria (see Criteria; e.g. type = "20" gives the photo time line's
+ * months), details {total}, data [FileInfo].</li>
+ * <li>GET /files/get ?fileid: data FileInfo of a file, folder or view (404 when gone).</li>
  * <li>POST /files/create {parentid, is_dir, name, size, overwrite, ...}: a folder, or a file to
  * upload to urls.upload; an existing name answers 409 pogoplug:808 (a file with overwrite set is
  * handed back), a size above the free space 412 pogoplug:817.</li>
@@ -106,8 +111,8 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>GET /collections/list, POST /collections/create {name, description, files: [{fileid}]}
  * (data {collectionid, name, description}), POST /collections/delete {collectionid}, GET
  * /collections/get ?collectionid (404 when unknown).</li>
- * <li>GET /shares/list, POST /shares/create {files, collections} (data {share: FileInfo whose
- * urls.view is the link to hand out}), POST /shares/delete {shareid}, POST /shares/update {shareid,
+ * <li>GET /shares/list, POST /shares/create {files, collections} (either list may name files to
+ * share; data {share: FileInfo whose urls.view is the link to hand out}), POST /shares/delete {shareid}, POST /shares/update {shareid,
  * to_add, to_delete} (a list of {code, message, details {action}, data FileInfo}), GET /shares/get
  * ?shareid.</li>
  * </ul>
@@ -115,7 +120,8 @@ import javax.crypto.spec.SecretKeySpec;
  * download links; the app's setting cloud.web.url points its web-client link here), /s/&lt;shareid&gt;
  * (what a share hands out), /reset/&lt;token&gt; (the link in a reset mail).
  * <p>
- * Command line: {@code java host.cloud.CloudHost <folder> [port]}.
+ * Command line: {@code java host.cloud.CloudHost <folder> [port]}; it prints the folder that keeps
+ * each account's files, where files put by hand show up in the account.
  */
 public class CloudHost {
 	/** Capacity of a new account in bytes (1000-based, as the app shows it). */
@@ -195,6 +201,7 @@ public class CloudHost {
 	private final Map<String, String> mResetTokens = new ConcurrentHashMap<>();
 	private final List<String[]> mMails = Collections.synchronizedList(new ArrayList<>());
 	private final AtomicInteger mRequests = new AtomicInteger();
+	private final List<String> mRequestLines = Collections.synchronizedList(new ArrayList<>());
 	private byte[] mSecret;
 
 	private HttpServer mServer;
@@ -220,6 +227,11 @@ public class CloudHost {
 		System.out.println("cloud service stand-in keeping " + host.mFolder + " at " + host.getUrl());
 		System.out.println("point the app at it with: -Dcloud.auth.url=" + host.getUrl()
 				+ " -Dcloud.web.url=" + host.getWebClientUrl());
+		synchronized (host.mAccounts) {
+			for (Account account : host.mAccounts.values()) {
+				System.out.println("account " + account.email + " keeps its files in " + host.getFolder(account.email));
+			}
+		}
 		System.out.flush();
 	}
 
@@ -276,6 +288,13 @@ public class CloudHost {
 		return mRequests.get();
 	}
 
+	/** The requests that have come in since the start, oldest first, as "GET /path?query". */
+	public List<String> getRequests() {
+		synchronized (mRequestLines) {
+			return new ArrayList<>(mRequestLines);
+		}
+	}
+
 	/** Keeps an account as a registration would. */
 	public void addAccount(String email, String password) throws IOException {
 		try {
@@ -320,6 +339,8 @@ public class CloudHost {
 		mRequests.incrementAndGet();
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
+		String query = exchange.getRequestURI().getQuery();
+		mRequestLines.add(method + " " + path + (query == null ? "" : "?" + query));
 		int status;
 		try {
 			status = dispatch(exchange, method, path);
@@ -409,6 +430,9 @@ public class CloudHost {
 			account.modificationdate = account.creationdate;
 			mAccounts.put(key(email), account);
 			saveAccounts();
+		}
+		if (mVerbose) {
+			System.out.println("account " + email + " keeps its files in " + getFolder(email));
 		}
 		JsonObject data = new JsonObject();
 		data.addProperty("userid", account.userid);
@@ -567,13 +591,19 @@ public class CloudHost {
 		switch ((get ? "GET " : "POST ") + path) {
 			case "GET /files/list": {
 				String parent = CloudDrive.isEmpty(query.get("parentid")) ? CloudDrive.ROOT_ID : query.get("parentid");
-				List<CloudDrive.Entry> entries = drive.children(parent, "true".equals(query.get("showhidden")));
+				List<CloudDrive.Entry> entries = MediaLibrary.isView(parent) ? MediaLibrary.files(drive, parent)
+						: drive.children(parent, "true".equals(query.get("showhidden")));
 				return page(exchange, owner, entries, Criteria.parse(query.get("filtercrit")), query);
 			}
-			case "GET /files/search":
-				return page(exchange, owner, drive.all("true".equals(query.get("showhidden"))), Criteria.parse(query.get("searchcrit")), query);
-			case "GET /files/get":
-				return ok(exchange, null, fileInfo(owner, drive.entry(query.get("fileid"))));
+			case "GET /files/search": {
+				List<CloudDrive.Entry> entries = drive.all("true".equals(query.get("showhidden")));
+				entries.addAll(MediaLibrary.views(drive));
+				return page(exchange, owner, entries, Criteria.parse(query.get("searchcrit")), query);
+			}
+			case "GET /files/get": {
+				String id = query.get("fileid");
+				return ok(exchange, null, fileInfo(owner, MediaLibrary.isView(id) ? MediaLibrary.view(drive, id) : drive.entry(id)));
+			}
 			case "POST /files/create":
 				return ok(exchange, null, fileInfo(owner, create(owner, drive, body(exchange))));
 			case "POST /files/move": {
@@ -778,25 +808,36 @@ public class CloudHost {
 		info.addProperty("is_dir", entry.mIsDir);
 		info.addProperty("size", entry.mSize);
 		info.addProperty("modificationdate", DATE.format(Instant.ofEpochMilli(entry.mModified)));
-		info.addProperty("type", entry.mIsDir ? 1 : 0);
+		info.addProperty("type", entry.mType);
 		info.addProperty("mediatype", entry.mediaType());
+		JsonObject urls = new JsonObject();
 		if (!entry.mIsDir) {
 			String link = transferUrl(owner, entry.mId);
-			JsonObject urls = new JsonObject();
 			urls.addProperty("download", link);
 			urls.addProperty("upload", link);
 			urls.addProperty("view", link);
-			urls.addProperty("thumbnail", link);
-			urls.addProperty("preview", link);
 			urls.addProperty("stream", link);
 			urls.addProperty("file", link);
-			info.add("urls", urls);
-			if (entry.mediaType().equals("audio") || entry.mediaType().equals("video")) {
-				JsonObject metadata = new JsonObject();
-				metadata.addProperty("title", CloudDrive.attribute(entry, "title"));
-				info.add("metadata", metadata);
+			if (entry.mediaType().equals("image")) {
+				urls.addProperty("thumbnail", link);
+				urls.addProperty("preview", link);
+			}
+		} else if (entry.mCover != null) {
+			String cover = transferUrl(owner, entry.mCover);
+			urls.addProperty("thumbnail", cover);
+			urls.addProperty("preview", cover);
+		}
+		info.add("urls", urls);
+		JsonObject metadata = new JsonObject();
+		if (entry.mediaType().equals("audio") || entry.mediaType().equals("video")) {
+			metadata.addProperty("title", CloudDrive.attribute(entry, "title"));
+		}
+		for (String tag : new String[] {MediaTags.ARTIST, MediaTags.ALBUM, MediaTags.GENRE}) {
+			if (entry.mTags.containsKey(tag)) {
+				metadata.addProperty(tag, entry.mTags.get(tag));
 			}
 		}
+		info.add("metadata", metadata);
 		return info;
 	}
 

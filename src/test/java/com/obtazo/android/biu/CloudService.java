@@ -1,9 +1,21 @@
 package com.obtazo.android.biu;
 
+import android.app.Application;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.StorageService;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.CloudStorage;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.StorageType;
+import com.obtazo.android.biu.core.browser.BrowserRootFolderFactory;
+import com.obtazo.android.biu.core.browser.cache.DiskLruCache;
+import com.obtazo.android.biu.core.browser.cache.FileCloudDownloader;
+import com.obtazo.android.biu.core.browser.cache.FileContentCache;
+import com.obtazo.android.biu.core.browser.cache.FileMetadataCache;
+import com.obtazo.android.biu.core.browser.database.BrowserContentProviderHelper;
 import com.obtazo.android.cloudapis.CloudApi;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +66,27 @@ public class CloudService {
         storage.removeCurrentAccount();
         storage.setStorageInfo(null);
         storage.setInterrupt(false);
+        freshBrowser();
         return host;
+    }
+
+    /**
+     * The browser's caches, downloader and image loader are one per process and keep the context
+     * (content resolver, network check, cache folders) of the first application they were given;
+     * each test is a new phone, so they start afresh on this one, as BIUApplication sets them up.
+     */
+    private static void freshBrowser() {
+        Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(BrowserContentProviderHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(FileMetadataCache.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(FileCloudDownloader.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DiskLruCache.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(FileContentCache.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(BrowserRootFolderFactory.class, "mInstance", null);
+        ImageLoader.getInstance().destroy();
+        FileCloudDownloader.getInstance().setContext(app);
+        FileContentCache.getInstance().setContext(app);
+        FileMetadataCache.getInstance().setContext(app);
     }
 
     /** An email address no account uses yet. */

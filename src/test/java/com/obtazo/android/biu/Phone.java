@@ -38,8 +38,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -73,6 +76,8 @@ public class Phone {
     private final ShadowApplication mShadowApp = shadowOf(mApp);
     private final Deque<Screen> mScreens = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
+    /** Bindable services of the app that no one has started or bound yet, ready for their first use. */
+    private final Map<Class<?>, ServiceController<? extends Service>> mPrepared = new HashMap<>();
     private final List<Intent> mExternal = new ArrayList<>();
     private int mStartId;
 
@@ -80,6 +85,13 @@ public class Phone {
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c0a7e3b9d2c48");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         analytics();
+        prepareBoundServices();
+        if (mApp.getApplicationInfo().targetSdkVersion >= android.os.Build.VERSION_CODES.N) {
+            // as the system does for an app that targets Android 7 or later: a file:// URI handed
+            // to another app ends the app with FileUriExposedException
+            ReflectionHelpers.callStaticMethod(android.os.StrictMode.class, "enableDeathOnFileUriExposure");
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(Phone::decode);
         if (System.getProperty("airborne.discovery.address") == null) {
             // the phone's LAN is this machine: the LAN discovery probes go to 127.0.0.1
             System.setProperty("airborne.discovery.address", "127.0.0.1");
@@ -204,19 +216,20 @@ public class Phone {
 
     private boolean step() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        boolean busy = !main.isIdle();
+        // a service bound from another thread is created before its connection is told
+        boolean busy = startPendingServices();
+        busy |= !main.isIdle();
         main.idleFor(Duration.ofMillis(50));
+        if (current() != null) {
+            computeScroll(current().getWindow().getDecorView());
+        }
         Intent next;
         while ((next = mShadowApp.getNextStartedActivity()) != null) {
             busy = true;
             start(next);
             main.idle();
         }
-        while ((next = mShadowApp.getNextStartedService()) != null) {
-            busy = true;
-            startService(next);
-            main.idle();
-        }
+        busy |= startPendingServices();
         while ((next = mShadowApp.getNextStoppedService()) != null) {
             busy = true;
             stopService(next.getComponent() == null ? null : next.getComponent().getClassName());
@@ -227,6 +240,7 @@ public class Phone {
                 busy = true;
                 it.remove();
                 controller.destroy();
+                prepare(controller.get().getClass());
             }
         }
         busy |= popFinished();
@@ -240,13 +254,58 @@ public class Phone {
         return busy;
     }
 
+    /** Starts the services the app asked for (a bind asks for one too); whether there were any. */
+    private boolean startPendingServices() {
+        boolean started = false;
+        Intent next;
+        while ((next = mShadowApp.getNextStartedService()) != null) {
+            started = true;
+            startService(next);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return started;
+    }
+
     private void stopService(String className) {
         for (Iterator<Map.Entry<Class<?>, ServiceController<? extends Service>>> it = mServices.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Class<?>, ServiceController<? extends Service>> entry = it.next();
             if (entry.getKey().getName().equals(className)) {
                 it.remove();
                 entry.getValue().destroy();
+                prepare(entry.getKey());
             }
+        }
+    }
+
+    /**
+     * Makes the app's services bindable as the system does: a bind is answered with the binder the
+     * service itself hands out. Robolectric answers a bind with the binder registered for the
+     * intent when the bind is made, so each service of the manifest is built (not yet created)
+     * beforehand and its binder registered; the phone creates it when it is first started or
+     * bound, before the connection hears of it, and builds the next one when it is destroyed.
+     */
+    private void prepareBoundServices() {
+        try {
+            android.content.pm.PackageInfo info = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
+                    PackageManager.GET_SERVICES);
+            if (info.services != null) {
+                for (android.content.pm.ServiceInfo service : info.services) {
+                    prepare(Class.forName(service.name));
+                }
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void prepare(Class<?> cls) {
+        Intent intent = new Intent(mApp, cls);
+        ServiceController<? extends Service> controller = Robolectric.buildService((Class<? extends Service>) cls, intent);
+        android.os.IBinder binder = controller.get().onBind(intent);
+        if (binder != null) {
+            mShadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+            mPrepared.put(cls, controller);
         }
     }
 
@@ -264,7 +323,8 @@ public class Phone {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
             ServiceController<? extends Service> controller = mServices.get(cls);
             if (controller == null) {
-                controller = Robolectric.buildService(cls, intent).create();
+                controller = mPrepared.containsKey(cls) ? mPrepared.remove(cls) : Robolectric.buildService(cls, intent);
+                controller.create();
                 mServices.put(cls, controller);
             }
             controller.withIntent(intent).startCommand(0, ++mStartId);
@@ -315,7 +375,12 @@ public class Phone {
             top.mController.pause();
         }
         intent.setComponent(new ComponentName(info.packageName, info.name));
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        // as setup(), with the services the new screen starts or binds running before its
+        // connections hear of them
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create().start()
+                .postCreate(null).resume();
+        startPendingServices();
+        controller.visible().topActivityResumed(true);
         if (top != null && !top.mController.get().isFinishing()) {
             top.mController.stop();
         }
@@ -444,7 +509,10 @@ public class Phone {
 
     /** The view with that id name on the screen in front (a dialog first, then the activity). */
     public View view(String idName) {
-        View view = root().findViewById(id(idName));
+        View view = shown(root(), id(idName));
+        if (view == null) {
+            view = root().findViewById(id(idName));
+        }
         if (view == null && dialog() != null) {
             view = current().getWindow().getDecorView().findViewById(id(idName));
         }
@@ -523,6 +591,47 @@ public class Phone {
         return out.toString();
     }
 
+    /** The first view with that id that the screen shows (visible, and on the page a pager shows). */
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (onPage(group, group.getChildAt(i))) {
+                    View found = shown(group.getChildAt(i), id);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether the child is on the page its pager shows (always, when the parent is no pager). */
+    private static boolean onPage(ViewGroup parent, View child) {
+        if (!(parent instanceof androidx.viewpager.widget.ViewPager) || parent.getWidth() == 0) {
+            return true;
+        }
+        return child.getRight() > parent.getScrollX() && child.getLeft() < parent.getScrollX() + parent.getWidth();
+    }
+
+    /** Lets the views scroll on as drawing the screen would (a pager moving to its page). */
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                computeScroll(group.getChildAt(i));
+            }
+        }
+    }
+
     private void describe(View view, StringBuilder out, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -553,7 +662,9 @@ public class Phone {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                describe(group.getChildAt(i), out, indent);
+                if (onPage(group, group.getChildAt(i))) {
+                    describe(group.getChildAt(i), out, indent);
+                }
             }
         }
     }
@@ -589,5 +700,140 @@ public class Phone {
         start(intent);
         settle();
         return current();
+    }
+
+    /**
+     * The phone's media decoder for MediaPlayer: reads the data source (an http(s) URL or a file)
+     * and, for MPEG audio layer III, gives its duration from the first frame's bit rate and the
+     * length of the audio; a source it cannot read or decode fails while playing, as a stream the
+     * player cannot open does.
+     */
+    private static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
+        String location = ReflectionHelpers.getField(source, "dataSource");
+        byte[] bytes = null;
+        try {
+            if (location.startsWith("http://") || location.startsWith("https://")) {
+                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(location).openConnection();
+                if (connection.getResponseCode() == 200) {
+                    try (java.io.InputStream in = connection.getInputStream()) {
+                        bytes = in.readAllBytes();
+                    }
+                }
+                connection.disconnect();
+            } else {
+                java.io.File file = new java.io.File(location.startsWith("file://") ? location.substring(7) : location);
+                if (file.isFile()) {
+                    bytes = java.nio.file.Files.readAllBytes(file.toPath());
+                }
+            }
+        } catch (java.io.IOException unreadable) {
+            bytes = null;
+        }
+        int duration = bytes == null ? -1 : mpegDuration(bytes);
+        if (duration < 0) {
+            ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(0, 0);
+            broken.scheduleErrorAtOffset(0, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+            return broken;
+        }
+        return new ShadowMediaPlayer.MediaInfo(duration, 0);
+    }
+
+    /** Milliseconds of MPEG layer III audio after any ID3v2 tag; -1 when there is no frame. */
+    private static int mpegDuration(byte[] bytes) {
+        int at = 0;
+        if (bytes.length >= 10 && bytes[0] == 'I' && bytes[1] == 'D' && bytes[2] == '3') {
+            at = 10 + ((bytes[6] & 0x7f) << 21 | (bytes[7] & 0x7f) << 14 | (bytes[8] & 0x7f) << 7 | (bytes[9] & 0x7f));
+        }
+        int[] mpeg1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+        int[] mpeg2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+        for (int i = at; i + 4 <= bytes.length && i < at + 65536; i++) {
+            int header = (bytes[i] & 0xff) << 24 | (bytes[i + 1] & 0xff) << 16 | (bytes[i + 2] & 0xff) << 8 | (bytes[i + 3] & 0xff);
+            int version = header >> 19 & 3;
+            int layer = header >> 17 & 3;
+            int rate = header >> 12 & 15;
+            if ((header & 0xffe00000) == 0xffe00000 && version != 1 && layer == 1 && rate != 0 && rate != 15
+                    && (header >> 10 & 3) != 3) {
+                int kbps = version == 3 ? mpeg1[rate] : mpeg2[rate];
+                int end = bytes.length;
+                if (end - 128 >= i && bytes[end - 128] == 'T' && bytes[end - 127] == 'A' && bytes[end - 126] == 'G') {
+                    end -= 128;
+                }
+                return (int) ((end - i) * 8L / kbps);
+            }
+        }
+        return -1;
+    }
+
+    /** Taps the visible view that shows exactly this text (a tab, a button, a row). */
+    public void tapText(String text) {
+        View view = find(root(), text);
+        if (view == null && dialog() != null) {
+            view = find(current().getWindow().getDecorView(), text);
+        }
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on the screen\n" + describe());
+        }
+        while (view.getParent() instanceof View) {
+            View parent = (View) view.getParent();
+            if (parent instanceof AdapterView) {
+                // a row of a list or grid: the list takes the tap as an item click
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (view.performClick()) {
+                break;
+            }
+            view = parent;
+        }
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = onPage(group, group.getChildAt(i)) ? find(group.getChildAt(i), text) : null;
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view with that id name inside the row at the position of the list with that id name. */
+    public void tapInItem(String listIdName, int position, String idName) {
+        AdapterView<?> list = (AdapterView<?>) view(listIdName);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        View view = row == null ? null : row.findViewById(id(idName));
+        if (view == null) {
+            throw new AssertionError("no " + idName + " in row " + position + " of " + listIdName + "\n" + describe());
+        }
+        view.performClick();
+        settle();
+    }
+
+    /**
+     * Taps the view with that id name on the app's notification with that id, as shown by the
+     * system from its layout (the big one when it has one).
+     */
+    public void tapNotification(int notificationId, String idName) {
+        android.app.NotificationManager manager = (android.app.NotificationManager) mApp.getSystemService(Application.NOTIFICATION_SERVICE);
+        android.app.Notification notification = shadowOf(manager).getNotification(notificationId);
+        if (notification == null) {
+            throw new AssertionError("no notification " + notificationId);
+        }
+        android.widget.RemoteViews views = notification.bigContentView != null ? notification.bigContentView : notification.contentView;
+        View shown = views.apply(mApp, new android.widget.FrameLayout(mApp));
+        shown.findViewById(id(idName)).performClick();
+        settle();
     }
 }

@@ -19,10 +19,11 @@ import java.util.List;
  * screen shows. Steps come from the arguments, separated by ';', or one per line from standard
  * input when there are none:
  * <pre>
- *   tap ID | type ID TEXT | item ID POSITION | menu ID | pref KEY | back | allow | deny
- *   scan TEXT | wait SECONDS | open ACTIVITY | show
+ *   tap ID | tap "TEXT" | type ID TEXT | item ID POSITION | row ID POSITION ID | menu ID | pref KEY
+ *   back | allow | deny | scan TEXT | wait SECONDS | open ACTIVITY | show
  * </pre>
- * IDs are the resource names of the views ("android:id/list" for framework ids). open starts an
+ * IDs are the resource names of the views ("android:id/list" for framework ids); tap "TEXT" taps the
+ * view showing that text, row taps a view inside a list's row. open starts an
  * activity of the app by its class name (".ui..." relative to the app's package) as the system would.
  * The app's cloud settings cloud.auth.url and cloud.web.url default to the cloud stand-in on this
  * machine at port CLOUD_PORT.
@@ -76,9 +77,20 @@ public class PhoneLauncher {
                 System.out.println("> " + step);
                 String[] words = step.split("\\s+", 3);
                 switch (words[0]) {
-                    case "tap": phone.tap(words[1]); break;
+                    case "tap":
+                        if (words[1].startsWith("\"")) {
+                            phone.tapText(step.substring(step.indexOf('"') + 1, step.lastIndexOf('"')));
+                        } else {
+                            phone.tap(words[1]);
+                        }
+                        break;
                     case "type": phone.type(words[1], words.length > 2 ? words[2] : ""); break;
                     case "item": phone.tapItem(words[1], Integer.parseInt(words[2])); break;
+                    case "row": {
+                        String[] row = step.split("\\s+");
+                        phone.tapInItem(row[1], Integer.parseInt(row[2]), row[3]);
+                        break;
+                    }
                     case "menu": phone.menu(words[1]); break;
                     case "pref": phone.tapPreference(words[1]); break;
                     case "back": phone.back(); break;
@@ -95,7 +107,7 @@ public class PhoneLauncher {
                     default: System.out.println("unknown step: " + Arrays.toString(words)); continue;
                 }
                 for (android.content.Intent intent : phone.external()) {
-                    System.out.println("opened outside the app: " + intent);
+                    System.out.println("opened outside the app: " + describe(intent));
                 }
                 phone.external().clear();
                 if (phone.toastCount() > toasts) {
@@ -105,5 +117,24 @@ public class PhoneLauncher {
                 System.out.println(phone.describe());
             }
         }
-    }
+    
+        /** An intent as another app would read it: action, data, type, the text it carries. */
+        private static String describe(android.content.Intent intent) {
+            StringBuilder out = new StringBuilder(String.valueOf(intent.getAction()));
+            if (intent.getDataString() != null) {
+                out.append(' ').append(intent.getDataString());
+            }
+            if (intent.getType() != null) {
+                out.append(" (").append(intent.getType()).append(')');
+            }
+            if (intent.getStringExtra(android.content.Intent.EXTRA_TEXT) != null) {
+                out.append(" text \"").append(intent.getStringExtra(android.content.Intent.EXTRA_TEXT)).append('"');
+            }
+            android.content.Intent inner = intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+            if (inner != null) {
+                out.append(" for ").append(describe(inner));
+            }
+            return out.toString();
+        }
+}
 }

@@ -333,7 +333,7 @@ public class AudioPlayerService extends Service {
         Intent intent = new Intent(getApplicationContext(), AudioPlayerService.class);
         intent.setAction(action);
         PendingIntent pendingIntent =
-                PendingIntent.getService(getApplicationContext(), 0, intent, 0);
+                PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 

@@ -45,8 +45,8 @@ public abstract class TimeLineAdapter extends GroupedGridViewAdapter {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        // Clicks that report id -1 open nothing.
-        if(-1 == id) {
+        // Clicks that report id -1 open nothing, nor do those on a year's row outside its grid.
+        if(-1 == id || !(parent.getItemAtPosition(position) instanceof BrowserFolder)) {
             return;
         }
 
