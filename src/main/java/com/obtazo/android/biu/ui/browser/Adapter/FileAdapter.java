@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.obtazo.android.biu.R;
 import com.obtazo.android.biu.backendapi.browserapiwrapper.browserfileservice.FileType;
 import com.obtazo.android.biu.backendapi.browserapiwrapper.browserfileservice.MediaType;
@@ -326,7 +328,9 @@ public class FileAdapter extends GroupedExpandableListViewAdapter {
         }else{
             mimeType = fileMimeType;
         }
-        intent.setDataAndType(Uri.fromFile(fileContent), mimeType);
+        intent.setDataAndType(FileProvider.getUriForFile(mBrowserFragment.getActivity(),
+                mBrowserFragment.getActivity().getPackageName() + ".fileprovider", fileContent), mimeType);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             mBrowserFragment.getActivity().startActivity(intent);
         } catch (ActivityNotFoundException anf) {
