@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,14 +24,18 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -43,11 +49,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,7 +73,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The phone's part under Robolectric, for the launcher and the job tests: it starts the activities
  * and services the app asks for (as the system's activity manager would), hands results back,
- * gives the phone its Wi-Fi and identity, lets time pass, and reads and taps what the screen shows.
+ * gives the phone its Wi-Fi and identity, lets time pass (to the app's alarms as well), restarts,
+ * and reads and taps what the screen and the status bar show.
  */
 public class Phone {
 
@@ -302,6 +311,15 @@ public class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                == (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)) {
+            // the task is cleared: every screen of the app closes before the new one starts
+            while (!mScreens.isEmpty()) {
+                Screen screen = mScreens.pop();
+                screen.mController.get().finish();
+                screen.mController.pause().stop().destroy();
+            }
+        }
         boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
         Screen existing = null;
         for (Screen screen : mScreens) {
@@ -423,13 +441,28 @@ public class Phone {
         settle();
     }
 
-    /** The dialog in front, if one is showing. */
+    /**
+     * The dialog in front, if one is showing: a dialog of an activity shows only over that
+     * activity, so one left open by a screen further back stays hidden.
+     */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            Activity owner = ownerOf(shown.get(i));
+            if (shown.get(i).isShowing() && (owner == null || owner == current())) {
                 return shown.get(i);
             }
+        }
+        return null;
+    }
+
+    private static Activity ownerOf(Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((android.content.ContextWrapper) context).getBaseContext();
         }
         return null;
     }
@@ -630,8 +663,15 @@ public class Phone {
                 ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
         intent.putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0);
         mApp.sendStickyBroadcast(intent);
+        if (charging != mCharging) {
+            // plugging the charger in or pulling it out is announced as well
+            mCharging = charging;
+            mApp.sendBroadcast(new Intent(charging ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
+        }
         return this;
     }
+
+    private boolean mCharging;
 
     /** Presses Home: the screen in front stops and the app's process goes to the background. */
     public void home() {
@@ -686,5 +726,179 @@ public class Phone {
         start(intent);
         settle();
         return current();
+    }
+
+    private AlarmManager alarmManager() {
+        return (AlarmManager) mApp.getSystemService(Application.ALARM_SERVICE);
+    }
+
+    /**
+     * The alarms the app has set, soonest first: the component each one wakes, its time and how
+     * often it repeats.
+     */
+    public List<String> alarms() {
+        List<String> texts = new ArrayList<>();
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<>(shadowOf(alarmManager()).getScheduledAlarms());
+        Collections.sort(alarms);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            String target = intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getAction();
+            boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            String at = wall ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(new java.util.Date(alarm.triggerAtTime))
+                    : "in " + Duration.ofMillis(alarm.triggerAtTime - SystemClock.elapsedRealtime());
+            texts.add(target + " at " + at + (alarm.interval > 0 ? ", every " + Duration.ofMillis(alarm.interval) : ""));
+        }
+        return texts;
+    }
+
+    /**
+     * Lets time pass to the app's next alarm and fires it, as the system's alarm manager does: the
+     * phone's own clock (SystemClock and the loopers' time) moves on by the wait, the alarm's
+     * PendingIntent is sent, a repeating alarm is set again one interval later, and the phone
+     * settles. The wall clock that the app reads (System.currentTimeMillis and java.util.Date) is
+     * the machine's and does not move. Returns the time the alarm was set for.
+     */
+    public long fireNextAlarm() {
+        ShadowAlarmManager shadow = shadowOf(alarmManager());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadow.peekNextScheduledAlarm();
+        if (alarm == null) {
+            throw new AssertionError("no alarm is set\n" + describe());
+        }
+        boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+        long wait = alarm.triggerAtTime - (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime());
+        if (wait > 0) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(wait));
+        }
+        shadow.fireAlarm(alarm);
+        settle();
+        return alarm.triggerAtTime;
+    }
+
+    /**
+     * Taps the notification in the status bar whose title or text contains the given text: the
+     * system sends its content intent (an activity starts in a new task, brought to the front) and
+     * takes an auto-cancel notification away.
+     */
+    public void tapNotification(String text) {
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Application.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : nm.getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+            CharSequence detail = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (!(title + "\n" + detail).contains(text)) {
+                continue;
+            }
+            if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                nm.cancel(shown.getTag(), shown.getId());
+            }
+            PendingIntent content = notification.contentIntent;
+            if (shadowOf(content).isActivity()) {
+                setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+                open(new Intent(shadowOf(content).getSavedIntent()));
+            } else {
+                try {
+                    content.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new AssertionError(e);
+                }
+                settle();
+            }
+            return;
+        }
+        throw new AssertionError("no notification shows " + text + " in " + notifications());
+    }
+
+    /**
+     * Drags the seek bar with that id name to the value and lets go, as the user's finger does: the
+     * bar's listener hears the touch start, the progress and the touch end.
+     */
+    public void slide(String idName, int value) {
+        SeekBar bar = (SeekBar) view(idName);
+        ReflectionHelpers.callInstanceMethod(bar, "onStartTrackingTouch");
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+                ReflectionHelpers.ClassParameter.from(int.class, value),
+                ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        ReflectionHelpers.callInstanceMethod(bar, "onStopTrackingTouch");
+        settle();
+    }
+
+    /** Turns the wheels of the app's time picker with that id name to the hour (0..23) and minute. */
+    public void setTime(String idName, int hour, int minute) {
+        com.obtazo.android.biu.ui.backup.view.TimePicker picker = (com.obtazo.android.biu.ui.backup.view.TimePicker) view(idName);
+        picker.setCurrentHour(hour);
+        picker.setCurrentMinute(minute);
+        settle();
+    }
+
+    /** Taps the first on/off switch the screen in front shows (a dialog first, then the activity). */
+    public void flipSwitch() {
+        CompoundButton found = findSwitch(root());
+        if (found == null) {
+            throw new AssertionError("no switch on the screen\n" + describe());
+        }
+        found.performClick();
+        settle();
+    }
+
+    /** Taps the on/off switch in the row of a preference screen that holds the preference with that key. */
+    public void flipSwitch(String key) {
+        android.widget.ListView list = ((PreferenceActivity) current()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) {
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                CompoundButton found = findSwitch(row != null ? row : list.getAdapter().getView(i, null, list));
+                if (found == null) {
+                    throw new AssertionError("no switch in the row of " + key + "\n" + describe());
+                }
+                found.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key + "\n" + describe());
+    }
+
+    private static CompoundButton findSwitch(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.Switch || view instanceof androidx.appcompat.widget.SwitchCompat) {
+            return (CompoundButton) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                CompoundButton found = findSwitch(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Restarts the phone: the app's screens and services end, the system drops every alarm and
+     * notification, and when the phone is up again it announces ACTION_BOOT_COMPLETED to the
+     * receivers that ask for it. The app's process is not started anew: what it keeps in memory
+     * stays as it was.
+     */
+    public void reboot() {
+        while (!mScreens.isEmpty()) {
+            Screen screen = mScreens.pop();
+            screen.mController.get().finish();
+            screen.mController.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> controller : mServices.values()) {
+            controller.destroy();
+        }
+        mServices.clear();
+        alarmManager().cancelAll();
+        ((NotificationManager) mApp.getSystemService(Application.NOTIFICATION_SERVICE)).cancelAll();
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle();
     }
 }

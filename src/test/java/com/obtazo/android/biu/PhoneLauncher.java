@@ -36,6 +36,7 @@ import java.util.stream.Stream;
  *   tap ID | type ID TEXT | item ID POSITION | menu ID | pref KEY | back | allow | deny
  *   scan [TEXT] | wait SECONDS | open ACTIVITY | show | home | return
  *   pc [FOLDER] | pc stop | pc files | connect [TEXT] | contact NAME | battery PERCENT [charging]
+ *   slide ID VALUE | time ID HH:MM | switch [KEY] | alarm | notification TEXT | reboot
  * </pre>
  * IDs are the resource names of the views ("android:id/list" for framework ids). open starts an
  * activity of the app by its class name (".ui..." relative to the app's package) as the system would.
@@ -43,7 +44,11 @@ import java.util.stream.Stream;
  * machine at port CLOUD_PORT. The phone holds a few contacts, photos, a video and a song; "home"
  * sends the app to the background and "return" brings it back; "pc" starts the PC companion
  * stand-in on this machine, and "connect" hands its code (or TEXT) to the app as a scan of the PC's
- * QR code does ("scan" alone shows the scanner that code).
+ * QR code does ("scan" alone shows the scanner that code). "slide" drags a seek bar, "time" turns a
+ * time picker, "switch" flips the on/off switch in the row of preference KEY, or the first one on the
+ * screen; "alarm" lets the phone's clock pass to the app's next alarm and fires it, "notification"
+ * taps the notification showing TEXT, and "reboot" restarts the phone. After each step the alarms
+ * the app has set are listed.
  */
 public class PhoneLauncher {
     /** Port of the cloud service stand-in (host.cloud.CloudHost) that runs use unless told otherwise. */
@@ -117,6 +122,27 @@ public class PhoneLauncher {
                     case "connect": connect(words.length > 1 ? step.substring(7).trim() : mPC.getConnectionString()); phone.settle(); break;
                     case "contact": phone.data().addContact(step.substring(7).trim(), null, null); phone.settle(); break;
                     case "battery": phone.battery(Integer.parseInt(words[1]), words.length > 2 && words[2].equals("charging")); phone.settle(); break;
+                    case "slide": phone.slide(words[1], Integer.parseInt(words[2])); break;
+                    case "time": {
+                        String[] time = words[2].split(":");
+                        phone.setTime(words[1], Integer.parseInt(time[0]), Integer.parseInt(time[1]));
+                        break;
+                    }
+                    case "switch": {
+                        if (words.length > 1) {
+                            phone.flipSwitch(words[1]);
+                        } else {
+                            phone.flipSwitch();
+                        }
+                        break;
+                    }
+                    case "alarm": {
+                        long at = phone.fireNextAlarm();
+                        System.out.println("the alarm set for " + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(new java.util.Date(at)) + " went off");
+                        break;
+                    }
+                    case "notification": phone.tapNotification(step.substring(12).trim()); break;
+                    case "reboot": phone.reboot(); break;
                     default: System.out.println("unknown step: " + Arrays.toString(words)); continue;
                 }
                 for (android.content.Intent intent : phone.external()) {
@@ -130,6 +156,9 @@ public class PhoneLauncher {
                 System.out.println(phone.describe());
                 for (String notification : phone.notifications()) {
                     System.out.println("notification: " + notification);
+                }
+                for (String alarm : phone.alarms()) {
+                    System.out.println("alarm: " + alarm);
                 }
             }
             if (mPC != null) {

@@ -9,7 +9,8 @@ import com.obtazo.android.biu.core.backupcore.BackupCore;
 /**
  * Receives the status query that BackupService's idle notification sends when tapped, and asks the
  * backup service for the current backup status. The service answers the UI, or shows the status
- * notification when the app is in the background.
+ * notification when the app is in the background. When the phone has started up it sets the backup
+ * schedule and the reminder again, as a restart drops every alarm.
  */
 public class GlobalReceiver extends BroadcastReceiver {
 
@@ -19,6 +20,9 @@ public class GlobalReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent != null && ACTION_QUERY_STATUS.equals(intent.getAction())) {
             BackupCore.getInstance().queryBackupStatus();
+        } else if (intent != null && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            BackupCore.getInstance().startSchedule();
+            BackupCore.getInstance().startReminder();
         }
     }
 }

@@ -40,7 +40,7 @@ import com.obtazo.android.biu.ui.backup.model.BackupStateModel;
 import com.obtazo.android.biu.ui.backup.model.SourceItem;
 import com.obtazo.android.biu.ui.backup.model.StorageItem;
 import com.obtazo.android.biu.ui.backup.model.StorageModel;
-import android.preference.SwitchPreference;
+import com.obtazo.android.biu.ui.backup.view.SwitchPreference;
 
 import java.util.Date;
 import java.util.List;
