@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
@@ -14,13 +15,16 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 /**
  * Stand-in for the phone's own data that a backup reads: registers the contacts provider and the
  * media store stand-ins with the phone's content resolver, and fills them as the phone's apps
  * would, with contacts (name, number, e-mail) and with media files written under the external
- * storage folder (DCIM/Camera, Movies, Music, ...) and listed in the media store.
+ * storage folder (DCIM/Camera, Movies, Music, ...) and listed in the media store; it deletes them
+ * as those apps would, and lists the contacts.
  */
 public class PhoneData {
     private final ContentResolver mResolver;
@@ -103,6 +107,45 @@ public class PhoneData {
     /** Writes a song of the given size under external storage and lists it in the media store as music. */
     public File addMusic(String relativePath, int size) {
         return addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, relativePath, size, "audio/mpeg");
+    }
+
+    /**
+     * Deletes the contact of that display name as the contacts app would (the contact, its raw
+     * contacts and their data); returns how many contacts were deleted.
+     */
+    public int deleteContact(String name) {
+        return mResolver.delete(ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts.DISPLAY_NAME + "=?",
+                new String[]{name});
+    }
+
+    /** The display names of the phone's contacts, in the order they were added. */
+    public List<String> contactNames() {
+        List<String> names = new ArrayList<>();
+        try (Cursor cursor = mResolver.query(ContactsContract.Contacts.CONTENT_URI,
+                new String[]{ContactsContract.Contacts.DISPLAY_NAME}, null, null, ContactsContract.Contacts._ID)) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+            }
+        }
+        return names;
+    }
+
+    /**
+     * Deletes a media file under external storage as the gallery would: the file and its row in
+     * the media store. Returns whether the file was there.
+     */
+    public boolean deleteFile(String relativePath) {
+        File file = new File(Environment.getExternalStorageDirectory(), relativePath);
+        try {
+            file = file.getCanonicalFile();
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot resolve " + file, e);
+        }
+        for (Uri table : new Uri[]{MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI}) {
+            mResolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()});
+        }
+        return file.delete();
     }
 
     private File addMedia(Uri table, String relativePath, int size, String mimeType) {

@@ -100,6 +100,16 @@ public class Phone {
         }
     }
 
+    /**
+     * Makes this another phone: its model (Build.MODEL, which names its backup set) and its
+     * Android ID (which identifies it to the app). Call before launch.
+     */
+    public Phone identity(String model, String androidId) {
+        org.robolectric.shadows.ShadowBuild.setModel(model);
+        Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        return this;
+    }
+
     /** Joins the phone to a Wi-Fi network with the given IPv4 address and prefix length. */
     public Phone connectWifi(String ssid, String ip, int prefix) {
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Application.CONNECTIVITY_SERVICE);
@@ -372,10 +382,9 @@ public class Phone {
             }
             Screen top = mScreens.peek();
             if (top != null) {
-                try {
+                Integer requestCode = requestCode(screen.mIntent);
+                if (requestCode != null && requestCode >= 0) {
                     shadowOf(top.mController.get()).receiveResult(screen.mIntent, resultCode, resultData);
-                } catch (RuntimeException notForResult) {
-                    // the finished activity was started without asking for a result
                 }
                 if (wasTop) {
                     top.mController.restart().resume();
@@ -384,6 +393,22 @@ public class Phone {
             break;
         }
         return popped;
+    }
+
+    /**
+     * The request code an activity was started with, or null when the app did not start it: as on
+     * a phone, only a code of 0 or more (startActivityForResult) gets a result back, while
+     * startActivity starts with -1.
+     */
+    private static Integer requestCode(Intent intent) {
+        Object instrumentation = ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
+        try {
+            Object target = ReflectionHelpers.callInstanceMethod(org.robolectric.shadow.api.Shadow.extract(instrumentation),
+                    "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            return ReflectionHelpers.getField(target, "requestCode");
+        } catch (RuntimeException notStartedByTheApp) {
+            return null;
+        }
     }
 
     /**
@@ -468,8 +493,13 @@ public class Phone {
         return view;
     }
 
+    /** Taps the view with that id name; a disabled view takes no tap, as on the touch screen. */
     public void tap(String idName) {
         View view = view(idName);
+        if (!view.isEnabled()) {
+            settle();
+            return;
+        }
         if (!view.performClick()) {
             ((View) view.getParent()).performClick();
         }

@@ -36,6 +36,7 @@ import java.util.stream.Stream;
  *   tap ID | type ID TEXT | item ID POSITION | menu ID | pref KEY | back | allow | deny
  *   scan [TEXT] | wait SECONDS | open ACTIVITY | show | home | return
  *   pc [FOLDER] | pc stop | pc files | connect [TEXT] | contact NAME | battery PERCENT [charging]
+ *   delete contact NAME | delete file PATH | contacts | files [FOLDER] | phone MODEL (first step only)
  * </pre>
  * IDs are the resource names of the views ("android:id/list" for framework ids). open starts an
  * activity of the app by its class name (".ui..." relative to the app's package) as the system would.
@@ -43,7 +44,10 @@ import java.util.stream.Stream;
  * machine at port CLOUD_PORT. The phone holds a few contacts, photos, a video and a song; "home"
  * sends the app to the background and "return" brings it back; "pc" starts the PC companion
  * stand-in on this machine, and "connect" hands its code (or TEXT) to the app as a scan of the PC's
- * QR code does ("scan" alone shows the scanner that code).
+ * QR code does ("scan" alone shows the scanner that code). "delete" removes a contact or a media
+ * file (PATH under external storage) as the phone's apps would, "contacts" and "files" list what
+ * the phone holds, and "phone MODEL" as the first step makes this another phone, of that model and
+ * with its own Android ID.
  */
 public class PhoneLauncher {
     /** Port of the cloud service stand-in (host.cloud.CloudHost) that runs use unless told otherwise. */
@@ -84,11 +88,17 @@ public class PhoneLauncher {
         public void run() throws Exception {
             Phone phone = new Phone().connectWifi(System.getProperty("phone.wifi", "home"),
                     System.getProperty("phone.ip", "127.0.0.2"), 8).battery(80, false);
+            List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("phone.steps", "").split("\n")));
+            if (steps.get(0).startsWith("phone ")) {
+                String model = steps.remove(0).substring(6).trim();
+                phone.identity(model, String.format("%016x", model.hashCode() * 0x9E3779B97F4A7C15L));
+                System.out.println("> phone " + model);
+            }
             phone.data().addSamples();
             phone.launch();
             System.out.println(phone.describe());
             int toasts = phone.toastCount();
-            for (String step : System.getProperty("phone.steps", "").split("\n")) {
+            for (String step : steps) {
                 if (step.isEmpty()) {
                     continue;
                 }
@@ -117,6 +127,9 @@ public class PhoneLauncher {
                     case "connect": connect(words.length > 1 ? step.substring(7).trim() : mPC.getConnectionString()); phone.settle(); break;
                     case "contact": phone.data().addContact(step.substring(7).trim(), null, null); phone.settle(); break;
                     case "battery": phone.battery(Integer.parseInt(words[1]), words.length > 2 && words[2].equals("charging")); phone.settle(); break;
+                    case "delete": delete(phone, words[1], words.length > 2 ? words[2] : ""); phone.settle(); break;
+                    case "contacts": System.out.println("contacts: " + phone.data().contactNames()); break;
+                    case "files": files(words.length > 1 ? step.substring(5).trim() : ""); break;
                     default: System.out.println("unknown step: " + Arrays.toString(words)); continue;
                 }
                 for (android.content.Intent intent : phone.external()) {
@@ -159,6 +172,26 @@ public class PhoneLauncher {
                 mPCPort = mPC.getPort();
                 System.out.println("PC serving " + mPC.getRoot() + " on 127.0.0.1:" + mPCPort);
                 System.out.println("connection string: " + mPC.getConnectionString());
+            }
+        }
+
+        /** Deletes a contact by its name, or a media file by its path under external storage, on the phone. */
+        private void delete(Phone phone, String what, String name) {
+            if (what.equals("contact")) {
+                System.out.println("deleted " + phone.data().deleteContact(name) + " contact(s) named " + name);
+            } else if (what.equals("file")) {
+                System.out.println(phone.data().deleteFile(name) ? "deleted " + name : "no file " + name);
+            } else {
+                System.out.println("delete contact NAME | delete file PATH");
+            }
+        }
+
+        /** Lists the files under the phone's external storage, or under a folder of it. */
+        private void files(String folder) throws IOException {
+            Path root = android.os.Environment.getExternalStorageDirectory().toPath();
+            try (Stream<Path> files = Files.walk(root.resolve(folder))) {
+                files.filter(Files::isRegularFile).sorted().forEach(path ->
+                        System.out.println("  " + root.relativize(path) + " (" + path.toFile().length() + " bytes)"));
             }
         }
 

@@ -46,7 +46,8 @@ import java.util.List;
  * holds per type (counted on the storage through BackupCore.countRestore), and routes Next to the
  * restore screen, or to PC connection or sign-in while the storage is not reachable.
  * Started by RestoreSelectDeviceActivity with the extras "TargetType" (original storage type ID)
- * and "Model" (the backup set's device name).
+ * and "Model" (the backup set's device name), which it keeps in the restore screen's preferences
+ * ("restore") for a restore screen opened later.
  */
 public class RestoreSelectSourceActivity extends ActivityWithTitleBar {
     private SourceViewAdapter mAdapter;
@@ -84,6 +85,7 @@ public class RestoreSelectSourceActivity extends ActivityWithTitleBar {
                         intent.getIntExtra(RestoreFragment.TARGET_TYPE, StorageType.Former_Type_Invalid));
             }
             mModel = intent.getStringExtra(RestoreFragment.MODEL);
+            getSharedPreferences("restore", Context.MODE_PRIVATE).edit().putString(RestoreFragment.MODEL, mModel).commit();
         }
 
         super.onCreate(savedInstanceState);
@@ -355,17 +357,12 @@ public class RestoreSelectSourceActivity extends ActivityWithTitleBar {
     }
 
     /**
-     * Opens the restore screen with the start flag, as RestoreFragment.JumpToStartRestore does,
-     * and with the backup set under RestoreFragment.MODEL, which RestoreFragment passes to
-     * BackupCore.startRestore.
+     * Opens the restore screen with the start flag and the backup set that this screen was started
+     * with ("Model"), which RestoreFragment passes to BackupCore.startRestore.
      */
     private void startRestore() {
         BackupCore.getInstance().cancelCount();
-        Intent intent = new Intent(this, RestoreBackupActivity.class);
-        intent.putExtra(RestoreFragment.KEY_START_RESTORE, true);
-        intent.putExtra(RestoreFragment.MODEL, mModel);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent);
+        RestoreFragment.JumpToStartRestore(this);
     }
 
     @Override

@@ -254,6 +254,7 @@ public class RestoreFragment extends CircleFragment {
         // The flag is handled in onCreate() for a new activity or in onNewIntent() for an existing
         // one. Only onCreate() reads MODEL from the extras.
         intent.putExtra(KEY_START_RESTORE, true);
+        intent.putExtra(MODEL, activity.getIntent().getStringExtra(MODEL));
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
     }
@@ -402,6 +403,7 @@ public class RestoreFragment extends CircleFragment {
     }
 
     private void startRestore() {
+        mModelName = mParentActivity.getSharedPreferences("restore", Context.MODE_PRIVATE).getString("Model", null);
         // A restore that includes messages on a telephony device skips the SMS prompt only the
         // first time. Later runs go through the switch-to-this-app dialog, and that dialog starts
         // the restore itself.
