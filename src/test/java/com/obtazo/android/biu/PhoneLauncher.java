@@ -37,6 +37,7 @@ import java.util.stream.Stream;
  *   back | allow | deny | scan [TEXT] | wait SECONDS | open ACTIVITY | show | home | return
  *   pc [FOLDER] | pc stop | pc files | connect [TEXT] | contact NAME | battery PERCENT [charging]
  *   slide ID VALUE | time ID HH:MM | switch [KEY] | alarm | notification TEXT | reboot
+ *   delete contact NAME | delete file PATH | contacts | files [FOLDER] | phone MODEL (first step only)
  * </pre>
  * IDs are the resource names of the views ("android:id/list" for framework ids); tap "TEXT" taps the
  * view showing that text, row taps a view inside a list's row. open starts an
@@ -49,7 +50,10 @@ import java.util.stream.Stream;
  * time picker, "switch" flips the on/off switch in the row of preference KEY, or the first one on the
  * screen; "alarm" lets the phone's clock pass to the app's next alarm and fires it, "notification"
  * taps the notification showing TEXT, and "reboot" restarts the phone. After each step the alarms
- * the app has set are listed.
+ * the app has set are listed. "delete" removes a contact or a media
+ * file (PATH under external storage) as the phone's apps would, "contacts" and "files" list what
+ * the phone holds, and "phone MODEL" as the first step makes this another phone, of that model and
+ * with its own Android ID.
  */
 public class PhoneLauncher {
     /** Port of the cloud service stand-in (host.cloud.CloudHost) that runs use unless told otherwise. */
@@ -90,11 +94,17 @@ public class PhoneLauncher {
         public void run() throws Exception {
             Phone phone = new Phone().connectWifi(System.getProperty("phone.wifi", "home"),
                     System.getProperty("phone.ip", "127.0.0.2"), 8).battery(80, false);
+            List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("phone.steps", "").split("\n")));
+            if (steps.get(0).startsWith("phone ")) {
+                String model = steps.remove(0).substring(6).trim();
+                phone.identity(model, String.format("%016x", model.hashCode() * 0x9E3779B97F4A7C15L));
+                System.out.println("> phone " + model);
+            }
             phone.data().addSamples();
             phone.launch();
             System.out.println(phone.describe());
             int toasts = phone.toastCount();
-            for (String step : System.getProperty("phone.steps", "").split("\n")) {
+            for (String step : steps) {
                 if (step.isEmpty()) {
                     continue;
                 }
@@ -155,6 +165,9 @@ public class PhoneLauncher {
                     }
                     case "notification": phone.tapNotification(step.substring(12).trim()); break;
                     case "reboot": phone.reboot(); break;
+                    case "delete": delete(phone, words[1], words.length > 2 ? words[2] : ""); phone.settle(); break;
+                    case "contacts": System.out.println("contacts: " + phone.data().contactNames()); break;
+                    case "files": files(words.length > 1 ? step.substring(5).trim() : ""); break;
                     default: System.out.println("unknown step: " + Arrays.toString(words)); continue;
                 }
                 for (android.content.Intent intent : phone.external()) {
@@ -200,6 +213,26 @@ public class PhoneLauncher {
                 mPCPort = mPC.getPort();
                 System.out.println("PC serving " + mPC.getRoot() + " on 127.0.0.1:" + mPCPort);
                 System.out.println("connection string: " + mPC.getConnectionString());
+            }
+        }
+
+        /** Deletes a contact by its name, or a media file by its path under external storage, on the phone. */
+        private void delete(Phone phone, String what, String name) {
+            if (what.equals("contact")) {
+                System.out.println("deleted " + phone.data().deleteContact(name) + " contact(s) named " + name);
+            } else if (what.equals("file")) {
+                System.out.println(phone.data().deleteFile(name) ? "deleted " + name : "no file " + name);
+            } else {
+                System.out.println("delete contact NAME | delete file PATH");
+            }
+        }
+
+        /** Lists the files under the phone's external storage, or under a folder of it. */
+        private void files(String folder) throws IOException {
+            Path root = android.os.Environment.getExternalStorageDirectory().toPath();
+            try (Stream<Path> files = Files.walk(root.resolve(folder))) {
+                files.filter(Files::isRegularFile).sorted().forEach(path ->
+                        System.out.println("  " + root.relativize(path) + " (" + path.toFile().length() + " bytes)"));
             }
         }
 
