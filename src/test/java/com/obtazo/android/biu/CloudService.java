@@ -1,6 +1,7 @@
 package com.obtazo.android.biu;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.StorageService;
@@ -12,6 +13,7 @@ import com.obtazo.android.biu.core.browser.cache.FileCloudDownloader;
 import com.obtazo.android.biu.core.browser.cache.FileContentCache;
 import com.obtazo.android.biu.core.browser.cache.FileMetadataCache;
 import com.obtazo.android.biu.core.browser.database.BrowserContentProviderHelper;
+import com.obtazo.android.biu.ui.backup.activity.account.SignInActivity;
 import com.obtazo.android.cloudapis.CloudApi;
 
 import org.robolectric.RuntimeEnvironment;
@@ -89,9 +91,45 @@ public class CloudService {
         FileMetadataCache.getInstance().setContext(app);
     }
 
+    /**
+     * A new phone on a home Wi-Fi network, for a test against the stand-in: the stand-in prepared
+     * first (see prepare), so no cloud account is signed in.
+     */
+    public static Phone newPhone() {
+        prepare();
+        return new Phone().connectWifi("home", "192.168.1.20", 24);
+    }
+
     /** An email address no account uses yet. */
     public static String newEmail(String name) {
         return name + sAccounts.incrementAndGet() + "@example.org";
+    }
+
+    /** A new account on the stand-in with the password; its email address (see newEmail). */
+    public static String newAccount(String name, String password) throws IOException {
+        String email = newEmail(name);
+        host().addAccount(email, password);
+        return email;
+    }
+
+    /**
+     * Signs the phone in to the account on the app's sign-in screen, started directly as the
+     * browser starts it, and waits until the screen closes.
+     */
+    public static void signIn(Phone phone, String email, String password) {
+        phone.open(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class));
+        signInOnTheScreenInFront(phone, email, password);
+    }
+
+    /**
+     * Types the email address and the password on the sign-in screen in front, taps sign in and
+     * waits until the screen closes.
+     */
+    public static void signInOnTheScreenInFront(Phone phone, String email, String password) {
+        phone.type("edtName", email);
+        phone.type("edtPassword", password);
+        phone.tap("btnSignIn");
+        phone.waitFor("the sign-in screen to close", 10000, () -> !(phone.current() instanceof SignInActivity));
     }
 
     private static void delete(Path folder) {

@@ -40,6 +40,11 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.obtazo.android.biu.backendapi.backupapiwrapper.StorageService;
+import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.PCStorage;
+import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.StorageType;
+import com.obtazo.android.biu.core.backupcore.BackupCore;
+import com.obtazo.android.biu.ui.backup.model.RestoreSourceModel;
 import com.obtazo.utm4j.telemetry.http.RetrofitManager;
 
 import host.phone.PhoneData;
@@ -1175,5 +1180,32 @@ public class Phone {
         setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle();
+    }
+
+    /**
+     * A phone on which the app is a new install. The app's objects that outlive a test in
+     * Robolectric's sandbox start afresh before the phone starts: the PC storage knows no PC and
+     * keeps no backup cache, nothing is chosen to restore, and BackupCore is made anew, of this
+     * phone's application.
+     */
+    public static Phone withFreshInstall() {
+        PCStorage storage = (PCStorage) StorageService.getInstance().getStorage(StorageType.PC);
+        ReflectionHelpers.setField(storage, "mServerInfo", null);
+        ReflectionHelpers.setField(storage, "mLocalBackupCache", null);
+        RestoreSourceModel.getInstance().clearRestoreItems();
+        ReflectionHelpers.setStaticField(BackupCore.class, "mInstance", null);
+        return new Phone();
+    }
+
+    /**
+     * Goes through the app's first start as a new user, after launch: agrees to the privacy terms,
+     * asks for the permissions from the permissions dialog, grants them all in the system's dialog
+     * and closes the permissions dialog.
+     */
+    public void acceptTermsAndGrantPermissions() {
+        tap("bt_agree");
+        tap("btnPositive");
+        answerPermissions(true);
+        tap("btnPositive");
     }
 }

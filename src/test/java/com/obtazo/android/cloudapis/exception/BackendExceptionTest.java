@@ -64,8 +64,7 @@ public class BackendExceptionTest {
 
     @Test
     public void accountFailuresMapToTheirCodes() throws Exception {
-        String email = CloudService.newEmail("john");
-        mHost.addAccount(email, "backus123");
+        String email = CloudService.newAccount("john", "backus123");
 
         assertMapped(BackendErrorCode.Authorize_Email_Password_Not_Match, 233,
                 failure(() -> mApi.authorizeSync(email, "backus124", "phone")));
@@ -86,8 +85,7 @@ public class BackendExceptionTest {
 
     @Test
     public void storageFailuresMapToTheirCodes() throws Exception {
-        String email = CloudService.newEmail("niklaus");
-        mHost.addAccount(email, "wirth1234");
+        String email = CloudService.newAccount("niklaus", "wirth1234");
         mHost.setCapacity(email, 1000L);
         mApi.authorizeSync(email, "wirth1234", "phone");
         mApi.subScribeSync();

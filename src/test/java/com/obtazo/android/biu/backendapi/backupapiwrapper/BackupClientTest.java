@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obtazo.android.biu.CloudService;
-import com.obtazo.android.biu.Phone;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.account.CloudAccount;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.account.CloudStorageInfo;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.CloudStorage;
@@ -50,14 +49,13 @@ public class BackupClientTest {
 
     @Before
     public void setUp() {
-        mHost = CloudService.prepare();
-        new Phone().connectWifi("home", "192.168.1.20", 24);
+        CloudService.newPhone();
+        mHost = CloudService.host();
     }
 
     @Test
     public void filesRoundTrip() throws Exception {
-        String email = CloudService.newEmail("donald");
-        mHost.addAccount(email, "knuth1234");
+        String email = CloudService.newAccount("donald", "knuth1234");
         CloudStorage storage = (CloudStorage) StorageService.getInstance().getStorage(StorageType.CLOUD_POGO);
         CountDownLatch signedIn = new CountDownLatch(1);
         ((CloudAccount) storage.createAccount(email)).login("knuth1234", (ok, result, e, id) -> signedIn.countDown());

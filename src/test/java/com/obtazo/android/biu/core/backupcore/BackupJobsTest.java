@@ -29,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,17 +57,10 @@ public class BackupJobsTest {
     public void setUp() throws Exception {
         mPC = new PCHost(mFolder.newFolder("pc"), 0);
         mPC.start();
-        // the app's singletons outlive a test in the sandbox; a new install has no PC and no backup cache
-        PCStorage storage = (PCStorage) StorageService.getInstance().getStorage(StorageType.PC);
-        ReflectionHelpers.setField(storage, "mServerInfo", null);
-        ReflectionHelpers.setField(storage, "mLocalBackupCache", null);
-        mPhone = new Phone().connectWifi("home", "127.0.0.2", 8).battery(80, false);
+        mPhone = Phone.withFreshInstall().connectWifi("home", "127.0.0.2", 8).battery(80, false);
         mPhone.data().addSamples();
         mPhone.launch();
-        mPhone.tap("bt_agree");
-        mPhone.tap("btnPositive");
-        mPhone.answerPermissions(true);
-        mPhone.tap("btnPositive");
+        mPhone.acceptTermsAndGrantPermissions();
     }
 
     @After

@@ -21,7 +21,6 @@ import com.obtazo.android.biu.ui.backup.activity.DeleteBackupActivity;
 import com.obtazo.android.biu.ui.backup.activity.RestoreBackupActivity;
 import com.obtazo.android.biu.ui.backup.activity.RestoreSelectDeviceActivity;
 import com.obtazo.android.biu.ui.backup.activity.RestoreSelectSourceActivity;
-import com.obtazo.android.biu.ui.backup.model.RestoreSourceModel;
 import com.obtazo.android.biu.ui.backup.model.SourceType;
 
 import host.pc.PCHost;
@@ -34,7 +33,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,18 +60,10 @@ public class RestoreJobsTest {
     public void setUp() throws Exception {
         mPC = new PCHost(mFolder.newFolder("pc"), 0);
         mPC.start();
-        // the app's singletons outlive a test in the sandbox; a new install has no PC, no backup cache and nothing chosen to restore
-        PCStorage storage = (PCStorage) StorageService.getInstance().getStorage(StorageType.PC);
-        ReflectionHelpers.setField(storage, "mServerInfo", null);
-        ReflectionHelpers.setField(storage, "mLocalBackupCache", null);
-        RestoreSourceModel.getInstance().clearRestoreItems();
-        mPhone = new Phone().connectWifi("home", "127.0.0.2", 8).battery(80, false);
+        mPhone = Phone.withFreshInstall().connectWifi("home", "127.0.0.2", 8).battery(80, false);
         mPhone.data().addSamples();
         mPhone.launch();
-        mPhone.tap("bt_agree");
-        mPhone.tap("btnPositive");
-        mPhone.answerPermissions(true);
-        mPhone.tap("btnPositive");
+        mPhone.acceptTermsAndGrantPermissions();
     }
 
     @After

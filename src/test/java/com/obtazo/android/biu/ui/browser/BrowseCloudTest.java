@@ -65,20 +65,15 @@ public class BrowseCloudTest {
 
     @Before
     public void setUp() throws Exception {
-        mHost = CloudService.prepare();
-        mPhone = new Phone().connectWifi("home", "192.168.1.20", 24);
+        mPhone = CloudService.newPhone();
+        mHost = CloudService.host();
     }
 
     /** A new account on the stand-in, signed in on the phone, with its folder to fill. */
     private void signIn() throws Exception {
-        String email = CloudService.newEmail("grace");
-        mHost.addAccount(email, "hopper12");
+        String email = CloudService.newAccount("grace", "hopper12");
         mFolder = mHost.getFolder(email);
-        mPhone.open(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class));
-        mPhone.type("edtName", email);
-        mPhone.type("edtPassword", "hopper12");
-        mPhone.tap("btnSignIn");
-        mPhone.waitFor("the sign-in screen to close", 10000, () -> !(mPhone.current() instanceof SignInActivity));
+        CloudService.signIn(mPhone, email, "hopper12");
     }
 
     private void drawer(int item) {

@@ -49,8 +49,8 @@ public class CloudAccountTest {
 
     @Before
     public void setUp() {
-        mHost = CloudService.prepare();
-        mPhone = new Phone().connectWifi("home", "192.168.1.20", 24);
+        mPhone = CloudService.newPhone();
+        mHost = CloudService.host();
     }
 
     private static CloudStorage storage() {

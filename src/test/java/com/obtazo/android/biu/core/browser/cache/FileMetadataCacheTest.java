@@ -2,8 +2,6 @@ package com.obtazo.android.biu.core.browser.cache;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import com.obtazo.android.biu.CloudMedia;
 import com.obtazo.android.biu.CloudService;
 import com.obtazo.android.biu.Phone;
@@ -12,14 +10,12 @@ import com.obtazo.android.biu.core.browser.BrowserFile;
 import com.obtazo.android.biu.core.browser.BrowserFolder;
 import com.obtazo.android.biu.core.browser.BrowserRootFolderFactory;
 import com.obtazo.android.biu.core.browser.database.FileMetadata;
-import com.obtazo.android.biu.ui.backup.activity.account.SignInActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,19 +47,14 @@ public class FileMetadataCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        mHost = CloudService.prepare();
-        mPhone = new Phone().connectWifi("home", "192.168.1.20", 24);
-        String email = CloudService.newEmail("barbara");
-        mHost.addAccount(email, "liskov123");
+        mPhone = CloudService.newPhone();
+        mHost = CloudService.host();
+        String email = CloudService.newAccount("barbara", "liskov123");
         mFolder = mHost.getFolder(email);
         for (String name : new String[] {"a.txt", "b.txt", "c.txt", "d.txt", "e.txt"}) {
             CloudMedia.text(mFolder, name, name);
         }
-        mPhone.open(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class));
-        mPhone.type("edtName", email);
-        mPhone.type("edtPassword", "liskov123");
-        mPhone.tap("btnSignIn");
-        mPhone.waitFor("the sign-in screen to close", 10000, () -> !(mPhone.current() instanceof SignInActivity));
+        CloudService.signIn(mPhone, email, "liskov123");
     }
 
     /** The names the folder's load hands back. */

@@ -43,8 +43,8 @@ public class CloudAccountScreensTest {
 
     @Before
     public void setUp() {
-        mHost = CloudService.prepare();
-        mPhone = new Phone().connectWifi("home", "192.168.1.20", 24);
+        mPhone = CloudService.newPhone();
+        mHost = CloudService.host();
     }
 
     private static CloudStorage storage() {
@@ -55,20 +55,11 @@ public class CloudAccountScreensTest {
         mPhone.open(new Intent(RuntimeEnvironment.getApplication(), screen));
     }
 
-    private void signIn(String email, String password) {
-        open(SignInActivity.class);
-        mPhone.type("edtName", email);
-        mPhone.type("edtPassword", password);
-        mPhone.tap("btnSignIn");
-        mPhone.waitFor("the sign-in screen to close", 10000, () -> !(mPhone.current() instanceof SignInActivity));
-    }
-
     @Test
     public void signInFetchesTokenAndStorage() throws Exception {
-        String email = CloudService.newEmail("ada");
-        mHost.addAccount(email, "lovelace1");
+        String email = CloudService.newAccount("ada", "lovelace1");
 
-        signIn(email, "lovelace1");
+        CloudService.signIn(mPhone, email, "lovelace1");
 
         IAccount account = storage().getCurrentAccount();
         assertEquals(email, account.getEmail());
@@ -79,8 +70,7 @@ public class CloudAccountScreensTest {
 
     @Test
     public void signInRefusesEmptyEmailAndWrongPassword() throws Exception {
-        String email = CloudService.newEmail("alan");
-        mHost.addAccount(email, "enigma12");
+        String email = CloudService.newAccount("alan", "enigma12");
         open(SignInActivity.class);
 
         int requests = mHost.getRequestCount();
@@ -115,8 +105,7 @@ public class CloudAccountScreensTest {
 
     @Test
     public void forgotPasswordMailsResetLink() throws Exception {
-        String email = CloudService.newEmail("edsger");
-        mHost.addAccount(email, "dijkstra1");
+        String email = CloudService.newAccount("edsger", "dijkstra1");
         open(SignInActivity.class);
         mPhone.tap("txtForgot");
         mPhone.type("edtName", email);
@@ -129,9 +118,8 @@ public class CloudAccountScreensTest {
 
     @Test
     public void changedPasswordSignsIn() throws Exception {
-        String email = CloudService.newEmail("barbara");
-        mHost.addAccount(email, "liskov123");
-        signIn(email, "liskov123");
+        String email = CloudService.newAccount("barbara", "liskov123");
+        CloudService.signIn(mPhone, email, "liskov123");
         open(AccountSettingsActivity.class);
         mPhone.tapPreference("change_password");
         mPhone.type("oldPassword", "liskov123");

@@ -58,10 +58,7 @@ public class LanPCConnectTest {
     public void connectsToThePCFoundOnTheLan() throws Exception {
         Phone phone = new Phone().connectWifi("home", "127.0.0.2", 8);
         phone.launch();
-        phone.tap("bt_agree");
-        phone.tap("btnPositive");
-        phone.answerPermissions(true);
-        phone.tap("btnPositive");
+        phone.acceptTermsAndGrantPermissions();
         phone.menu("setting");
         phone.tapPreference("pc");
         phone.waitForText("Study PC", 10000);

@@ -55,10 +55,7 @@ public class PCConnectionTest {
         mHost.start();
         mPhone = new Phone().connectWifi("home", "127.0.0.2", 8);
         mPhone.launch();
-        mPhone.tap("bt_agree");
-        mPhone.tap("btnPositive");
-        mPhone.answerPermissions(true);
-        mPhone.tap("btnPositive");
+        mPhone.acceptTermsAndGrantPermissions();
     }
 
     @After

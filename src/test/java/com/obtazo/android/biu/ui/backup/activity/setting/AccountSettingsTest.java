@@ -13,7 +13,6 @@ import com.obtazo.android.biu.backendapi.backupapiwrapper.StorageService;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.account.PreferenceAccount;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.CloudStorage;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.StorageType;
-import com.obtazo.android.biu.ui.backup.activity.account.SignInActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,8 +45,8 @@ public class AccountSettingsTest {
 
     @Before
     public void setUp() {
-        mHost = CloudService.prepare();
-        mPhone = new Phone().connectWifi("home", "192.168.1.20", 24);
+        mPhone = CloudService.newPhone();
+        mHost = CloudService.host();
     }
 
     private static CloudStorage storage() {
@@ -56,15 +55,11 @@ public class AccountSettingsTest {
 
     @Test
     public void showsQuotaOpensWebClientAndSignsOut() throws Exception {
-        String email = CloudService.newEmail("claude");
-        mHost.addAccount(email, "shannon1");
+        String email = CloudService.newAccount("claude", "shannon1");
         mHost.setCapacity(email, 2_000_000_000L);
         mPhone.open(new Intent(RuntimeEnvironment.getApplication(), AccountSettingsActivity.class));
         mPhone.tapPreference("link");
-        mPhone.type("edtName", email);
-        mPhone.type("edtPassword", "shannon1");
-        mPhone.tap("btnSignIn");
-        mPhone.waitFor("the sign-in screen to close", 10000, () -> !(mPhone.current() instanceof SignInActivity));
+        CloudService.signInOnTheScreenInFront(mPhone, email, "shannon1");
         File folder = mHost.getFolder(email);
         Files.write(new File(folder, "notes.bin").toPath(), new byte[1_500_000]);
         mPhone.back();

@@ -18,7 +18,6 @@ import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.PCS
 import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.PCStorage;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.StorageType;
 import com.obtazo.android.biu.common.LongObject;
-import com.obtazo.android.biu.core.backupcore.BackupCore;
 import com.obtazo.android.biu.core.backupcore.jobrunner.OperationState;
 import com.obtazo.android.biu.core.backupcore.jobrunner.OperationType;
 import com.obtazo.android.biu.core.backupcore.listeners.HandlerStateInfo;
@@ -39,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,19 +67,10 @@ public class SettingsJobsTest {
     public void setUp() throws Exception {
         mPC = new PCHost(mFolder.newFolder("pc"), 0);
         mPC.start();
-        // the app's singletons outlive a test in the sandbox; a new install has no PC, no backup
-        // cache, and a BackupCore of its own application
-        PCStorage storage = (PCStorage) StorageService.getInstance().getStorage(StorageType.PC);
-        ReflectionHelpers.setField(storage, "mServerInfo", null);
-        ReflectionHelpers.setField(storage, "mLocalBackupCache", null);
-        ReflectionHelpers.setStaticField(BackupCore.class, "mInstance", null);
-        mPhone = new Phone().connectWifi("home", "127.0.0.2", 8).battery(80, false);
+        mPhone = Phone.withFreshInstall().connectWifi("home", "127.0.0.2", 8).battery(80, false);
         mPhone.data().addSamples();
         mPhone.launch();
-        mPhone.tap("bt_agree");
-        mPhone.tap("btnPositive");
-        mPhone.answerPermissions(true);
-        mPhone.tap("btnPositive");
+        mPhone.acceptTermsAndGrantPermissions();
         connect();
     }
 

@@ -20,7 +20,6 @@ import com.obtazo.android.biu.Phone;
 import com.obtazo.android.biu.core.audioplayer.service.AudioPlayerService;
 import com.obtazo.android.biu.core.browser.BrowserFile;
 import com.obtazo.android.biu.ui.backup.activity.MainActivityWithoutSlide;
-import com.obtazo.android.biu.ui.backup.activity.account.SignInActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,19 +54,14 @@ public class PlayMusicTest {
     public void setUp() throws Exception {
         // the player is one per process, and each test is a new phone
         ReflectionHelpers.setStaticField(AudioPlayer.class, "sInstance", null);
-        mHost = CloudService.prepare();
-        mPhone = new Phone().connectWifi("home", "192.168.1.20", 24);
-        String email = CloudService.newEmail("ella");
-        mHost.addAccount(email, "fitzgerald1");
+        mPhone = CloudService.newPhone();
+        mHost = CloudService.host();
+        String email = CloudService.newAccount("ella", "fitzgerald1");
         File folder = mHost.getFolder(email);
         CloudMedia.song(folder, "Music/one.mp3", "Blue Train", "John Coltrane", "Blue Train", "Jazz", 60);
         CloudMedia.song(folder, "Music/two.mp3", "Moment's Notice", "John Coltrane", "Blue Train", "Jazz", 60);
         CloudMedia.song(folder, "Music/three.mp3", "So What", "Miles Davis", "Kind of Blue", "Jazz", 60);
-        mPhone.open(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class));
-        mPhone.type("edtName", email);
-        mPhone.type("edtPassword", "fitzgerald1");
-        mPhone.tap("btnSignIn");
-        mPhone.waitFor("the sign-in screen to close", 10000, () -> !(mPhone.current() instanceof SignInActivity));
+        CloudService.signIn(mPhone, email, "fitzgerald1");
     }
 
     @After
