@@ -11,17 +11,24 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obtazo.android.biu.Phone;
 import com.obtazo.android.biu.analytics.AnalyticsEventGenerator;
+import com.obtazo.android.biu.backendapi.backupapiwrapper.StorageService;
+import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.PCServerInfo;
+import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.PCStorage;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.StorageType;
+import com.obtazo.android.biu.common.LongObject;
 import com.obtazo.android.biu.core.backupcore.jobrunner.OperationState;
 import com.obtazo.android.biu.ui.backup.model.SourceType;
 import com.obtazo.utm4j.telemetry.EventBundle;
 import com.obtazo.utm4j.telemetry.NeroTelemetryAnalytics;
 import com.obtazo.utm4j.telemetry.http.RetrofitManager;
 
+import host.pc.PCHost;
 import host.telemetry.TelemetryHost;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,12 +40,14 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The analytics job: once the user accepts the privacy terms on the splash screen, the event a
- * finished backup sends (as BackupService sends it) reaches Firebase and the telemetry collector;
+ * The analytics job: once the user accepts the privacy terms on the splash screen, the event that
+ * BackupService sends for a finished backup reaches Firebase and the telemetry collector;
  * before that nothing is sent. The online settings pick which collectors get events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
     private Phone mPhone;
     private TelemetryHost mCollector;
@@ -56,11 +65,11 @@ public class AnalyticsTest {
                 }
             }
         }
-        mPhone = new Phone();
+        mPhone = Phone.withFreshInstall().connectWifi("home", "127.0.0.2", 8).battery(80, false);
         mCollector = Phone.analytics();
     }
 
-    /** What BackupService sends when a backup of the contacts to the PC has finished. */
+    /** What BackupService sends when a backup of the contacts to the PC has finished, sent by hand. */
     private static void sendBackupFinished() {
         ArrayList<SourceType> selectedItems = new ArrayList<>(Collections.singletonList(SourceType.Contact));
         Bundle params = AnalyticsEventGenerator.generateDefaultEventBundle("BackupService",
@@ -72,14 +81,30 @@ public class AnalyticsTest {
     public void backupEventReachesBothCollectorsOnlyAfterConsent() throws Exception {
         int sent = mCollector.messages().size();
         int logged = FirebaseAnalytics.getLoggedEvents().size();
+        PCHost pc = new PCHost(mFolder.newFolder("pc"), 0);
+        pc.start();
+        mPhone.data().addSamples();
 
         mPhone.launch();
         assertTrue(mPhone.describe(), mPhone.view("bt_agree").isShown());
         sendBackupFinished();
         assertEquals(logged, FirebaseAnalytics.getLoggedEvents().size());
 
-        mPhone.tap("bt_agree");
-        sendBackupFinished();
+        mPhone.acceptTermsAndGrantPermissions();
+        LongObject error = new LongObject();
+        ((PCStorage) StorageService.getInstance().getStorage(StorageType.PC))
+                .setServerInfo(PCServerInfo.getServerInfo(RuntimeEnvironment.getApplication(), pc.getConnectionString(), error));
+        // contacts only: music, photos and videos unticked on the first backup's source screen
+        mPhone.tap("circle");
+        mPhone.tapItem("listView", 1);
+        mPhone.tapItem("listView", 2);
+        mPhone.tapItem("listView", 3);
+        mPhone.tap("btnNext");
+        mPhone.back();
+        mPhone.back();
+        mPhone.tap("circle");
+        mPhone.waitForText("Last backup successful", 20000);
+        pc.stop();
 
         List<FirebaseAnalytics.LoggedEvent> events = FirebaseAnalytics.getLoggedEvents();
         assertEquals(logged + 1, events.size());

@@ -7,6 +7,11 @@ import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.Sto
 import com.obtazo.android.biu.common.LongObject;
 
 import host.pc.PCHost;
+import host.telemetry.TelemetryHost;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -37,7 +42,7 @@ import java.util.stream.Stream;
  *   back | allow | deny | scan [TEXT] | wait SECONDS | open ACTIVITY | show | home | return
  *   pc [FOLDER] | pc stop | pc files | connect [TEXT] | contact NAME | battery PERCENT [charging]
  *   slide ID VALUE | time ID HH:MM | switch [KEY] | alarm | notification TEXT | reboot
- *   delete contact NAME | delete file PATH | contacts | files [FOLDER] | phone MODEL (first step only)
+ *   delete contact NAME | delete file PATH | contacts | files [FOLDER] | analytics | phone MODEL (first step only)
  * </pre>
  * IDs are the resource names of the views ("android:id/list" for framework ids); tap "TEXT" taps the
  * view showing that text, row taps a view inside a list's row. open starts an
@@ -53,7 +58,8 @@ import java.util.stream.Stream;
  * the app has set are listed. "delete" removes a contact or a media
  * file (PATH under external storage) as the phone's apps would, "contacts" and "files" list what
  * the phone holds, and "phone MODEL" as the first step makes this another phone, of that model and
- * with its own Android ID.
+ * with its own Android ID. The analytics go to the telemetry collector stand-in on this machine;
+ * "analytics" prints every event sent to it and to Firebase.
  */
 public class PhoneLauncher {
     /** Port of the cloud service stand-in (host.cloud.CloudHost) that runs use unless told otherwise. */
@@ -92,6 +98,7 @@ public class PhoneLauncher {
     public static class Session {
         @Test
         public void run() throws Exception {
+            mCollector = Phone.analytics();
             Phone phone = new Phone().connectWifi(System.getProperty("phone.wifi", "home"),
                     System.getProperty("phone.ip", "127.0.0.2"), 8).battery(80, false);
             List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("phone.steps", "").split("\n")));
@@ -168,6 +175,7 @@ public class PhoneLauncher {
                     case "delete": delete(phone, words[1], words.length > 2 ? words[2] : ""); phone.settle(); break;
                     case "contacts": System.out.println("contacts: " + phone.data().contactNames()); break;
                     case "files": files(words.length > 1 ? step.substring(5).trim() : ""); break;
+                    case "analytics": analytics(); break;
                     default: System.out.println("unknown step: " + Arrays.toString(words)); continue;
                 }
                 for (android.content.Intent intent : phone.external()) {
@@ -192,6 +200,7 @@ public class PhoneLauncher {
         }
 
         private PCHost mPC;
+        private TelemetryHost mCollector;
         private int mPCPort = Integer.getInteger("pc.port", 0);
 
         /** Starts the PC companion stand-in on a folder, stops it, or lists what it holds. */
@@ -234,6 +243,31 @@ public class PhoneLauncher {
                 files.filter(Files::isRegularFile).sorted().forEach(path ->
                         System.out.println("  " + root.relativize(path) + " (" + path.toFile().length() + " bytes)"));
             }
+        }
+
+        /**
+         * Prints every analytics event sent so far: those the Firebase stand-in was given, then those
+         * in the messages the telemetry collector stand-in received.
+         */
+        private void analytics() {
+            for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getLoggedEvents()) {
+                android.os.Bundle params = event.params == null ? new android.os.Bundle() : event.params;
+                System.out.println("firebase: " + event.name + " category=" + params.get("category") + " action=" + params.get("action")
+                        + " label=" + params.get("label") + " value=" + params.get("value"));
+            }
+            for (JsonObject message : mCollector.messages()) {
+                if (message.has("content")) {
+                    for (JsonElement element : message.getAsJsonArray("content")) {
+                        JsonObject event = element.getAsJsonObject();
+                        System.out.println("telemetry: " + field(event, "name") + " category=" + field(event, "category")
+                                + " action=" + field(event, "action") + " label=" + field(event, "label") + " value=" + field(event, "value"));
+                    }
+                }
+            }
+        }
+
+        private static String field(JsonObject event, String name) {
+            return event.has(name) && !event.get(name).isJsonNull() ? event.get(name).getAsString() : null;
         }
 
         /** Hands the app a PC's connection string as the QR scanner's result does. */
