@@ -158,11 +158,12 @@ public class Phone {
         return this;
     }
 
-    /** Drops every network. */
+    /** Drops every network: the phone leaves its Wi-Fi network and reports no SSID. */
     public void disconnect() {
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Application.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf((WifiManager) mApp.getSystemService(Application.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
         announce(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
     }
@@ -170,8 +171,11 @@ public class Phone {
     /** Tells the app's receivers that the Wi-Fi state changed, as the system does. */
     @SuppressWarnings("deprecation")
     private void announce(NetworkInfo wifi) {
+        mApp.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !wifi.isConnected()));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -598,9 +602,23 @@ public class Phone {
         return view;
     }
 
+    /**
+     * The view with that id name, which the screen must show to be touched: a view that is gone or
+     * invisible, or lies inside one, or on a page the pager does not show, stops the step.
+     */
+    private View touchable(String idName) {
+        View view = view(idName);
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getVisibility() != View.VISIBLE || !onPage((ViewGroup) child.getParent(), child)) {
+                throw new AssertionError("the view " + idName + " is not shown on the screen\n" + describe());
+            }
+        }
+        return view;
+    }
+
     /** Taps the view with that id name; a disabled view takes no tap, as on the touch screen. */
     public void tap(String idName) {
-        View view = view(idName);
+        View view = touchable(idName);
         if (!view.isEnabled()) {
             settle();
             return;
@@ -618,7 +636,7 @@ public class Phone {
 
     /** Taps the row at the position of the list with that id name. */
     public void tapItem(String idName, int position) {
-        AdapterView<?> list = (AdapterView<?>) view(idName);
+        AdapterView<?> list = (AdapterView<?>) touchable(idName);
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         if (row == null) {
             row = ((ListAdapter) list.getAdapter()).getView(position, null, (ViewGroup) list);
@@ -779,11 +797,45 @@ public class Phone {
             if ((notification.flags & Notification.FLAG_FOREGROUND_SERVICE) != 0 && !isForeground(shown.getId())) {
                 continue;
             }
-            CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
-            CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
-            texts.add(title + (text == null ? "" : ": " + text));
+            List<String> shownTexts = texts(notification);
+            texts.add(shownTexts.get(0) + (shownTexts.size() < 2 ? "" : ": " + String.join(", ", shownTexts.subList(1, shownTexts.size()))));
         }
         return texts;
+    }
+
+    /**
+     * What a notification shows, title first: its title and text, or, for one drawn from the app's
+     * own layout, the texts that layout shows.
+     */
+    private List<String> texts(Notification notification) {
+        List<String> texts = new ArrayList<>();
+        CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+        if (title == null && notification.contentView != null) {
+            collectTexts(notification.contentView.apply(mApp, new android.widget.FrameLayout(mApp)), texts);
+            if (!texts.isEmpty()) {
+                return texts;
+            }
+        }
+        texts.add(String.valueOf(title));
+        CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+        if (text != null) {
+            texts.add(text.toString());
+        }
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     private boolean isForeground(int notificationId) {
@@ -1035,9 +1087,7 @@ public class Phone {
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Application.NOTIFICATION_SERVICE);
         for (StatusBarNotification shown : nm.getActiveNotifications()) {
             Notification notification = shown.getNotification();
-            CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
-            CharSequence detail = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
-            if (!(title + "\n" + detail).contains(text)) {
+            if (!String.join("\n", texts(notification)).contains(text)) {
                 continue;
             }
             if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
@@ -1133,11 +1183,11 @@ public class Phone {
 
     /** Taps the view with that id name inside the row at the position of the list with that id name. */
     public void tapInItem(String listIdName, int position, String idName) {
-        AdapterView<?> list = (AdapterView<?>) view(listIdName);
+        AdapterView<?> list = (AdapterView<?>) touchable(listIdName);
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        View view = row == null ? null : row.findViewById(id(idName));
+        View view = row == null ? null : shown(row, id(idName));
         if (view == null) {
-            throw new AssertionError("no " + idName + " in row " + position + " of " + listIdName + "\n" + describe());
+            throw new AssertionError("no " + idName + " shown in row " + position + " of " + listIdName + "\n" + describe());
         }
         view.performClick();
         settle();

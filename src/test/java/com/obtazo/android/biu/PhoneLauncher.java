@@ -41,7 +41,7 @@ import java.util.stream.Stream;
  *   tap ID | tap "TEXT" | type ID TEXT | item ID POSITION | row ID POSITION ID | menu ID | pref KEY
  *   back | allow | deny | scan [TEXT] | wait SECONDS | open ACTIVITY | show | home | return
  *   pc [FOLDER] | pc stop | pc files | connect [TEXT] | contact NAME | battery PERCENT [charging]
- *   slide ID VALUE | time ID HH:MM | switch [KEY] | alarm | notification TEXT | reboot
+ *   slide ID VALUE | time ID HH:MM | switch [KEY] | alarm | notification TEXT | reboot | wifi off | wifi on
  *   delete contact NAME | delete file PATH | contacts | files [FOLDER] | analytics | phone MODEL (first step only)
  * </pre>
  * IDs are the resource names of the views ("android:id/list" for framework ids); tap "TEXT" taps the
@@ -54,7 +54,8 @@ import java.util.stream.Stream;
  * QR code does ("scan" alone shows the scanner that code). "slide" drags a seek bar, "time" turns a
  * time picker, "switch" flips the on/off switch in the row of preference KEY, or the first one on the
  * screen; "alarm" lets the phone's clock pass to the app's next alarm and fires it, "notification"
- * taps the notification showing TEXT, and "reboot" restarts the phone. After each step the alarms
+ * taps the notification showing TEXT, "reboot" restarts the phone, and "wifi off" and "wifi on" make
+ * the phone leave its Wi-Fi network and join it again. After each step the alarms
  * the app has set are listed. "delete" removes a contact or a media
  * file (PATH under external storage) as the phone's apps would, "contacts" and "files" list what
  * the phone holds, and "phone MODEL" as the first step makes this another phone, of that model and
@@ -99,8 +100,7 @@ public class PhoneLauncher {
         @Test
         public void run() throws Exception {
             mCollector = Phone.analytics();
-            Phone phone = new Phone().connectWifi(System.getProperty("phone.wifi", "home"),
-                    System.getProperty("phone.ip", "127.0.0.2"), 8).battery(80, false);
+            Phone phone = new Phone().connectWifi(WIFI, IP, 8).battery(80, false);
             List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("phone.steps", "").split("\n")));
             if (steps.get(0).startsWith("phone ")) {
                 String model = steps.remove(0).substring(6).trim();
@@ -150,6 +150,15 @@ public class PhoneLauncher {
                     case "pc": pc(words.length > 1 ? step.substring(2).trim() : ""); break;
                     case "connect": connect(words.length > 1 ? step.substring(7).trim() : mPC.getConnectionString()); phone.settle(); break;
                     case "contact": phone.data().addContact(step.substring(7).trim(), null, null); phone.settle(); break;
+                    case "wifi": {
+                        if (words[1].equals("off")) {
+                            phone.disconnect();
+                        } else {
+                            phone.connectWifi(WIFI, IP, 8);
+                        }
+                        phone.settle();
+                        break;
+                    }
                     case "battery": phone.battery(Integer.parseInt(words[1]), words.length > 2 && words[2].equals("charging")); phone.settle(); break;
                     case "slide": phone.slide(words[1], Integer.parseInt(words[2])); break;
                     case "time": {
@@ -198,6 +207,10 @@ public class PhoneLauncher {
                 mPC.stop();
             }
         }
+
+        /** The phone's Wi-Fi network and its address there. */
+        private static final String WIFI = System.getProperty("phone.wifi", "home");
+        private static final String IP = System.getProperty("phone.ip", "127.0.0.2");
 
         private PCHost mPC;
         private TelemetryHost mCollector;

@@ -37,7 +37,7 @@ public final class ABConnectReceiver extends BroadcastReceiver
 		
 		String action = intent.getAction();
 
-		if (action == IABClient.ON_CONNECT)
+		if (action == "com.obtazo.airborne.client.notify.ON_CONNECT")
 		{
 			final int serverId = intent.getIntExtra("id", -1);
 			// The default of -1 is used when the "id" extra is absent. Such broadcasts are ignored
@@ -50,7 +50,7 @@ public final class ABConnectReceiver extends BroadcastReceiver
 				notify.onConnect(serverId);
 			}
 		}
-		else if (action == IABClient.ON_DISCONNECT)
+		else if (action == "com.obtazo.airborne.client.notify.ON_DISCONNECT")
 		{
 			final int serverId = intent.getIntExtra("id", -1);
 			if(serverId != -1)
@@ -66,18 +66,18 @@ public final class ABConnectReceiver extends BroadcastReceiver
 				notify.onDisconnect(serverId);
 			}
 		}
-		else if (action == IABClient.ON_CONNECT_ERROR)
+		else if (action == "com.obtazo.airborne.client.notify.ON_CONNECT_ERROR")
 		{
 			final int serverId = intent.getIntExtra("id", -1);
 			// This branch has no -1 check, so a missing id reaches the listener as -1.
 			notify.onConnectError(serverId);
 		}
-		else if (action == IABClient.ON_AUTH_NEEDED)
+		else if (action == "com.obtazo.airborne.client.notify.ON_AUTH_NEEDED")
 		{
 			final int serverId = intent.getIntExtra("id", -1);
 			notify.onAuthenticationNeeded(serverId);
 		}
-		else if (action == IABClient.ON_HEARTBEAT_TIMEOUT)
+		else if (action == "com.obtazo.airborne.client.notify.ON_HEARTBEAT_TIMEOUT")
 		{
 			final int serverId = intent.getIntExtra("id", -1);
 			notify.onHeartBeatTimeout(serverId);

@@ -33,7 +33,7 @@ public final class ABDiscoveryReceiver extends BroadcastReceiver
 		
 		String action = intent.getAction();
 
-		if (action == IABClient.ON_SERVER)
+		if (action == "com.obtazo.airborne.client.notify.ON_SERVER")
 		{
 			ABServerInfo server = (ABServerInfo) intent.getSerializableExtra("com.obtazo.airborne.client.server");
 			
@@ -46,7 +46,7 @@ public final class ABDiscoveryReceiver extends BroadcastReceiver
 			}
 			
 		}
-		else if (action == IABClient.ON_SERVER_LOST)
+		else if (action == "com.obtazo.airborne.client.notify.ON_SERVER_LOST")
 		{
 			
 			// The default here is 0, not -1, so a broadcast without an id matches a server whose

@@ -41,13 +41,13 @@ public final class ABMessageReceiver extends BroadcastReceiver
 		// whatever its action.
 		if(serverID != -1)
 		{
-			if (action == IABClient.ON_MSG_TEXT)
+			if (action == "com.obtazo.airborne.client.notify.ON_MSG_TEXT")
 			{
 				notify.onTextMessage(serverID,
 									 intent.getIntExtra("id", -1),
 									 intent.getStringExtra("text"));
 			}
-			else if (action == IABClient.ON_MSG_PROGRESS)
+			else if (action == "com.obtazo.airborne.client.notify.ON_MSG_PROGRESS")
 			{
 				// Missing range extras read as 0, so a bare progress message reports min, max and
 				// progress all as 0.
@@ -57,7 +57,7 @@ public final class ABMessageReceiver extends BroadcastReceiver
 										 intent.getLongExtra("max", 0),
 										 intent.getLongExtra("progress", 0));
 			}
-			else if (action == IABClient.ON_MSG_CHECKAPP)
+			else if (action == "com.obtazo.airborne.client.notify.ON_MSG_CHECKAPP")
 			{
 				// Applications are keyed by the "neroid" extra, not "id", and read as -1 when
 				// missing.
@@ -65,7 +65,7 @@ public final class ABMessageReceiver extends BroadcastReceiver
 											intent.getIntExtra("neroid", -1),
 											intent.getBooleanExtra("result", false));
 			}
-			else if (action == IABClient.ON_MSG_STARTAPP)
+			else if (action == "com.obtazo.airborne.client.notify.ON_MSG_STARTAPP")
 			{
 				// A missing "started" reads as false and a missing "result" as -1.
 				notify.onApplicationStarted(serverID,
@@ -73,7 +73,7 @@ public final class ABMessageReceiver extends BroadcastReceiver
 											intent.getBooleanExtra("started", false),
 											intent.getIntExtra("result", -1));
 			}
-			else if (action == IABClient.ON_MSG_TRANS_REQ)
+			else if (action == "com.obtazo.airborne.client.notify.ON_MSG_TRANS_REQ")
 			{
 				notify.onTransferRequest(serverID,
 									 	 intent.getIntExtra("id", -1),
@@ -81,7 +81,7 @@ public final class ABMessageReceiver extends BroadcastReceiver
 									 	 intent.getStringExtra("mimetype"),
 									 	 intent.getLongExtra("size", 0));
 			}
-			else if (action == IABClient.ON_MSG_TRANS_DATA)
+			else if (action == "com.obtazo.airborne.client.notify.ON_MSG_TRANS_DATA")
 			{
 				// data is null if its extra is absent. size comes from its own extra, apart from
 				// the array's length.

@@ -80,6 +80,9 @@ public class BrowseCloudTest {
         if (!(mPhone.current() instanceof MainActivityWithoutSlide)) {
             mPhone.open(new Intent(RuntimeEnvironment.getApplication(), MainActivityWithoutSlide.class));
         }
+        // the drawer opens as a swipe from the screen's left edge opens it, in a sub-folder as well
+        ((androidx.drawerlayout.widget.DrawerLayout) mPhone.view("drawer_layout")).openDrawer(androidx.core.view.GravityCompat.START);
+        mPhone.settle();
         mPhone.tapItem("left_drawer", item);
     }
 

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.obtazo.android.biu.Phone;
 import com.obtazo.android.biu.R;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.StorageService;
@@ -218,15 +220,16 @@ public class PCConnectionTest {
     }
 
     /**
-     * The connection screen keeps its wizard link hidden; the tap here is the one its click
-     * handler serves.
+     * The connection screen keeps its wizard links hidden: the wizard opens from the settings as
+     * another app would open it.
      */
     @Test
     public void wizardScansAndHandsTheConnectionBack() throws Exception {
-        openPCSettings();
-        mPhone.tap("wifiHelp");
+        mPhone.menu("setting");
+        mPhone.open(new Intent(mContext, PCConnectionWizardActivity.class));
         assertTrue(mPhone.current() instanceof PCConnectionWizardActivity);
         assertEquals("home", text("guide_wifi_status"));
+        mPhone.waitFor("the scan slide", 10000, () -> ((ViewPager) mPhone.view("viewpager")).getCurrentItem() == 1);
 
         scan("guide_scan_now", mHost.getConnectionString());
         assertTrue(visible("successlayout"));

@@ -85,6 +85,7 @@ public class PlayMusicTest {
     @Test
     public void songPlaysAndTheButtonsMoveThroughTheList() {
         mPhone.open(new Intent(RuntimeEnvironment.getApplication(), MainActivityWithoutSlide.class));
+        mPhone.menu("android:home");
         mPhone.tapItem("left_drawer", 5);
         mPhone.waitForText("3 songs", 10000);
         mPhone.tapText("Blue Train");
@@ -121,6 +122,7 @@ public class PlayMusicTest {
     @Test
     public void playlistRemovesASongAndTheNotificationDrivesThePlayer() {
         mPhone.open(new Intent(RuntimeEnvironment.getApplication(), MainActivityWithoutSlide.class));
+        mPhone.menu("android:home");
         mPhone.tapItem("left_drawer", 5);
         mPhone.waitForText("3 songs", 10000);
         mPhone.tapText("Blue Train");
