@@ -173,7 +173,7 @@ public class MessageReceiver extends Thread {
 							break; // not enough data, pass to next loop
 						}
 						MessageType msgType = msg.getType();
- 						for (Pair<Integer, WeakReference<MessageReceived> > i : mNotificators.get(msgType)) {
+ 						for (Pair<Integer, WeakReference<MessageReceived> > i : new LinkedList<Pair<Integer, WeakReference<MessageReceived> > >(mNotificators.get(msgType))) {
 							MessageReceived target = i.second.get();
 							if (target != null) {
 								target.onMessageReceived(mServerId, msgType, msg);
@@ -198,6 +198,7 @@ public class MessageReceiver extends Thread {
 			mParent.ServerNoResponse();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mParent.ServerNoResponse();
 		}
 	}
 
@@ -206,7 +207,7 @@ public class MessageReceiver extends Thread {
 	 */
 	public void notifyProgress(ProgressMessage progressMsg) {
 		if(progressMsg != null){
-			for (Pair<Integer, WeakReference<MessageReceived> > i : mNotificators.get(MessageType.PROGRESS)) {
+			for (Pair<Integer, WeakReference<MessageReceived> > i : new LinkedList<Pair<Integer, WeakReference<MessageReceived> > >(mNotificators.get(MessageType.PROGRESS))) {
 				MessageReceived target = i.second.get();
 				if (target != null) {
 					target.onMessageReceived(mServerId, MessageType.PROGRESS, progressMsg);
