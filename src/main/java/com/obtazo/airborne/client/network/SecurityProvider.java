@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.BufferedWriter;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -65,11 +66,12 @@ public class SecurityProvider
 	
 	public void savePasscode(int keyId)
 	{
+		FileOutputStream fout = null;
 		try
 		{
 			// e.g. auth-dc586a3f.log
 			String fileName = "auth-" + Integer.toHexString(keyId) + ".log";  
-			FileOutputStream fout = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+			fout = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
 			BufferedWriter fileOut=new BufferedWriter( new OutputStreamWriter(fout) );
 
 			// first entry is the passcode.
@@ -87,6 +89,19 @@ public class SecurityProvider
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (fout != null)
+			{
+				try
+				{
+					fout.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 	}
 
