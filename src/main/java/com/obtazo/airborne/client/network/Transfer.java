@@ -140,6 +140,11 @@ final class Transfer implements Serializable
 				result = mInputStream.read(data);
 				if ( result > 0 )
 					mOffset += result;
+				else if ( result < 0 )
+				{
+					close();
+					mState = TransferState.ABORTED;
+				}
 			} 
 			catch (IOException e) 
 			{
