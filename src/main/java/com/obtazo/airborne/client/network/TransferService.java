@@ -117,7 +117,10 @@ public class TransferService extends Service implements MessageReceived
 			ConnectionInfo info = new ConnectionInfo();
 			info.mMessageReceiver = messageReceiver;
 			info.mMessageSender = messageSender;
-			mConnectionReg.put(cookie, info);
+			synchronized (mConnectionReg)
+			{
+				mConnectionReg.put(cookie, info);
+			}
 		}
 		else
 		{
@@ -142,7 +145,10 @@ public class TransferService extends Service implements MessageReceived
 			mCancelCookie = 0;
 		}
 		
-		mConnectionReg.remove(cookie);
+		synchronized (mConnectionReg)
+		{
+			mConnectionReg.remove(cookie);
+		}
 	}
 
 	public void setTransferSize(long total)
@@ -172,7 +178,11 @@ public class TransferService extends Service implements MessageReceived
 	
 	public void cancelTransfer(int transferId)
 	{
-		getRemoveTransferFromQueue(transferId);
+		Pair<Integer, Transfer> work = getRemoveTransferFromQueue(transferId);
+		if ( work != null )
+		{
+			work.second.close();
+		}
 	}
 
 	private void addTransferToQueue(Pair<Integer, Transfer> t)
@@ -235,7 +245,11 @@ public class TransferService extends Service implements MessageReceived
 		if ( msg == null )
 			return;
 
-		ConnectionInfo info = mConnectionReg.get(sourceId);
+		ConnectionInfo info;
+		synchronized (mConnectionReg)
+		{
+			info = mConnectionReg.get(sourceId);
+		}
 		if ( info == null )
 		{
 			return;
@@ -257,7 +271,10 @@ public class TransferService extends Service implements MessageReceived
 						if ( offset >= work.second.getSize() )
 						{
 							work.second.setState( TransferState.FINISHED );
-							mProgress.progress += work.second.getSize();
+							synchronized (mProgress)
+							{
+								mProgress.progress += work.second.getSize();
+							}
 						}
 						else
 						{	// still work to do..
@@ -267,7 +284,10 @@ public class TransferService extends Service implements MessageReceived
 								if ( offset != 0 )
 								{
 									long tellg = work.second.SetOffset(offset);
-									mProgress.progress += tellg;
+									synchronized (mProgress)
+									{
+										mProgress.progress += tellg;
+									}
 								}
 							}
 							else
@@ -323,7 +343,10 @@ public class TransferService extends Service implements MessageReceived
 			int actual = t.readChunk(mBuffer);
 			if (actual > 0)
 			{
-				p.progress += actual;
+				synchronized (p)
+				{
+					p.progress += actual;
+				}
                 final byte[] toWrite = Arrays.copyOf(mBuffer, actual);
 				TransferDataMessage tdm = new TransferDataMessage(t.getId(), offset, toWrite);
 				return tdm;
@@ -353,6 +376,12 @@ public class TransferService extends Service implements MessageReceived
 					}
 					
 					work = mTransferQueue.poll();
+					if ( work != null && work.second.getState() == TransferState.WAIT_FOR_ACK )
+					{
+						// keep it queued so an acknowledgement can always find it
+						mTransferQueue.add(work);
+						work = null;
+					}
 					
 				}
 				catch (final InterruptedException e) 
@@ -375,7 +404,10 @@ public class TransferService extends Service implements MessageReceived
 				// we own this work
 				
 				transfer = work.second;
-				info = mConnectionReg.get(work.first);
+				synchronized (mConnectionReg)
+				{
+					info = mConnectionReg.get(work.first);
+				}
 				if ( info == null )
 				{
 					continue;
