@@ -100,7 +100,7 @@ public abstract class Message implements Comparable<Message>
 
 		// Returns null if the version isn't 1, the declared body exceeds what remains, or the type
 		// has no case here.
-		if (header.getVersion() == 1 && header.getSize() - MessageHeader.Size <= buffer.remaining() )
+		if (header.getVersion() == 1 && header.getType() != null && header.getSize() - MessageHeader.Size <= buffer.remaining() )
 		{
 			switch (header.getType())
 			{

@@ -56,13 +56,16 @@ public class MessageFramingTest {
     }
 
     @Test
-    public void aFrameIsReadOnlyWhenWholeAndOfVersionOne() {
+    public void aFrameIsReadOnlyWhenWholeOfVersionOneAndOfAKnownType() {
         ByteBuffer whole = frames(new TextMessage(65537, "{\"result\":0}"));
         byte[] bytes = Arrays.copyOf(whole.array(), whole.limit());
 
         assertNull(Message.readBuffer(ByteBuffer.wrap(bytes, 0, bytes.length - 1)));
 
         ByteBuffer.wrap(bytes).putInt(44, 2);
+        assertNull(Message.readBuffer(ByteBuffer.wrap(bytes)));
+
+        ByteBuffer.wrap(bytes).putInt(44, 1).putInt(40, 0x7777);
         assertNull(Message.readBuffer(ByteBuffer.wrap(bytes)));
     }
 }
