@@ -129,6 +129,7 @@ public class AudioPlayer implements IAudioPlayback.IAudioPlaybackCallback {
 	 */
 	private ComponentName mMediaButtonEventReceiver;
 	private RemoteControlClient mRemoteControlClient;
+	private boolean mAudioBecomingNoisyReceiverRegistered = false;
 
 	public interface AudioPlayerCallback {
 		
@@ -855,6 +856,7 @@ public class AudioPlayer implements IAudioPlayback.IAudioPlaybackCallback {
 		if (mConfiguration.mEnableHandlingAudioBecomingNoisy){
 			IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 			mContext.registerReceiver(mAudioBecomingNoisyReceiver, filter);
+			mAudioBecomingNoisyReceiverRegistered = true;
 		}
 
 		// Create on-demand
@@ -887,8 +889,9 @@ public class AudioPlayer implements IAudioPlayback.IAudioPlaybackCallback {
 				mAudioManager.unregisterRemoteControlClient(mRemoteControlClient);
 			}
 			
-			if (mConfiguration.mEnableHandlingAudioBecomingNoisy){
+			if (mConfiguration.mEnableHandlingAudioBecomingNoisy && mAudioBecomingNoisyReceiverRegistered){
 				mContext.unregisterReceiver(mAudioBecomingNoisyReceiver);
+				mAudioBecomingNoisyReceiverRegistered = false;
 			}
 		}
 	}

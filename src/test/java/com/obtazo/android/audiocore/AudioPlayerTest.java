@@ -74,4 +74,19 @@ public class AudioPlayerTest {
         assertTrue(mEvents.toString(), mEvents.contains("Started:second"));
         assertEquals("Stopped:second", mEvents.get(mEvents.size() - 1));
     }
+
+    @Test
+    public void aSeekBeforeAnyPlayShowsItsTargetAndStopsCleanly() {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioPlayer player = AudioPlayer.getInstance();
+        player.init(new AudioPlayerConfiguration.Builder(context).build());
+        player.setAudioList(new AudioTrackList(Arrays.asList(track(context, "sought"))));
+
+        player.seekTo(50);
+        assertEquals(0.5f, player.getCurrentPositionInPercent(), 0.001f);
+
+        player.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioPlayerState.Stopped, player.getCurrentState());
+    }
 }
