@@ -282,4 +282,10 @@ public class AudioTrackList implements Cloneable {
         
         return isEqual;
     }
+    
+    
+    @Override
+    public int hashCode() {
+        return 31 * mIndex.get() + mTrackList.hashCode();
+    }
 }
