@@ -212,9 +212,12 @@ public class AudioFilePlayback implements IAudioPlayback, MediaPlayer.OnCompleti
             case Paused:
             case Completed:
                 mMediaPlayer.pause();
-            // Prepared and Sought skip MediaPlayer.pause() and only change the reported state.
+            // Prepared and Sought call MediaPlayer.pause() only when it is actually playing.
             case Prepared:
             case Sought:
+                if (mMediaPlayer.isPlaying()) {
+                    mMediaPlayer.pause();
+                }
                 setAudioPlayerState(AudioPlaybackState.Paused);
                 
                 return;
@@ -350,7 +353,7 @@ public class AudioFilePlayback implements IAudioPlayback, MediaPlayer.OnCompleti
         
         // A pending seek target is reported before the player reaches it.
         if (mSeekToInPercent.get() >= 0) {
-            return mSeekToInPercent.get();
+            return mSeekToInPercent.get() / 100.0f;
         } 
         
         int total = getDuration();
@@ -492,6 +495,10 @@ public class AudioFilePlayback implements IAudioPlayback, MediaPlayer.OnCompleti
     
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (mp != mMediaPlayer) {
+            return;
+        }
+        
         setAudioPlayerState(AudioPlaybackState.Prepared);
          
         // With a pending seek, playback starts and the seek runs from Prepared. onSeekComplete
