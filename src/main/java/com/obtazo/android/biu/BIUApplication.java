@@ -114,7 +114,7 @@ public class BIUApplication extends Application {
         ImageLoaderConfiguration previewsImageLoaderConfiguration = new ImageLoaderConfiguration.Builder(this)
                 .memoryCacheSizePercentage(8)
                 .build();
-        mPreviewImageLoader = ImageLoader.getInstance();
+        mPreviewImageLoader = FileContentCache.getInstance().getPreviewImageLoader();
         mPreviewImageLoader.init(previewsImageLoaderConfiguration);
     }
 

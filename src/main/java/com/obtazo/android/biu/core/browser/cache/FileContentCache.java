@@ -86,6 +86,10 @@ public class FileContentCache {
         mFileCloudDownloader = FileCloudDownloader.getInstance();
     }
 
+    public ImageLoader getPreviewImageLoader() {
+        return mPreviewImageLoader;
+    }
+
     public void getThumbnailContent(FileMetadata fileMetadata, int loadingImage, ImageView imageView) {
 
         // An empty thumbnail URI shows loadingImage instead of an error.
