@@ -635,8 +635,8 @@ public class CloudStorage implements IStorage, IStorageAccountManager {
             File tmpFile = null;
 
             try {
-                // The downloaded copy goes to a temporary file that is removed when the VM exits.
-                // It is not removed earlier.
+                // The downloaded copy goes to a temporary file that is removed once it has been
+                // read, or at the latest when the VM exits.
                 tmpFile = File.createTempFile("backupinfo", ".sqlite");
                 tmpFile.deleteOnExit();
             } catch (IOException e) {
@@ -647,6 +647,7 @@ public class CloudStorage implements IStorage, IStorageAccountManager {
             try {
                 backupInfoDBFile.copyContentToLocal(tmpFile, null);
             } catch (BIUException e) {
+                tmpFile.delete();
                 // Code 15037 while downloading is read as "no successful backup" rather than an
                 // error.
                 if(e.getDetailedErrorCode() == 15037) {
@@ -669,6 +670,7 @@ public class CloudStorage implements IStorage, IStorageAccountManager {
                 if(backupInfoDB != null) {
                     backupInfoDB.close();
                 }
+                tmpFile.delete();
 
             }
         } else {
