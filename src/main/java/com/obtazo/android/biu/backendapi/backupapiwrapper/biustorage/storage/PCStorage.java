@@ -52,7 +52,7 @@ public class PCStorage implements IStorage {
 
     public PCStorage(PCServerInfo serverInfo, SyncHttpClient httpClient) {
         mPCClient = new PCClient(httpClient);
-        setServerInfo(serverInfo);
+        mServerInfo = serverInfo;
     }
 
     public PCStorage(SyncHttpClient httpClient) {
@@ -310,6 +310,7 @@ public class PCStorage implements IStorage {
         mBackupDeviceName = null;
         mRestoreDevice = null;
         mLocalMirrorFolderKey = null;
+        mLocalBackupCache = null;
 
         // The state is set to Connected before BackingUp. The first ensureBackupDeviceName call
         // may list devices on the server to choose a name; the second reuses the cached name.
@@ -509,7 +510,7 @@ public class PCStorage implements IStorage {
     @Override
     public boolean removeDevice(String name) throws BIUException {
         mPCClient.deleteDeviceSync(mServerInfo, name);
-        return false;
+        return true;
     }
 
     /**********************************************************
@@ -600,8 +601,8 @@ public class PCStorage implements IStorage {
 
         File infoFile = null;
         try {
-            // The server copy is inspected through a temp file. deleteOnExit removes it only when
-            // the process ends, so one temp file remains per device checked.
+            // The server copy is inspected through a temp file, which is deleted once the check
+            // is done.
             infoFile = File.createTempFile("backupinfo", ".sqlite");
             infoFile.deleteOnExit();
         } catch (IOException e) {
@@ -620,6 +621,7 @@ public class PCStorage implements IStorage {
         } finally {
             if (infoDB != null)
                 infoDB.close();
+            infoFile.delete();
         }
 
         return result;
