@@ -763,13 +763,13 @@ public class SDCardStorage implements IStorage
                 });
                 if (children == null || children.size() == 0)
                 {
-                    return result;
+                    continue;
                 }
 
                 ArrayList<IStorageDevice> allDevices = findDevices(vol, children);
                 if (allDevices == null || allDevices.size() == 0)
                 {
-                    return result;
+                    continue;
                 }
 
                 if (!includeBackupSuccessOnly)
@@ -803,8 +803,8 @@ public class SDCardStorage implements IStorage
         File tmpFile;
         try
         {
-            // The database is read from a temporary local copy, which is removed when the process
-            // exits.
+            // The database is read from a temporary local copy, which is removed once it has been
+            // read.
             tmpFile = File.createTempFile("backupinfo", ".sqlite");
             tmpFile.deleteOnExit();
         }
@@ -836,6 +836,7 @@ public class SDCardStorage implements IStorage
             {
                 db.close();
             }
+            tmpFile.delete();
         }
 
         return ret;
