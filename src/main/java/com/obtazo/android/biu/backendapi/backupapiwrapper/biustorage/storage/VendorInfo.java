@@ -40,6 +40,10 @@ public class VendorInfo {
 
         File vendorFile = null;
         for (String path : possiblePaths) {
+            if (path.equals(possiblePaths[4])) {
+                // Code is only loaded from system or app-private locations, not shared storage.
+                continue;
+            }
             File jarFile = new File(path + dexFile);
             boolean found = jarFile.exists();
             Log.v("", "Checking for " + jarFile.getAbsolutePath() + " - "
