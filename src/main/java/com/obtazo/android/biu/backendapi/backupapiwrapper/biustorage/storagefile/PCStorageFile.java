@@ -284,8 +284,11 @@ public class PCStorageFile implements IStorageFile {
                                     if (subIndex > 0) {
                                         path = path.substring(subIndex + 1);
                                     }
-                                    // Children get a null device name and only the trimmed path.
-                                    list.add(new PCStorageFile(mPCClient, mServerInfo, isSupportPostMethod(), null, path, item, mContext));
+                                    // Children keep this device; a bare name is joined by the same path rule as addFolder.
+                                    if (mType != StorageFileType.Device && path.indexOf('/') < 0) {
+                                        path = mSubPath + "/" + path;
+                                    }
+                                    list.add(new PCStorageFile(mPCClient, mServerInfo, isSupportPostMethod(), mDeviceName, path, item, mContext));
                                 }
                             }
                         }
