@@ -165,7 +165,10 @@ public class BrowserClient {
 
             if (result != null) {
                 items = result.getData();
-                countValue = result.getDetails().getTotal();
+                CountInfo info = result.getDetails();
+                if (info != null) {
+                    countValue = info.getTotal();
+                }
             }
 
             mLastRefreshDate = Calendar.getInstance().getTimeInMillis();
