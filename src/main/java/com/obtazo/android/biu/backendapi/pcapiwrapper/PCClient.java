@@ -522,7 +522,9 @@ public class PCClient {
 			antParamStr += "&path=" + encoded;
 		}
 
-		antParamStr += "&list=true";
+		if (list) {
+			antParamStr += "&list=true";
+		}
 
 		serverUrl += "/files/metadata" + antParamStr;
 
