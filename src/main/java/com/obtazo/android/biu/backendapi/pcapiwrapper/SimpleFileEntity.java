@@ -40,6 +40,7 @@ public class SimpleFileEntity extends FileEntity {
     public SimpleFileEntity(File file, String contentType, ResponseHandlerInterface progressHandler) {
         super(file, contentType);
         this.contentType = contentType;
+        this.totalSize = (int) file.length();
         this.progressHandler = progressHandler;
     }
 
@@ -114,6 +115,11 @@ public class SimpleFileEntity extends FileEntity {
                 try {
                     outStream.flush();
                 } catch (IOException e) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException closeError) {
+                        Log.w(LOG_TAG, "Cannot close input stream", closeError);
+                    }
                     throw new IOException(e);
                 }
             }
