@@ -61,7 +61,7 @@ public class DeviceController extends ControllerBase{
         JSONObject json = new JSONObject();
 
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        String deviceName = mBluetoothAdapter.getName();
+        String deviceName = mBluetoothAdapter != null ? mBluetoothAdapter.getName() : null;
 
         String desc = String.format("Manu:%s ,  Prod:%s ,SDK:%S",Build.MANUFACTURER,Build.PRODUCT,Build.VERSION.SDK_INT);
 
