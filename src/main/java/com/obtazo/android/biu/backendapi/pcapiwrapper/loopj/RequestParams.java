@@ -133,11 +133,14 @@ public class RequestParams {
                     in.mark(Integer.MAX_VALUE);
                 }
                 int l;
-                while ((l = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, l);
-                }
-                if (mIsRepeatable) {
-                    in.reset();
+                try {
+                    while ((l = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, l);
+                    }
+                } finally {
+                    if (mIsRepeatable) {
+                        in.reset();
+                    }
                 }
                 out.write(CRLF);
             }
