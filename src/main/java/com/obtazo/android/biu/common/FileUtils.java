@@ -108,7 +108,7 @@ public class FileUtils {
 
         String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
         if (null != extension) {
-            extension = extension.toLowerCase(Locale.getDefault());
+            extension = extension.toLowerCase(Locale.ROOT);
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             String typeString = mime.getMimeTypeFromExtension(extension);
             return typeString;
@@ -242,6 +242,8 @@ public class FileUtils {
                 while ((encryptLen = encryptIn.read(encryptBuf)) >= 0) {
                     encryptOut.write(encryptBuf, 0, encryptLen);
                 }
+                encryptOut.close();
+                encryptOut = null;
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new BIUException(303, 20103, e.toString());
@@ -253,7 +255,10 @@ public class FileUtils {
                 if (encryptOut != null) {
                     encryptOut.close();
                 }
-
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
                 if (encryptIn != null) {
                     encryptIn.close();
                 }
@@ -312,6 +317,8 @@ public class FileUtils {
                 while ((decryptlen = decryptIn.read(decryptbuf)) >= 0) {
                     decryptOut.write(decryptbuf, 0, decryptlen);
                 }
+                decryptOut.close();
+                decryptOut = null;
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new BIUException(303, 20103, e.toString());
@@ -321,13 +328,15 @@ public class FileUtils {
                 if (decryptOut != null) {
                     decryptOut.close();
                 }
-
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 if (decryptIn != null) {
                     decryptIn.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new BIUException(303, 20103, e.toString());
             }
         }
         return true;
