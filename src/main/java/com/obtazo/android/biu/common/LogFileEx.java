@@ -31,14 +31,19 @@ public class LogFileEx {
 
             FileWriter fw = new FileWriter(logFile, true);
             BufferedWriter bw = new BufferedWriter(fw);
-            bw.newLine();
-            bw.newLine();
-            bw.write(dateString);
-            bw.newLine();
-            bw.write(msgString);
-
-            bw.close();
-            fw.close();
+            try {
+                bw.newLine();
+                bw.newLine();
+                bw.write(dateString);
+                bw.newLine();
+                bw.write(msgString);
+            } finally {
+                try {
+                    bw.close();
+                } finally {
+                    fw.close();
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
