@@ -52,7 +52,16 @@ public final class SystemHelper {
         File realFile = new File(uri.getPath());
         FileInputStream fis = new FileInputStream(realFile);
         String basename = uri.getLastPathSegment();
-        copyFile(fis, context.openFileOutput(basename, Context.MODE_WORLD_READABLE));
+        try {
+            OutputStream os = context.openFileOutput(basename, Context.MODE_WORLD_READABLE);
+            try {
+                copyFile(fis, os);
+            } finally {
+                os.close();
+            }
+        } finally {
+            fis.close();
+        }
         return context.getFileStreamPath(basename).getAbsolutePath();
     }
 
@@ -173,6 +182,7 @@ public final class SystemHelper {
     public boolean checkSu() {
         try {
             Process proc = sudo("su && echo 1");
+            proc.getOutputStream().close();
 
             DataInputStream stdin = new DataInputStream(proc.getInputStream());
 
@@ -246,7 +256,8 @@ public final class SystemHelper {
     public static InputStream su_openFileReadStream(File file) {
         InputStream fis;
         try {
-            Process proc = sudo("cat " + shellQuote(file.getPath()));
+            // This first run discards the contents so that stderr can be read to the end.
+            Process proc = sudo("cat " + shellQuote(file.getPath()) + " >/dev/null");
             DataInputStream stderr = new DataInputStream(proc.getErrorStream());
             StringBuffer msg = new StringBuffer();
             BufferedReader reader = null;
@@ -265,7 +276,7 @@ public final class SystemHelper {
             // Any stderr output from cat makes this return null.
             if (msg.length() > 0)
                 return null;
-            fis = proc.getInputStream();
+            fis = sudo("cat " + shellQuote(file.getPath())).getInputStream();
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
@@ -280,7 +291,7 @@ public final class SystemHelper {
             Process proc = sudo("cat >" + shellQuote(file.getPath()));
 
             // Only write(int) is overridden, so bulk writes go through OutputStream's byte-by-byte
-            // default. close() ends cat's stdin, then destroys the process.
+            // default. close() ends cat's stdin, waits for cat to exit, then destroys the process.
             class StdinOutputStream extends OutputStream {
                 private final OutputStream mStream;
                 private Process            mProcess;
@@ -300,6 +311,11 @@ public final class SystemHelper {
                 @Override
                 public void close() throws IOException {
                     mStream.close();
+                    try {
+                        mProcess.waitFor();
+                    } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                    }
                     mProcess.destroy();
                 }
             }
