@@ -20,7 +20,10 @@ public class TimeUtil {
         
         Calendar cal1 = Calendar.getInstance();
             cal1.setTimeInMillis(timestamp);
-        if((timestamp - timestampRef) <= ONE_DAY)
+        Calendar cal2 = Calendar.getInstance();
+        cal2.setTimeInMillis(timestampRef);
+        if(cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
+                cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR))
         {
             res = true;
         }
@@ -60,8 +63,9 @@ public class TimeUtil {
         Calendar cal1 = Calendar.getInstance();
         cal1.setTimeInMillis(timestamp);       
                
+        date.add(Calendar.DAY_OF_YEAR, -1);
         if(cal1.get(Calendar.YEAR) == date.get(Calendar.YEAR) &&
-                cal1.get(Calendar.DAY_OF_YEAR) - date.get(Calendar.DAY_OF_YEAR)==-1)
+                cal1.get(Calendar.DAY_OF_YEAR) - date.get(Calendar.DAY_OF_YEAR)==0)
          {
             return true; 
          }
@@ -80,7 +84,8 @@ public class TimeUtil {
         int currentWeekIndex = today.get(Calendar.WEEK_OF_YEAR);
         int collectWeekIndex =  otherDay.get(Calendar.WEEK_OF_YEAR);
 
-        if (currentWeekIndex == collectWeekIndex) {
+        if (currentWeekIndex == collectWeekIndex
+                && Math.abs(today.getTimeInMillis() - timestamp) < 14 * ONE_DAY) {
           b = true;
         }
         return b;
