@@ -55,7 +55,6 @@ public class ToastEx {
 
     public static void showErrorMessageAtBottom(Context context, int errorCode, int detailedErrorCode) {
         String errorMessage = ErrorStrings.getErrorString(context, errorCode, detailedErrorCode);
-        show(context, errorMessage);
         showAtBottom(context, errorMessage);
     }
 
