@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wraps one SQLiteDatabase. Every operation locks on the database object and wraps SQLiteException
+ * Wraps one SQLiteDatabase. Every operation locks on this instance and wraps SQLiteException
  * in DatabaseException. When no database is open, methods return defaults instead of throwing:
  * null, 0 or -1.
  */
@@ -44,7 +44,7 @@ public abstract class AbstractBaseDB
         super.finalize();
     }
 
-    public void openDatabase(File databaseFile)
+    public synchronized void openDatabase(File databaseFile)
         throws DatabaseException
     {
         // A null file is ignored, and any database already open stays open.
@@ -82,9 +82,9 @@ public abstract class AbstractBaseDB
 
     public void close()
     {
-        if (mSQLiteDatabase != null)
+        synchronized (this)
         {
-            synchronized (mSQLiteDatabase)
+            if (mSQLiteDatabase != null)
             {
                 mSQLiteDatabase.close();
                 mSQLiteDatabase = null;
@@ -96,7 +96,7 @@ public abstract class AbstractBaseDB
      * Returns false when no database is open, even if the file exists.
      * SQLiteDatabase.deleteDatabase also removes the journal files.
      */
-    public boolean deleteDatabaseFile()
+    public synchronized boolean deleteDatabaseFile()
     {
         if (mSQLiteDatabase != null)
         {
@@ -130,9 +130,9 @@ public abstract class AbstractBaseDB
         throws DatabaseException
     {
         Cursor cursor = null;
-        if (mSQLiteDatabase != null)
+        synchronized (this)
         {
-            synchronized (mSQLiteDatabase)
+            if (mSQLiteDatabase != null)
             {
                 try
                 {
@@ -152,9 +152,9 @@ public abstract class AbstractBaseDB
         throws DatabaseException
     {
         int deletedRowCount = 0;
-        if (mSQLiteDatabase != null)
+        synchronized (this)
         {
-            synchronized (mSQLiteDatabase)
+            if (mSQLiteDatabase != null)
             {
                 try
                 {
@@ -175,9 +175,9 @@ public abstract class AbstractBaseDB
         // -1 is kept when no database is open, the same value SQLiteDatabase.insert returns on
         // failure.
         long row = -1;
-        if (mSQLiteDatabase != null)
+        synchronized (this)
         {
-            synchronized (mSQLiteDatabase)
+            if (mSQLiteDatabase != null)
             {
                 try
                 {
@@ -201,9 +201,9 @@ public abstract class AbstractBaseDB
             throws DatabaseException
     {
 	    List<Long> rows = null;
-	    if (mSQLiteDatabase != null && cvs != null && cvs.size() > 0)
+	    synchronized (this)
 	    {
-	        synchronized (mSQLiteDatabase)
+	        if (mSQLiteDatabase != null && cvs != null && cvs.size() > 0)
 	        {
 		        rows = new ArrayList<Long>();
 		        mSQLiteDatabase.beginTransaction();
@@ -234,9 +234,9 @@ public abstract class AbstractBaseDB
         throws DatabaseException
     {
         int updatedRowCount = 0;
-        if (mSQLiteDatabase != null)
+        synchronized (this)
         {
-            synchronized (mSQLiteDatabase)
+            if (mSQLiteDatabase != null)
             {
                 try
                 {
@@ -254,9 +254,9 @@ public abstract class AbstractBaseDB
     public long replace(String tableName, String nullColumnHack, ContentValues cv) throws DatabaseException 
     {
         long row = -1;
-        if (mSQLiteDatabase != null)
+        synchronized (this)
         {
-            synchronized (mSQLiteDatabase)
+            if (mSQLiteDatabase != null)
             {
                 try
                 {
@@ -281,9 +281,9 @@ public abstract class AbstractBaseDB
     throws DatabaseException
     {
 	    List<Long> rows = null;
-	    if (mSQLiteDatabase != null && cvs != null && cvs.size() > 0)
+	    synchronized (this)
 	    {
-	        synchronized (mSQLiteDatabase)
+	        if (mSQLiteDatabase != null && cvs != null && cvs.size() > 0)
 	        {
 		        rows = new ArrayList<Long>();
 		        mSQLiteDatabase.beginTransaction();
@@ -313,9 +313,9 @@ public abstract class AbstractBaseDB
         throws DatabaseException
     {
         // Null or empty SQL is ignored without error.
-        if (sql != null && sql.length() > 0 && mSQLiteDatabase != null)
+        synchronized (this)
         {
-            synchronized (mSQLiteDatabase)
+            if (sql != null && sql.length() > 0 && mSQLiteDatabase != null)
             {
                 try
                 {
@@ -339,9 +339,9 @@ public abstract class AbstractBaseDB
         throws DatabaseException
     {
         Cursor cursor = null;
-        if (sql != null && sql.length() > 0 && mSQLiteDatabase != null)
+        synchronized (this)
         {
-            synchronized (mSQLiteDatabase)
+            if (sql != null && sql.length() > 0 && mSQLiteDatabase != null)
             {
                 try
                 {
