@@ -72,8 +72,25 @@ public abstract class AbstractDataDB extends AbstractBaseDB
         ContentValues contentValues = new ContentValues();
         contentValues.put(AbstractBaseDB.COLUMN_TABLE_NAME, tableName);
         contentValues.put(COLUMN_PROVIDER_URL, url);
-        // The _table column has no unique constraint and no __ID is given, so each call adds a
-        // row. getTableUrl reads the first row returned.
+        // The _table column has no unique constraint, so the __ID of the first row for the table
+        // is reused to replace it. getTableUrl reads the first row returned.
+        Cursor cursor = null;
+        try
+        {
+            cursor = query(TABLE_CONTEXT, null, COLUMN_TABLE_NAME + "=?", new String[] { tableName }, null,
+                  null, null);
+            if (cursor != null && cursor.moveToFirst())
+            {
+                contentValues.put(AbstractBaseDB.__ID, cursor.getLong(cursor.getColumnIndex(AbstractBaseDB.__ID)));
+            }
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
+        }
         replace(TABLE_CONTEXT, null, contentValues);
     }
 
