@@ -174,7 +174,9 @@ public class BackupHistoryDB extends AbstractBaseDB {
         if (history != null) {
             final ContentValues values = new ContentValues();
 
-            values.put(RestoreColumns._ID, history.restoreID);
+            if (history.restoreID > 0) {
+                values.put(RestoreColumns._ID, history.restoreID);
+            }
             values.put(RestoreColumns.COLUMN_TARGET_ID, history.targetID);
             values.put(RestoreColumns.COLUMN_BACKUP, history.backupID);
             values.put(RestoreColumns.COLUMN_DATE, history.resoreDate);
@@ -193,7 +195,9 @@ public class BackupHistoryDB extends AbstractBaseDB {
         if (history != null) {
             final ContentValues values = new ContentValues();
 
-            values.put(RemoveColumns._ID, history.removeID);
+            if (history.removeID > 0) {
+                values.put(RemoveColumns._ID, history.removeID);
+            }
             values.put(RemoveColumns.COLUMN_TARGET_ID, history.targetID);
             values.put(RemoveColumns.COLUMN_DATE, history.removeDate);
 
@@ -267,8 +271,8 @@ public class BackupHistoryDB extends AbstractBaseDB {
 
     private void ensureRestoreTableExists() throws DatabaseException{
         if(!isExistingTable(TABLE_NAME_RESTORE)) {
-            // _ID is always filled from the history, so AUTOINCREMENT applies only when that value
-            // is null.
+            // _ID is filled from the history only for a record already stored; otherwise
+            // AUTOINCREMENT assigns it.
             String commandBuilder =  "CREATE TABLE " + TABLE_NAME_RESTORE +
                 " (" +
                 RestoreColumns._ID +  " INTEGER PRIMARY KEY  AUTOINCREMENT NOT NULL, "
