@@ -274,17 +274,23 @@ public class ContactsDataDB extends AbstractDataDB {
         // accepts. If 5 rows are present and 2 of them are rejected, the result is 3. A null
         // cursor or an empty table gives 0.
         Cursor cursor = query(TBL_RAW_CONTACTS, new String[]{"account_type"}, null, null, null, null, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int r = 0;
-            do {
-                if (ContactsRestorer.isAccountTypeNeedSync(cursor.getString(0))) {
-                    r++;
-                }
-            } while (cursor.moveToNext());
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int r = 0;
+                do {
+                    if (ContactsRestorer.isAccountTypeNeedSync(cursor.getString(0))) {
+                        r++;
+                    }
+                } while (cursor.moveToNext());
 
-            return r;
+                return r;
+            }
+
+            return 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
-
-        return 0;
     }
 }
