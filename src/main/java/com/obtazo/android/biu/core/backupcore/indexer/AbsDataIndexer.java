@@ -92,7 +92,10 @@ public abstract class AbsDataIndexer extends AbsBaseIndexer{
 					String strValue = null;
 					byte[] imgValue = null;
 					try {
-						if (valueObj != null) {
+						if (valueObj instanceof byte[]) {
+							imgValue = (byte[])valueObj;
+						}
+						else if (valueObj != null) {
 							strValue = valueObj.toString();
 						}
 					}
