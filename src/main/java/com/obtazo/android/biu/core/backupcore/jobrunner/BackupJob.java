@@ -171,8 +171,10 @@ public class BackupJob extends BaseJob {
 				setSourceSuccessedState(sourceType);
 			}
 		} catch (BIUException e) {
-			// The failing backup method has already sent the file-failed progress state. Here only
-			// the info status is set to PENDING, and the history row keeps RUNNING.
+			// A failing backup method may already have sent the file-failed progress state, in
+			// which case setFailedState sends nothing new. The info status is set to PENDING, and
+			// the history row keeps RUNNING.
+			setFailedState(e);
 			storeBackupStatus(OperationState.STATUS_PENDING.getDescription());
 			return;
 		}
