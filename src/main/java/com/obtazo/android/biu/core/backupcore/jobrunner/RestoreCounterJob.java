@@ -190,7 +190,7 @@ public class RestoreCounterJob extends BaseJob {
 			// database opens only decrypted content.
 			remoteDataFile.copyContentToLocal(tmpFile, null);
 			FileUtils.decryptFile(tmpFile, localDataFile);
-			tmpFile.deleteOnExit();
+			tmpFile.delete();
 			switch(sourceType) {
 			case CallLog:
 				dataDatabase = new CallLogDataDB(localDataFile);
@@ -209,7 +209,11 @@ public class RestoreCounterJob extends BaseJob {
 			}
 			// Types outside the four handled above keep a count of zero.
 			if (dataDatabase != null) {
-				countInfo.mTotalFileCount = dataDatabase.count();
+				try {
+					countInfo.mTotalFileCount = dataDatabase.count();
+				} finally {
+					dataDatabase.close();
+				}
 			}
 			return countInfo;
 		}
@@ -264,9 +268,13 @@ public class RestoreCounterJob extends BaseJob {
 						}
 						remoteDataFile.copyContentToLocal(tmpFile, null);
 						FileUtils.decryptFile(tmpFile, localDataFile);
-						tmpFile.deleteOnExit();
+						tmpFile.delete();
 						dataDatabase = new ContactsDataDB(localDataFile);
-						countInfo.mTotalFileCount += dataDatabase.count();
+						try {
+							countInfo.mTotalFileCount += dataDatabase.count();
+						} finally {
+							dataDatabase.close();
+						}
 					}
 					return countInfo;
 				}
@@ -284,7 +292,11 @@ public class RestoreCounterJob extends BaseJob {
 						break;
 				}
 				if(metaDatabase != null) {
-					countInfo.mTotalFileCount = metaDatabase.count();
+					try {
+						countInfo.mTotalFileCount = metaDatabase.count();
+					} finally {
+						metaDatabase.close();
+					}
 				}
 			}
 		}
