@@ -43,7 +43,7 @@ public class RestoreJob extends BaseJob {
     private String mRemoteDeviceName;
     private String mExtraSDCardVolumn;
     private IStorageDevice mRestoreDevice;
-    private Boolean mIsFromOtherDevice = false; // null never check, true: different device, false: same device.
+    private Boolean mIsFromOtherDevice = null; // null never check, true: different device, false: same device.
 
     private File mBackupInfoDBFile;
 
@@ -298,6 +298,8 @@ public class RestoreJob extends BaseJob {
             storeRestoreHandlerStatus(sourceType, OperationState.STATUS_PENDING.getDescription());
 
             setSourceFailedState(sourceType, e);
+
+            throw e;
         }
     }
 
