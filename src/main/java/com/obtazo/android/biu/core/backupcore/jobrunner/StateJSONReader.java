@@ -297,7 +297,7 @@ public class StateJSONReader {
         long sourceTotalSize = 0;
         if (jsonSourceStateInfo.has("allSize")) {
             try {
-                sourceTotalSize = jsonSourceStateInfo.getInt("allSize");
+                sourceTotalSize = jsonSourceStateInfo.getLong("allSize");
             } catch (JSONException e) {
                 e.printStackTrace();
                 throw new BIUException(e);
