@@ -176,8 +176,10 @@ public class StorageFilePathConverter {
         //outDirPath: name of output directory
         File file = BIUApplication.getInstance().getExternalFilesDir(outDirPath);
 
-        if (file != null && !file.exists()) {
-            file.mkdirs();
+        if (file != null) {
+            if (!file.exists()) {
+                file.mkdirs();
+            }
             try {
                 originalDirPath = file.getCanonicalPath();
             } catch (IOException e) {
@@ -301,7 +303,7 @@ public class StorageFilePathConverter {
         for (String backupSubDir : specialFolders) {
             String open = getOriginalDirectoryPath(backupSubDir);
 
-            if (open == null) {
+            if (open == null || (open.isEmpty() && !TextUtils.equals(backupSubDir, DEFAULT_FS_DIR))) {
                 continue;
             }
 

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 /**
  * How a file on the phone is named in a backup set and where a backed-up file goes back to: media
  * under a known folder keep the folder's tag and the rest of their path, others keep their whole
@@ -43,6 +45,12 @@ public class StorageFilePathConverterTest {
         assertBothWays(SourceType.Music, dir("External") + "/Music/song.mp3", "Music/External/Music/song.mp3");
         assertBothWays(SourceType.Photo, "/mnt/usb/photo.jpg", "Photos/fs/mnt/usb/photo.jpg");
         assertBothWays(SourceType.Photo, dir("DCIM") + "2/a.jpg", "Photos/fs" + dir("DCIM") + "2/a.jpg");
+    }
+
+    @Test
+    public void aFolderWithoutPathFallsBackToTheAppsOwnFolderEvenWhenItExists() throws Exception {
+        String pictures = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath()).getCanonicalPath();
+        assertEquals(pictures, StorageFilePathConverter.checkOriginalDirectory("", Environment.DIRECTORY_PICTURES));
     }
 
     @Test
