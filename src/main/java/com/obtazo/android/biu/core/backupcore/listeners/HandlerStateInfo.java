@@ -141,7 +141,7 @@ public class HandlerStateInfo extends StateInfoBase{
 		// sourceType must match an entry in mSourceInfos; otherwise getSourceInfo returns null and
 		// the next line throws NullPointerException.
 		SourceStateInfo sourceInfo = getSourceInfo(sourceType);
-		sourceInfo.mCurrentSize = sourceInfo.mTotalSize;
+		sourceInfo.mCurrentSize = 0;
         sourceInfo.mState = OperationState.STATUS_RUNNING;
         mCurrentSourceInfo = sourceInfo;
 	}
@@ -151,11 +151,10 @@ public class HandlerStateInfo extends StateInfoBase{
 	**/
 	public void setSoruceTransferSucceededInfo(SourceType sourceType){
 		SourceStateInfo sourceInfo = getSourceInfo(sourceType);
+		this.mCurrentSize += sourceInfo.mTotalSize - sourceInfo.mCurrentSize;
 		sourceInfo.mCurrentSize = sourceInfo.mTotalSize;
         sourceInfo.mState = OperationState.STATUS_SUCCESS;
         this.mCurrentNum ++;
-        this.mCurrentSize += sourceInfo.mTotalSize;
-        this.mCurrentSize += sourceInfo.mTotalSize;
 		
 	}
 	
