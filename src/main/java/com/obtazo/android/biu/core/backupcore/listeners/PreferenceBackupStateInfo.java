@@ -127,7 +127,7 @@ public class PreferenceBackupStateInfo extends BasePreference {
 		if(handlerStateInfo == null)
 			return 0;
 		
-		long successDate = handlerStateInfo.mDate;
+		long successDate = getLongFromPreference(context, getBackupStatePreferenceName(type), PREFERENCE_KEY_DATE, 0);
 		return successDate;
 	}
 	
