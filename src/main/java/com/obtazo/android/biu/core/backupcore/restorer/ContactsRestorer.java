@@ -566,7 +566,10 @@ public class ContactsRestorer extends AbsDataRestorer {
 				// remember the contact for updating ring-tone
 				String backupCustomRingtone = rawContentValues.getAsString(RawContacts.CUSTOM_RINGTONE);
 				if (backupCustomRingtone != null && backupCustomRingtone.length() > 0) {
-					ringtoneMap.put(rawContentValues.getAsLong(RawContacts.CONTACT_ID), backupCustomRingtone);
+					Long phoneContactId = getPhoneContactId(mContext.getContentResolver(), matchingRawContactsDataInfo.getRawContactId());
+					if (phoneContactId != null) {
+						ringtoneMap.put(phoneContactId, backupCustomRingtone);
+					}
 				}
 			} else {
 				// fill with specific and valid account info
@@ -1159,6 +1162,25 @@ public class ContactsRestorer extends AbsDataRestorer {
 			}
 		}
 		return result;
+	}
+	
+	/**
+	 * Returns the contact id of the given phone rawContact, or null when it is not found.
+	 */
+	private Long getPhoneContactId(ContentResolver resolver, long rawContactId) {
+		Cursor cursor = null;
+		try {
+			cursor = resolver.query(sRawContactsUri, new String[]{RawContacts.CONTACT_ID},
+					RawContacts._ID + "=" + rawContactId, null, null);
+			if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+				return cursor.getLong(0);
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return null;
 	}
 	
 	/**
