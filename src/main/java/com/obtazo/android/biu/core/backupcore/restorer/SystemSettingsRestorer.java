@@ -189,8 +189,9 @@ public class SystemSettingsRestorer extends AbsDataRestorer {
 											updateParameters, "name=?",
 											new String[] { name }) == 0) {
 										// When no row named name exists yet, the row is inserted
-										// from the backup values instead.
-										cr.insert(destinationUri, contentValues);
+										// from the patched values instead.
+										updateParameters.put("name", name);
+										cr.insert(destinationUri, updateParameters);
 									}
 
 								} catch (SecurityException e) {
