@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.obtazo.android.biu.Phone;
 import com.obtazo.android.biu.backendapi.backupapiwrapper.StorageService;
@@ -14,6 +15,7 @@ import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.Pre
 import com.obtazo.android.biu.backendapi.backupapiwrapper.biustorage.storage.StorageType;
 import com.obtazo.android.biu.common.LongObject;
 import com.obtazo.android.biu.core.backupcore.database.BackupInfoDB;
+import com.obtazo.android.biu.core.backupcore.service.BackupService;
 import com.obtazo.android.biu.ui.backup.activity.BackupSelectSourceActivity;
 import com.obtazo.android.biu.ui.backup.activity.SelectStorageActivity;
 import com.obtazo.android.biu.ui.backup.model.BackupSourceModel;
@@ -170,6 +172,10 @@ public class BackupJobsTest {
         assertTrue(mPhone.shows("Backing up"));
         assertTrue(mPhone.shows("Photos 1/2"));
         assertEquals(Arrays.asList("Backing up to PC: Tap to view details"), mPhone.notifications());
+        // the screen's status query on the way back keeps the running backup in the foreground
+        mPhone.home();
+        mPhone.returnToApp();
+        assertFalse(shadowOf(mPhone.service(BackupService.class)).isForegroundStopped());
 
         mPhone.home();
         relay.resume();

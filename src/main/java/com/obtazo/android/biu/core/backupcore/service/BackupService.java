@@ -172,6 +172,10 @@ public class BackupService extends Service{
         super.onDestroy();
         unregisterReceiver(mConditionBroadcastReceiver);
         mBIUApplication.getSettings().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(mPreferenceChangeListener);
+        for (ContentObserver observer : mContentObservers) {
+            getContentResolver().unregisterContentObserver(observer);
+        }
+        mContentObservers.clear();
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -186,8 +190,14 @@ public class BackupService extends Service{
         // Id 1 is kept apart from mForegroundNotificationId. If the service was started as a
         // foreground service, this call meets the platform's requirement, and stopForeground(true)
         // takes the notification down again right away.
-        startForeground(1, helperNotification);
-        stopForeground(true);
+        // A running job's own notification is posted again instead, so the job stays in the
+        // foreground.
+        if (isRunning()) {
+            startForeground(mForegroundNotificationId, getForegroundNotification(mLastOperation, StorageService.getInstance().getCurrentStorage().getType()));
+        } else {
+            startForeground(1, helperNotification);
+            stopForeground(true);
+        }
 
         OperationType taskAction = OperationType.getOperationType(intent.getAction());
         // The listener is kept only when one is supplied, so a later intent without one keeps the
@@ -198,14 +208,12 @@ public class BackupService extends Service{
                 if (resultListener != null) {
                     mResultListener = resultListener;
                 }
-                mLastOperation = OperationType.OPERATION_BACKUP;
                 backup(false);
                 break;
             case OPERATION_RESTORE:
                 if (resultListener != null) {
                     mResultListener = resultListener;
                 }
-                mLastOperation = OperationType.OPERATION_RESTORE;
                 String deviceName = intent.getStringExtra(CommonDefinitions.KEY_SELECTED_DEVICE_NAME);
                 restore(deviceName);
                 break;
@@ -213,7 +221,6 @@ public class BackupService extends Service{
                 if (resultListener != null) {
                     mResultListener = resultListener;
                 }
-                mLastOperation = OperationType.OPERATION_DELETE;
                 deviceName = intent.getStringExtra(CommonDefinitions.KEY_SELECTED_DEVICE_NAME);
                 delete(deviceName);
                 break;
@@ -251,10 +258,13 @@ public class BackupService extends Service{
         return null;
     }
 
+    private final List<ContentObserver> mContentObservers = new ArrayList<ContentObserver>();
+
     private void registerContentObserver(String type, Uri uri) {
-        getContentResolver().registerContentObserver(uri, true,
-                new BIUContentObserver(new Handler(), type.toString(),
-                        uri));
+        ContentObserver observer = new BIUContentObserver(new Handler(), type.toString(),
+                        uri);
+        mContentObservers.add(observer);
+        getContentResolver().registerContentObserver(uri, true, observer);
     }
 
     private class BIUContentObserver extends ContentObserver {
@@ -675,6 +685,7 @@ public class BackupService extends Service{
             state.mState = OperationState.STATUS_PREPARING;
             state.mAction = type;
             setHandlerStateInfo(state);
+            mLastOperation = type;
             return true;
         }
     }
@@ -973,6 +984,7 @@ public class BackupService extends Service{
                     ArrayList<SourceType> sourceTypes = SourceType.getAllSourceTypes();
                     StorageType type = StorageService.getInstance().getCurrentStorage().getType();
                     mBackupCounterJob = new BackupCounterJob(mBIUApplication, sourceTypes, type, resultReceiver);
+                    final BackupCounterJob backupCounterJob = mBackupCounterJob;
 
                     Thread counterThread = new Thread(new Runnable() {
                         @Override
@@ -980,8 +992,10 @@ public class BackupService extends Service{
                             if (null == Looper.myLooper()) {
                                 Looper.prepare();
                             }
-                            mBackupCounterJob.Count();
-                            mBackupCounterJob = null;
+                            backupCounterJob.Count();
+                            if (mBackupCounterJob == backupCounterJob) {
+                                mBackupCounterJob = null;
+                            }
                         }
                     });
                     counterThread.start();
@@ -994,6 +1008,7 @@ public class BackupService extends Service{
                     ArrayList<SourceType> sourceTypes = SourceType.getAllSourceTypes();
                     StorageType type = StorageService.getInstance().getCurrentStorage().getType();
                     mRestoreCounterJob = new RestoreCounterJob(mBIUApplication, sourceTypes, type, deviceName, resultReceiver);
+                    final RestoreCounterJob restoreCounterJob = mRestoreCounterJob;
 
                     Thread counterThread = new Thread(new Runnable() {
                         @Override
@@ -1002,11 +1017,13 @@ public class BackupService extends Service{
                                 Looper.prepare();
                             }
                             try {
-                                mRestoreCounterJob.Count();
+                                restoreCounterJob.Count();
                             } catch (BIUException e) {
                                 e.printStackTrace();
                             }
-                            mRestoreCounterJob = null;
+                            if (mRestoreCounterJob == restoreCounterJob) {
+                                mRestoreCounterJob = null;
+                            }
                         }
                     });
                     counterThread.start();
