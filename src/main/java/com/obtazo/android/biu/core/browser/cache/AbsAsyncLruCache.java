@@ -169,8 +169,8 @@ public abstract class AbsAsyncLruCache<K, V> {
     {
         synchronized (mThreadPoolLock) {
             if (mItemLoadThreadPool != null) {
-                // shutdown does not interrupt: tasks already submitted still run to completion.
-                mItemLoadThreadPool.shutdown();
+                // shutdownNow drops queued tasks and interrupts the ones already running.
+                mItemLoadThreadPool.shutdownNow();
                 mItemLoadThreadPool = null;
             }
         }
