@@ -359,6 +359,7 @@ public class DiskLruCache {
             @Override
             public void run() {
                 //Obtain Required Space
+                synchronized (DiskLruCache.this) {
                 if (obtainRequiredSpace(fileContentData.length, contentType)) {
                     final File file = new File(getContentFolder(contentType).getAbsolutePath() + File.separator
                             + fileCloudId + getContentFileExtension(contentType));
@@ -405,6 +406,7 @@ public class DiskLruCache {
                         }
                     }
                 }
+                }
             }
         }).start();
     }
@@ -414,7 +416,7 @@ public class DiskLruCache {
      * otherwise a new entry is added to the list and then inserted in the database. The visit time
      * is reset to the file's modification time.
      */
-    private void insertFileContentToDB(File file, String fileCloudId, ContentType contentType) throws BIUException {
+    private synchronized void insertFileContentToDB(File file, String fileCloudId, ContentType contentType) throws BIUException {
         FileContent insertFileContent = null;
         List<FileContent> contentList = getContentList(contentType);
         for (FileContent fileContent : contentList) {
