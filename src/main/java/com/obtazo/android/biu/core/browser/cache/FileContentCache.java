@@ -73,7 +73,7 @@ public class FileContentCache {
                 .memoryCacheSizePercentage(8)
                 .build();
 
-        mPreviewImageLoader = ImageLoader.getInstance();
+        mPreviewImageLoader = new ImageLoader() { };
         mPreviewImageLoader.init(config);
     }
 
