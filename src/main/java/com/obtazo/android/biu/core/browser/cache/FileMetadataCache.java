@@ -346,6 +346,7 @@ public class FileMetadataCache extends AbsAsyncLruCache<FileMetadata, ArrayList<
 										onCachedItemLoadListener.onCachedItemLoadFinished(folderMetadata, null,
 												407);
 									}
+									removeExistTask(folderMetadata);
 									return;
 								} else {
 									try {
@@ -356,6 +357,7 @@ public class FileMetadataCache extends AbsAsyncLruCache<FileMetadata, ArrayList<
 											onCachedItemLoadListener.onCachedItemLoadFinished(folderMetadata, null,
 													e.getErrorCode());
 										}
+										removeExistTask(folderMetadata);
 										return;
 									}
 								}
@@ -667,16 +669,18 @@ public class FileMetadataCache extends AbsAsyncLruCache<FileMetadata, ArrayList<
 
 			mBrowserContentProviderHelper.deleteFileBase(resultList);
 
-			parentFileMetadata.ChildCount--;
-			if (parentFileMetadata != null && parentFileMetadata.ChildFileIds != null) {
-				parentFileMetadata.ChildFileIds.remove(fileMetadatas.FileId);
+			if (parentFileMetadata != null) {
+				parentFileMetadata.ChildCount--;
+				if (parentFileMetadata.ChildFileIds != null) {
+					parentFileMetadata.ChildFileIds.remove(fileMetadatas.FileId);
+				}
+
+				mBrowserContentProviderHelper.updateFileBase(parentFileMetadata);
+
+				// The parent's cached list still holds the deleted entry, so it is evicted and rebuilt
+				// on the next load.
+				mMemoryLruCache.remove(parentFileMetadata);
 			}
-
-			mBrowserContentProviderHelper.updateFileBase(parentFileMetadata);
-
-			// The parent's cached list still holds the deleted entry, so it is evicted and rebuilt
-			// on the next load.
-			mMemoryLruCache.remove(parentFileMetadata);
 			return resultList;
 		}
 		return null;
