@@ -249,8 +249,7 @@ public class BrowserContentProviderHelper {
     }
     
     public ArrayList<FileMetadata> queryAllRootFolder(){
-        return queryAllFileMetadatas(Where_File_Metadata_Parent_Id, 
-                new String[]{ "NULL" });
+        return queryAllFileMetadatas("ParentId IS NULL", null);
     }
     
     /**
