@@ -141,7 +141,7 @@ public class LoggerManager {
 	 * @param context
 	 * @return
 	 */
-	public static org.apache.log4j.Logger getLoggerInstance(Class cls, Context context) {
+	public static synchronized org.apache.log4j.Logger getLoggerInstance(Class cls, Context context) {
 		if (logger == null) {
 			boolean isOK = initLog(context);
 			if (isOK) {
@@ -325,6 +325,14 @@ public class LoggerManager {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (reader != null) {
+						try {
+							reader.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 
@@ -361,7 +369,7 @@ public class LoggerManager {
 		File deviceFile = new File(dirPath);
 		if (!deviceFile.exists()) {
 			String deviceInfo = GetDeviceInfo(context);
-			RandomAccessFile randomFile;
+			RandomAccessFile randomFile = null;
 			try {
 				randomFile = new RandomAccessFile(deviceFile, "rw");
 				randomFile.write(deviceInfo.getBytes());
@@ -370,6 +378,14 @@ public class LoggerManager {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (randomFile != null) {
+					try {
+						randomFile.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
