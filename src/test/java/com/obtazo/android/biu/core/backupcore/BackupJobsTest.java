@@ -78,6 +78,15 @@ public class BackupJobsTest {
         assertTrue(mPhone.shows("2 files, 68.02 KB"));
         assertTrue(mPhone.shows("1 file, 96.00 KB"));
 
+        // the menu clears the list when every row is ticked, also when they were ticked by hand
+        mPhone.menu("select_all");
+        for (int row = 0; row < ((android.widget.ListView) mPhone.view("listView")).getCount(); row++) {
+            mPhone.tapItem("listView", row);
+        }
+        mPhone.menu("select_all");
+        assertTrue(BackupSourceModel.getInstance().getSelectedItemTypes().isEmpty());
+        mPhone.menu("select_all");
+
         pickContactsAndPhotos();
 
         assertEquals(Arrays.asList(SourceType.Contact, SourceType.Photo), BackupSourceModel.getInstance().getSelectedItemTypes());

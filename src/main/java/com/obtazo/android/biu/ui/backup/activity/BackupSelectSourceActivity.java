@@ -122,8 +122,8 @@ public class BackupSelectSourceActivity extends ActivityWithTitleBar {
                 finish();
                 break;
             case R.id.select_all:
-                // If any item is unchecked, the toggle selects all. Otherwise it flips from its
-                // previous state.
+                // If any item is unchecked, the toggle selects all. Otherwise it clears the
+                // selection.
                 isSelectAll();
                 if (!mSelectAll) {
                     mAdapter.selectAll();
@@ -151,9 +151,10 @@ public class BackupSelectSourceActivity extends ActivityWithTitleBar {
     }
 
     /**
-     * Only ever clears mSelectAll. It never sets it to true.
+     * Sets mSelectAll to whether every item is currently selected.
      */
     private void isSelectAll() {
+        mSelectAll = true;
         for (int i = 0; i < mAdapter.getCount(); i++) {
             if (!mAdapter.getItems().get(i).getSelected()) {
                 mSelectAll = false;

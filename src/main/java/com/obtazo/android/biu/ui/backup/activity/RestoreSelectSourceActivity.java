@@ -129,8 +129,8 @@ public class RestoreSelectSourceActivity extends ActivityWithTitleBar {
                 finish();
                 break;
             case R.id.select_all:
-                // If any item is unchecked, the toggle selects all. Otherwise it flips from its
-                // previous state.
+                // If any item is unchecked, the toggle selects all. Otherwise it clears the
+                // selection.
                 isSelectAll();
                 if (!mSelectAll) {
                     mAdapter.selectAll();
@@ -158,6 +158,7 @@ public class RestoreSelectSourceActivity extends ActivityWithTitleBar {
     }
 
     private void isSelectAll() {
+        mSelectAll = true;
         for (int i = 0; i < mAdapter.getCount(); i++) {
             if (!mAdapter.getItems().get(i).getSelected()) {
                 mSelectAll = false;
