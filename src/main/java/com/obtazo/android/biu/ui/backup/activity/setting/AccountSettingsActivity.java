@@ -281,7 +281,7 @@ public class AccountSettingsActivity extends PreferenceActivity implements Prefe
     }
 
     private void refreshStorageSpace() {
-        IAccount account = getAccount();
+        final IAccount account = getAccount();
         if (account != null && account.isLoggedIn()) {
             account.refreshStorageInfo(new OnResultListener() {
                 @Override
@@ -290,11 +290,12 @@ public class AccountSettingsActivity extends PreferenceActivity implements Prefe
                     // Storage space is read only on success. Login state is checked again on the
                     // UI thread so no summary is set if a logout happened in the meantime.
                     if (success) {
-                        mStorageSpace = getAccount().getStoageSpace();
+                        mStorageSpace = account.getStoageSpace();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (getAccount().isLoggedIn()) {
+                                IAccount current = getAccount();
+                                if (current != null && current.isLoggedIn()) {
                                     setStorageSummay(mStorageSpace);
                                 }
                             }
