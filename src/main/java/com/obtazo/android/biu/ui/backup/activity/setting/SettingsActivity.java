@@ -548,6 +548,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             return true;
         } else if(preference == mOnlyWifi){
             mApplication.getSettings().setCloudOnlyWifi((Boolean) newValue);
+            return true;
         }
         return false;
     }
