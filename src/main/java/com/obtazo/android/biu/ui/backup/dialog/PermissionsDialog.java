@@ -229,7 +229,7 @@ public class PermissionsDialog extends DialogFragment {
                             dlg.dismiss();
                             // Request code 1003 is matched in onActivityResult so the list
                             // refreshes on return from settings.
-                            startActivityForResult(new Intent(android.provider.Settings.ACTION_APPLICATION_SETTINGS), 1003);
+                            startActivityForResult(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.fromParts("package", getActivity().getPackageName(), null)), 1003);
                         }
                 );
                 dlg.setCancelButton(getString(R.string.cancel) ,view ->{
