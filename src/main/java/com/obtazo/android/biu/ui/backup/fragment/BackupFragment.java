@@ -78,8 +78,9 @@ public class BackupFragment extends CircleFragment implements OnClickListener {
 		DisplayMetrics dm = new DisplayMetrics();
 		mParentActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
+		// A fragment restored from saved state gets the launch intent again and leaves its requests.
 		Intent intent = mParentActivity.getIntent();
-		if (intent != null && intent.getExtras() != null) {
+		if (savedInstanceState == null && intent != null && intent.getExtras() != null) {
 			Bundle bd = intent.getExtras();
 			if (bd != null) {
 				if (bd.getBoolean(KEY_START_BACKUP)) {
@@ -96,7 +97,7 @@ public class BackupFragment extends CircleFragment implements OnClickListener {
 				// start the activity whose class name was passed in the extras
 				String intentName = bd.getString(KEY_START_INTENT_NAME);
 				if (intentName != null && intentName.length() > 0) {
-					bd.putString(KEY_START_INTENT_NAME, "");
+					intent.putExtra(KEY_START_INTENT_NAME, "");
 					Intent componentIntent = null;
 					try {
 						componentIntent = new Intent(mParentActivity,
@@ -307,6 +308,15 @@ public class BackupFragment extends CircleFragment implements OnClickListener {
 	public void onPause() {
 		mStateModel.onPause();
 		super.onPause();
+	}
+
+	@Override
+	public void onDetach() {
+		if (mCancelBackupDialog != null) {
+			mCancelBackupDialog.dismiss();
+			mCancelBackupDialog = null;
+		}
+		super.onDetach();
 	}
 
 	@Override

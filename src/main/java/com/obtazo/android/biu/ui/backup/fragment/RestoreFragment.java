@@ -107,7 +107,7 @@ public class RestoreFragment extends CircleFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mSourceItems = new ArrayList<SourceItem>();
-        // The retained fragment keeps isFirstTimeRestore, the model name and the cached dialogs
+        // The retained fragment keeps isFirstTimeRestore, the model name and the cached SMS dialogs
         // across configuration changes.
         setRetainInstance(true);
         List<SourceItem> sourceItems = RestoreSourceModel.getInstance().getItems();
@@ -146,6 +146,15 @@ public class RestoreFragment extends CircleFragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDetach() {
+        if (mCancelRestoreDialog != null) {
+            mCancelRestoreDialog.dismiss();
+            mCancelRestoreDialog = null;
+        }
+        super.onDetach();
     }
 
     @Override
