@@ -101,7 +101,7 @@ public abstract class CircleFragment extends FragmentCommon implements
         mBtnBackup.setLayoutParams(params);
 
         View backupBtn = findViewById(R.id.textBackupBtn);
-        params = (FrameLayout.LayoutParams) mBtnBackup.getLayoutParams();
+        params = (FrameLayout.LayoutParams) backupBtn.getLayoutParams();
         params.width = btnRadius;
         params.height = btnRadius;
         backupBtn.setLayoutParams(params);
