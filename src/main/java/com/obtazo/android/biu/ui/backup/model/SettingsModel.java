@@ -263,7 +263,7 @@ public class SettingsModel {
 		locale = prefs.getString(KEY_LOCALE, Locale.getDefault().toString());
 
 		hasSelectSource = prefs.getBoolean(KEY_SOURCE, hasSelectSource);
-		hasSelectTarget = prefs.getBoolean(KEY_TARGET, hasSelectSource);
+		hasSelectTarget = prefs.getBoolean(KEY_TARGET, hasSelectTarget);
 	}
 	
 	/**
