@@ -41,11 +41,12 @@ public class SelectDeviceListView {
 	}
 
 	/**
-	 * Only swaps the reference; the adapter reads mDevices on each call, so the new list shows on
-	 * its next redraw.
+	 * Swaps the reference and notifies the adapter, which reads mDevices on each call, so the list
+	 * view shows the new list.
 	 */
 	public void setDeviceList(ArrayList<DeviceItem> devices) {
 		mDevices = devices;
+		mAdapter.notifyDataSetChanged();
 	}
 
 	void initContent() {
