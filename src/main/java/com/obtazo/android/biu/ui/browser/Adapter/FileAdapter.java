@@ -312,6 +312,7 @@ public class FileAdapter extends GroupedExpandableListViewAdapter {
                         }
                     });
         } catch (BIUException e) {
+            downLoadProgressDialog.dismiss();
             mBrowserFragment.handleErrorCode(e.getErrorCode());
         }
     }
