@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.core.view.MenuItemCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.obtazo.android.audiocore.AudioPlayer;
 import com.obtazo.android.audiocore.AudioPlayerState;
@@ -47,8 +48,10 @@ public class MusicBrowserWithIndicatorActivity extends BrowserActionBarActivity 
 			// service's binder class to access it directly.
 			mAudioPlayerService = ((AudioPlayerService.AudioPlayerBinder)service).getService();
             // The callback is registered here as well as in onStart, because the first onStart can
-            // run before the service is bound.
-            mAudioPlayerService.addAudioPlayerCallback(MusicBrowserWithIndicatorActivity.this);
+            // run before the service is bound; a bind that completes after onStop registers none.
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                mAudioPlayerService.addAudioPlayerCallback(MusicBrowserWithIndicatorActivity.this);
+            }
             runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

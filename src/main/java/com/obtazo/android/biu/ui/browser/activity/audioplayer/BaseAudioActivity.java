@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.obtazo.android.audiocore.AudioPlayer;
 import com.obtazo.android.audiocore.AudioPlayerState;
@@ -41,7 +42,9 @@ public abstract class BaseAudioActivity extends AppCompatActivity implements Aud
             // can draw the existing state without treating it as a live event. Only then does the
             // subclass hook run.
             mAudioPlayerService = ((AudioPlayerService.AudioPlayerBinder) iBinder).getService();
-            mAudioPlayerService.addAudioPlayerCallback(BaseAudioActivity.this);
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                mAudioPlayerService.addAudioPlayerCallback(BaseAudioActivity.this);
+            }
             onStatusUpdated(mAudioPlayerService.getAudioPlayerState(), mAudioPlayerService.getCurrentTrack(),
                     mAudioPlayerService.getCurrentException(), false);
             onAudioPlayerServiceConnected();
