@@ -2,6 +2,7 @@ package com.obtazo.android.biu.ui.browser.fragment;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -56,6 +57,9 @@ public abstract class AbsListViewFragment extends BrowserFragment {
             // The footer is built once per fragment and reused if the view is created again.
             if (mFooterView == null) {
                 mFooterView = new FooterView(getActivity());
+            } else if (mFooterView.getParent() instanceof ViewGroup) {
+                // Detach the footer from the list of the previous view before it is added again.
+                ((ViewGroup) mFooterView.getParent()).removeViewInLayout(mFooterView);
             }
 
             // The footer is added before setAdapter, because older platform releases reject a list
