@@ -57,8 +57,9 @@ public class CloudApi {
 	 */
 	private CloudApi() {
 		mOkHttpClient = new OkHttpClient();
-		mOkHttpClient.setReadTimeout(CONNECT_TIME_OUT_SECOND, TimeUnit.SECONDS);
-		mOkHttpClient.setWriteTimeout(READ_TIME_OUT_SECOND, TimeUnit.SECONDS);
+		mOkHttpClient.setConnectTimeout(CONNECT_TIME_OUT_SECOND, TimeUnit.SECONDS);
+		mOkHttpClient.setReadTimeout(READ_TIME_OUT_SECOND, TimeUnit.SECONDS);
+		mOkHttpClient.setWriteTimeout(WRITE_TIME_OUT_SECOND, TimeUnit.SECONDS);
 		mNcsAuthApi = new NcsAuthApi(mOkHttpClient);
 		mStorageApi = new StorageApi(mOkHttpClient);
 	}
@@ -133,6 +134,7 @@ public class CloudApi {
 	public void registerAsync(String userName, String password, String langcode, boolean bMarketing, BackendCallback<BackendResponse<Object, RegisterInfo>> backendCallback) {
 		if (bMarketing && mContext == null && backendCallback != null) {
 			backendCallback.failure(new BackendException(BackendErrorType.Unexpected, BackendErrorCode.Invalid_Context, "", null));
+			return;
 		}
 		mNcsAuthApi.registerAsync(userName, password, langcode, bMarketing, mContext, backendCallback);		
 	}
