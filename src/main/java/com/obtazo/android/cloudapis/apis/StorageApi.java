@@ -328,7 +328,7 @@ public class StorageApi {
             final BackendCallback<BackendResponse<CountInfo, List<FileInfo>>> backendCallback) {
         SearchFileRequest searchFileReq = new SearchFileRequest(query, offset, limit, orderAsc, orderBy);
         setEndpoint(mOriginalEndPointUri);
-        mService.listFilesAsync(mToken.tokenHeader(),searchFileReq.getQueryMap(), new Callback<BackendResponse<CountInfo, List<FileInfo>>>() {
+        mService.searchFilesAsync(mToken.tokenHeader(),searchFileReq.getQueryMap(), new Callback<BackendResponse<CountInfo, List<FileInfo>>>() {
             
             @Override
             public void success(BackendResponse<CountInfo, List<FileInfo>> fileInfoList,
