@@ -46,14 +46,15 @@ public class VendorInfo {
                 appContext.getApplicationInfo().dataDir.replace(appContext.getPackageName(), biuPackageName) + "/lib",
                 // Load from /data/data/com.obtazo.android.biu/files
                 appContext.getFilesDir().getAbsolutePath().replace(appContext.getPackageName(), biuPackageName),
-                // Load from external SD
+                // External SD: listed, but code is only loaded from system or app storage
                 Environment.getExternalStorageDirectory().getAbsolutePath(),
         };
 
         for (int i = 0; i < sDirectories.length; i++) {
             path = sDirectories[i] + dexFile;
             File candidate = new File(path);
-            boolean exists = candidate.exists();
+            boolean exists = candidate.exists()
+                    && !path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
             Log.v("", "Checking for " + candidate.getAbsolutePath() + " - " + (exists ? "found" : "not found"));
             if (exists) {
                 jarFile = candidate;
