@@ -30,4 +30,9 @@ public class SubscribePlan {
         }
         return TextUtils.equals(this.name, ((SubscribePlan) rhs).getName());
     }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
 }

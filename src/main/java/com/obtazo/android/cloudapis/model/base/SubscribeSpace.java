@@ -40,4 +40,9 @@ public class SubscribeSpace {
         return (capacity == null ? other.getCapacity() == null : capacity.equals(other.getCapacity()))
                 && (used == null ? other.getUsed() == null : used.equals(other.getUsed()));
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * (capacity == null ? 0 : capacity.hashCode()) + (used == null ? 0 : used.hashCode());
+    }
 }

@@ -163,4 +163,18 @@ public class Subscription {
             }
         }
     }
+
+    /**
+     * Consistent with equals: uses only the id and string fields that equals compares.
+     */
+    @Override
+    public int hashCode(){
+        int result = id == null ? 0 : id.hashCode();
+        result = 31 * result + (provider == null ? 0 : provider.hashCode());
+        result = 31 * result + (type == null ? 0 : type.hashCode());
+        result = 31 * result + (creationdate == null ? 0 : creationdate.hashCode());
+        result = 31 * result + (state == null ? 0 : state.hashCode());
+        result = 31 * result + (modificationdate == null ? 0 : modificationdate.hashCode());
+        return result;
+    }
 }
