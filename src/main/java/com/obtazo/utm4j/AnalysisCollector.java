@@ -55,6 +55,7 @@ public class AnalysisCollector {
                     resultCollectors = NeroUTM;
                 }
             }
+            reponse.close();
         } catch (IOException | JSONException e) {
             // Keep all collectors enabled when the request fails.
         }
