@@ -124,5 +124,5 @@ public class NeroAnalyticsManager {
 
     private int mValidAnalysisCollector;
 
-    private static NeroAnalyticsManager _instance = null;
+    private static volatile NeroAnalyticsManager _instance = null;
 }

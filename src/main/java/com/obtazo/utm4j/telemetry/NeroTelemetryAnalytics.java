@@ -28,7 +28,7 @@ public class NeroTelemetryAnalytics {
 
     public final static String TAG = "NeroTelemetryAnalytics";
 
-    private static NeroTelemetryAnalytics sInstance;
+    private static volatile NeroTelemetryAnalytics sInstance;
     private NeroTelemetryAnalytics() {}
 
     private Context mContext;
