@@ -21,14 +21,14 @@ public class TimeUtil {
      * @return
      */
     public static boolean isSameDay(final long newTime, final long lastTime) {
-        // Only the gap is compared, not calendar dates. lastTime 0 gives false. Otherwise it is
-        // true when newTime is at most 24 h after lastTime, even across midnight (23:00 vs 01:00
-        // the next day is true), and true for any newTime earlier than lastTime.
-        final long timeSpan = ONE_DAY;
+        // Calendar dates are compared in the default time zone. lastTime 0 gives false.
         boolean ret = (lastTime != 0);
         Calendar tmpCalendar = Calendar.getInstance();
         tmpCalendar.setTimeInMillis(newTime);
-        if (ret && (newTime - lastTime) > timeSpan) // 相差超过一天则不是同一天
+        Calendar lastCalendar = Calendar.getInstance();
+        lastCalendar.setTimeInMillis(lastTime);
+        if (ret && (tmpCalendar.get(Calendar.YEAR) != lastCalendar.get(Calendar.YEAR)
+                || tmpCalendar.get(Calendar.DAY_OF_YEAR) != lastCalendar.get(Calendar.DAY_OF_YEAR))) // 不是同一天
         {
             ret = false;
         }
@@ -75,17 +75,18 @@ public class TimeUtil {
         // 创建一个 Calendar 对象
         final Calendar nowCalendar = Calendar.getInstance();
         nowCalendar.setTimeInMillis(System.currentTimeMillis());
+        nowCalendar.add(Calendar.DAY_OF_YEAR, -1);
 
         final Calendar theCalendar = Calendar.getInstance();
         theCalendar.setTimeInMillis(timeMillis); // 毫秒时间值
 
         // 判断年 - 月 - 日
         boolean isSameYMD = false;
-        // Matches only within one year, so on 1 January a timestamp from 31 December gives false.
+        // Compared with the day before today, so year boundaries are handled.
         if ((theCalendar.get(Calendar.YEAR) == nowCalendar.get(Calendar.YEAR))) // 是今年
         {
             int timeOffsetDay = theCalendar.get(Calendar.DAY_OF_YEAR) - nowCalendar.get(Calendar.DAY_OF_YEAR);
-            if (timeOffsetDay == -1){
+            if (timeOffsetDay == 0){
                 isSameYMD = true;
             }
 
@@ -101,9 +102,10 @@ public class TimeUtil {
 
         nowCalendar.setTimeInMillis(System.currentTimeMillis()); // 毫秒时间值
         theCalendar.setTimeInMillis(timeMillis);
-        // Only the week number is compared, not the year. Week boundaries follow the default
-        // locale's first day of week.
-        return (nowCalendar.get(Calendar.WEEK_OF_YEAR ) == theCalendar.get(Calendar.WEEK_OF_YEAR));
+        // The week number is compared for timestamps less than seven days apart. Week boundaries
+        // follow the default locale's first day of week.
+        return Math.abs(nowCalendar.getTimeInMillis() - timeMillis) < 7 * ONE_DAY
+                && (nowCalendar.get(Calendar.WEEK_OF_YEAR ) == theCalendar.get(Calendar.WEEK_OF_YEAR));
     }
 
     /**
