@@ -35,7 +35,7 @@ public class EventFirstLaunch extends EventBase implements Serializable {
 
     public EventFirstLaunch(Context context){
         super.setName("first launch");
-        this.osName = Build.VERSION.BASE_OS;
+        this.osName = "Android";
         this.osVersion = Build.VERSION.RELEASE;
         this.osCountry = EventBundle.getLocal().getCountry();
         this.osLanguage = EventBundle.getLocal().getLanguage();
