@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J35: the audiocore player plays a track list, moves to the next track and stops, reporting each
+ * The audiocore player plays a track list, moves to the next track and stops, reporting each
  * state through its callback.
  */
 @RunWith(RobolectricTestRunner.class)

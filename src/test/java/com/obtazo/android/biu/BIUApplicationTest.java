@@ -28,7 +28,7 @@ import java.io.File;
 import javax.crypto.Cipher;
 
 /**
- * J2: the application's start. Robolectric creates the manifest's BIUApplication and runs its
+ * The application's start. Robolectric creates the manifest's BIUApplication and runs its
  * onCreate before each test, on fresh preferences (a new install). The singletons outlive that in
  * the test JVM, so a test that needs a process's state from before the start (singletons without
  * a context, preferences an older version left) sets it up and runs the same onCreate again, as

@@ -43,9 +43,9 @@ import host.cloud.CloudHost;
 
 /**
  * Browsing the cloud account from the main screen's drawer against the cloud service stand-in: the
- * photo and video time lines and albums (J29), the music library (J30), files and documents with a
- * document opened (J32), sharing a file as a link (J33) and deleting one (J34); an empty account
- * and a phone that is not signed in.
+ * photo and video time lines and albums, the music library, files and documents with a document
+ * opened, sharing a file as a link and deleting one; an empty account and a phone that is not
+ * signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseCloudTest {

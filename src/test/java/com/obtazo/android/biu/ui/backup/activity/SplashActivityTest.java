@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.security.Permission;
 
 /**
- * J1: the first launch asks for the privacy terms and the permissions, then shows the main screen;
+ * The first launch asks for the privacy terms and the permissions, then shows the main screen;
  * the next launch asks neither; declining the terms ends the app.
  */
 @RunWith(RobolectricTestRunner.class)

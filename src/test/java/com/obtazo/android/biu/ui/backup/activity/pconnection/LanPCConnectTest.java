@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J14: the PC connection screen lists the PCs that answer LAN discovery, and Connect takes the
+ * The PC connection screen lists the PCs that answer LAN discovery, and Connect takes the
  * found PC's connection string over the airborne link, as a QR scan would give it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.time.Duration;
 import host.cloud.CloudHost;
 
 /**
- * J31: a song of the cloud account plays from the music library through AudioPlayerService and
+ * A song of the cloud account plays from the music library through AudioPlayerService and
  * the audiocore player; next, previous and the repeat button act as the player's rules say, the
  * playlist screen removes a song, and the notification's buttons drive the player.
  */
