@@ -1171,7 +1171,7 @@ public class ContactsRestorer extends AbsDataRestorer {
 		Cursor cursor = null;
 		try {
 			cursor = resolver.query(sRawContactsUri, new String[]{RawContacts.CONTACT_ID},
-					RawContacts._ID + "=" + rawContactId, null, null);
+					RawContacts._ID + "=?", new String[]{String.valueOf(rawContactId)}, null);
 			if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
 				return cursor.getLong(0);
 			}
