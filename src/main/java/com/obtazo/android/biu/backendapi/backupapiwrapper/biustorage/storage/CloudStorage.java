@@ -66,6 +66,7 @@ public class CloudStorage implements IStorage, IStorageAccountManager {
     }
 
     public CloudStorage(SyncHttpClient client) {
+        this.mBackupClient = new BackupClient();
         this.mFolderIDMap = new HashMap();
     }
 
