@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.obtazo.android.biu.common.CommonUtility;
 import com.obtazo.android.biu.core.backupcore.BackupCore;
-import com.obtazo.android.biu.ui.backup.fragment.BackupFragment;
+import com.obtazo.android.biu.ui.backup.activity.MainActivityWithoutSlide;
 
 import java.util.Date;
 
@@ -32,11 +32,12 @@ public class TimeSchedulerReceiver extends BroadcastReceiver {
     static public final int BACKUP_BACKGROUND = 4;
 
     /**
-     * Overload whose tap target is BackupFragment, opened with FLAG_ACTIVITY_CLEAR_TASK.
+     * Overload whose tap target is the screen holding BackupFragment, opened with
+     * FLAG_ACTIVITY_CLEAR_TASK.
      */
     public static void showNotification(Context context, int icon, String ticker, String title, String detail,
                                         int id, int flag){
-        Intent intent = new Intent(context, BackupFragment.class);
+        Intent intent = new Intent(context, MainActivityWithoutSlide.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         showNotification(context, icon, ticker, title, detail, id, flag, intent);
     }
