@@ -2,6 +2,7 @@ package test.datatest.testpoint;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -139,6 +140,31 @@ public class DataTestPointTest {
         for (SmsTestPoint.SmsTestPointValue value : SmsTestPoint.SmsTestPointValue.values()) {
             backUpAndRestore(point, value, SourceType.Message, SmsProvider.class, SmsProvider.AUTHORITY,
                     SmsProvider.CONTENT_URI, SmsDataDB.TABLE_SMS, SmsDataDB.smsColumnsDescription);
+        }
+    }
+
+    @Test
+    public void aRestoreThatKeepsWhatThePhoneHasLeavesAMessageItHoldsAsItIs() throws Exception {
+        Robolectric.setupContentProvider(SmsProvider.class, SmsProvider.AUTHORITY);
+        ContentValues message = new ContentValues();
+        message.put("address", "+44 20 7946 0018");
+        message.put("date", 1700000000000L);
+        message.put("type", 1);
+        message.put("body", "See you at noon");
+        mResolver.insert(SmsProvider.CONTENT_URI, message);
+        File backup = new File(mFolder.getRoot(), "sms.db");
+        IndexerControl.getInstance().indexDataFile(SourceType.Message, new File(mFolder.getRoot(), "none"), backup, false);
+        // since the backup the message was read on the phone
+        ContentValues read = new ContentValues();
+        read.put("read", 1);
+        mResolver.update(SmsProvider.CONTENT_URI, read, null, null);
+
+        RestorerControl.getInstance().restore(SourceType.Message, Collections.singletonList(backup), false, true);
+
+        try (Cursor cursor = mResolver.query(SmsProvider.CONTENT_URI, new String[]{"read"}, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            assertTrue(cursor.moveToFirst());
+            assertEquals(1, cursor.getInt(0));
         }
     }
 

@@ -58,8 +58,10 @@ public abstract class AbsDataRestorer extends AbsBaseRestorer {
 
     /**
      * restore all data with related metadb record.<br>
-     * rows that already exist on the device are updated, the others are inserted.
+     * rows that already exist on the device are updated when isOverwriteExist is set and otherwise
+     * left as they are; the others are inserted.
      *
+     * @param isOverwriteExist whether rows that already exist on the device are overwritten.
      * @param table            which table need to restore.
      * @param columns          column description,include column names and column types
      * @throws BIUException
@@ -113,6 +115,9 @@ public abstract class AbsDataRestorer extends AbsBaseRestorer {
                             // If several device rows match the compare columns, only the first one
                             // is updated.
                             if (null != cur && cur.moveToFirst()) {
+                                if (!isOverwriteExist) {
+                                    continue;
+                                }
 
                                 //there already has a item, update it
                                 values.put("_id", cur.getLong(0));
@@ -203,6 +208,15 @@ public abstract class AbsDataRestorer extends AbsBaseRestorer {
                             int imagePos = cursor.getColumnIndex("image");
 
                             int id = cursor.getInt(rowPos);
+                            // A new row id closes the item of the previous row before this field
+                            // is put. The item of the last row is closed after the loop.
+                            if (preId != id) {
+                                values.add(item);
+                                item = new ContentValues();
+
+                                preId = id;
+                            }
+
                             String name = cursor.getString(namePos);
                             String val = cursor.getString(valuePos);
                             byte[] imageData = cursor.getBlob(imagePos);
@@ -213,13 +227,6 @@ public abstract class AbsDataRestorer extends AbsBaseRestorer {
                                 item.put(name, imageData);
                             }
 
-                            if (preId != id) {
-                                values.add(item);
-                                item = new ContentValues();
-
-                                preId = id;
-                            }
-
                             // restore in batches of 50 rows
                             if (50 == values.size()) {
                                 restore.restoreContentValues(values);
@@ -227,6 +234,7 @@ public abstract class AbsDataRestorer extends AbsBaseRestorer {
                             }
 
                         } while (cursor.moveToNext());
+                        values.add(item);
                     } else {
                         cursor.moveToFirst();
                         do {

@@ -45,7 +45,7 @@ public class CallLogRestorer extends AbsDataRestorer {
 
     private void restoreCallLog(boolean isOverwriteExist) throws BIUException {
         // Restores the "CallLog" table. Rows that match on the description's compare columns are
-        // updated, and the rest are inserted.
+        // updated only when isOverwriteExist is set, and the rest are inserted.
         restoreRows(isOverwriteExist, "CallLog",
                 CallLogDataDB.callLogColumnDescription);
     }

@@ -44,7 +44,7 @@ public class SmsRestorer extends AbsDataRestorer {
 
     private void restoreSms(boolean isOverwriteExist) throws BIUException {
         // Restores the "SMS" table. Rows that match on the description's compare columns are
-        // updated, and the rest are inserted.
+        // updated only when isOverwriteExist is set, and the rest are inserted.
         restoreRows(isOverwriteExist, "SMS", SmsDataDB.smsColumnsDescription);
 
     }
