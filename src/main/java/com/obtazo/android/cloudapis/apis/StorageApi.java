@@ -76,12 +76,14 @@ public class StorageApi {
     private BackendEndpoint mEndPoint = null;
     private BackendToken mToken = null;
     private String mOriginalEndPointUri = null;
+    private OkHttpClient mHttpClient = null;
 
     /**
      * Starts with an empty endpoint and an empty token. setEndpoint and setToken must run before
      * requests can carry a real base URI and authorization header.
      */
     public StorageApi(OkHttpClient httpClient) {        
+        mHttpClient = httpClient;
         mEndPoint = new BackendEndpoint("");
         mService = RetrofitServiceBuilder.buildRetrofitService(mEndPoint, httpClient, IStorageService.class);
         mToken = new BackendToken("","");
@@ -493,14 +495,14 @@ public class StorageApi {
     	String mediaType = TextUtils.isEmpty(mimeType) ? "application/octet-stream"
                 : mimeType;
         ProgressUploadFile typedFile = new ProgressUploadFile(mediaType, file, listener);
-        setTempEndPoint(signedUrl);        
+        // The request is sent later on another thread, so it goes through a service of its own
+        // aimed at the signed URL, and the shared endpoint keeps the base URI for other calls.
+        IStorageService uploadService = RetrofitServiceBuilder.buildRetrofitService(
+                new BackendEndpoint(signedUrl), mHttpClient, IStorageService.class);
         
-        mService.uploadFileAsync(mToken.tokenHeader(),"application/octet-stream",typedFile, new Callback<BackendResponse<Object, Object>>() {
+        uploadService.uploadFileAsync(mToken.tokenHeader(),"application/octet-stream",typedFile, new Callback<BackendResponse<Object, Object>>() {
             @Override
             public void success(BackendResponse<Object, Object> result, Response response) {
-                // Restores the base URI before the caller's callback runs, so the callback can
-                // start further requests. The restore happens even when backendCallback is null.
-                setEndpoint(mOriginalEndPointUri);
                 if (backendCallback != null) {
                     backendCallback.success(result, response);
                 }
@@ -508,9 +510,6 @@ public class StorageApi {
             
             @Override
             public void failure(RetrofitError error) {
-                // Restores the base URI on failure as well as on success. The restore comes before
-                // the exception is built and handed on.
-                setEndpoint(mOriginalEndPointUri);
                 if (backendCallback != null) {
                     BackendException backendExp = BackendException
                             .generateException(error, UploadFileFailure.class);
